@@ -1,0 +1,30 @@
+package ru.dorvolia.tv.ui
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import ru.dorvolia.tv.data.CinemaCard
+
+class CinemaRelatedItem(
+    private val items: List<CinemaCard>,
+    private val state: TvWorkScreenState,
+    private val onOpen: (CinemaCard) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Built once so workFocus and markAction always receive the same "related:<id>" string.
+        val focusId = "related:${item.id}"
+        PosterCard(
+            card = item,
+            action = {
+                state.markAction(focusId)
+                onOpen(it)
+            },
+            modifier = workFocus(Modifier.width(154.dp), state, focusId)
+        )
+    }
+}

@@ -1,0 +1,79 @@
+package ru.dorvolia.tv.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ru.dorvolia.tv.data.FundCampaign
+import ru.dorvolia.tv.data.FundDonationQuote
+
+// Accepts up to seven digits; any other character leaves the amount unchanged.
+private fun numericOnes(onChange: (String) -> Unit, edited: MutableState<Boolean>, value: String) {
+    // Input longer than seven characters is dropped whole, not truncated.
+    if (value.length <= 7) {
+        for (text in value) {
+            if (text !in '0'..'9') return
+        }
+        setFlag(edited, true)
+        // An empty value clears the edited flag and is never passed to onChange, so the caller
+        // keeps its previous amount.
+        if (value.length > 0) {
+            onChange(value)
+        } else {
+            setFlag(edited, false)
+        }
+    }
+}
+
+private fun digitKey(onChange: (String) -> Unit, n: Int) {
+    onChange(n.toString())
+}
+
+// Keypad keys sit in rows of three; the last column and the last key move right to rightFocus.
+private fun FocusProperties.keypadFocus(
+    keys: List<FocusRequester>,
+    index: Int,
+    aboveFocus: FocusRequester,
+    belowFocus: FocusRequester,
+    column: Int,
+    items: List<*>,
+    rightFocus: FocusRequester,
+) {
+    // The first row (index 0..2) falls back to aboveFocus, and any key with nothing three places
+    // on falls back to belowFocus.
+    up = keys.getOrNull(index - 3) ?: aboveFocus
+    down = keys.getOrNull(index + 3) ?: belowFocus
+    if (column == 2 || index == items.lastIndex) {
+        right = rightFocus
+    }
+}
+
+@Composable
+fun FundConsentDialog(
+    campaign: FundCampaign,
+    amount: Int?,
+    support: Boolean,
+    quote: FundDonationQuote?,
+    loading: Boolean,
+    onSupport: () -> Unit,
+    onConfirm: () -> Unit,
+    onCancel: () -> Unit,
+    onLegal: (String, String) -> Unit,
+) {
+    // Remembered so the same requesters survive recomposition.
+    val firstFocus = remember { FocusRequester() }
+    val secondFocus = remember { FocusRequester() }
+    val thirdFocus = remember { FocusRequester() }
+    val fourthFocus = remember { FocusRequester() }
+    // usePlatformDefaultWidth = false lets the content set its own width instead of the platform
+    // dialog width.
+    Dialog(
+        onDismissRequest = onCancel,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        consentContent(campaign = campaign, thirdFocus = thirdFocus, fourthFocus = fourthFocus, firstFocus = firstFocus, onLegal = onLegal, support = support, onSupport = onSupport, secondFocus = secondFocus, quote = quote, loading = loading, amount = amount, onConfirm = onConfirm, onCancel = onCancel)
+    }
+}

@@ -1,0 +1,16 @@
+package ru.dorvolia.tv.ui
+
+/**
+ * A router-bound callback that takes the open flag.
+ */
+private class OpenSavedAllRef19(
+    private val router: TvRouter,
+) : Function1<Boolean, Unit> {
+    /**
+     * The flag is passed through unchanged; both true and false reach the callee.
+     */
+    override fun invoke(open: Boolean) = tvShellContentOpenSavedAll(
+        router,
+        open,
+    )
+}

@@ -1,0 +1,22 @@
+package ru.dorvolia.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+private class OptionItemContent(
+    private val items: List<TvStreamChoice>,
+    private val session: TvPlaybackSession,
+    private val onInteract: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val choice = items[index]
+        TvOptionRow(
+            label = choice.label,
+            trailing = if (session.subtitlesEnabled && choice.selected) "●" else "",
+            onClick = remember(session, choice, onInteract) { SubtitleSelectAction(session, choice, onInteract) },
+            onMoved = onInteract,
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package ru.dorvolia.tv.ui
+
+private class SourceSelectAction(
+    private val session: TvPlaybackSession,
+    private val sourceIndex: Int,
+    private val onInteract: () -> Unit,
+) : () -> Unit {
+    /**
+     * onInteract runs after the source index is selected, never before.
+     */
+    override fun invoke() {
+        session.selectSource(sourceIndex)
+        onInteract()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.dorvolia.tv.ui
+
+/**
+ * Returns null for every item, so all speed rows report the same content type.
+ */
+private object TvOptionsSpeedNoContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

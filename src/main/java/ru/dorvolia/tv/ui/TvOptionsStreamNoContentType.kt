@@ -1,0 +1,8 @@
+package ru.dorvolia.tv.ui
+
+/**
+ * Returns null for every item, so all stream rows report the same content type.
+ */
+private object TvOptionsStreamNoContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

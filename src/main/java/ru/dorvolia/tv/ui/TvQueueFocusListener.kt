@@ -1,0 +1,13 @@
+package ru.dorvolia.tv.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+private class TvQueueFocusListener(private val onInteract: () -> Unit, private val focused: MutableState<Boolean>) :
+    (FocusState) -> Unit {
+    override fun invoke(it: FocusState) {
+        // onInteract runs on every event while focus is held and never when focus is lost.
+        focused.value = it.isFocused
+        if (this.focused.value) onInteract()
+    }
+}
