@@ -99,6 +99,6 @@ class AppApiClient(private val baseUrl: String, private val authToken: String? =
         // The order matters: 429 and 5xx replace any server message, and a server message wins
         // over the 401/403/404 defaults.
         val readable = when { status == 429 -> "Слишком много запросов. Подождите и попробуйте ещё раз."; status in 500..599 -> "Сервер временно недоступен. Попробуйте позже."; message != null -> message; status == 401 || status == 403 -> "Для этого действия нужен доступ к учётной записи."; status == 404 -> "Материал не найден или больше не доступен."; else -> "Не удалось выполнить запрос ($status). Попробуйте ещё раз." }
-        return AppApiException(kind, readable, httpCode = status)
+        return AppApiException(kind, readable, status = status)
     }
 }

@@ -124,7 +124,7 @@ class CinemaLibraryRepository(
             )
             // A blank description or the literal text "null" becomes null.
             CinemaJson.page(data).copy(
-                title = data.optJSONObject("category")?.optString("title") ?: entry.title,
+                title = data.optJSONObject("category")?.optString("title")?.takeIf { it.isNotBlank() } ?: entry.title,
                 description = data.optJSONObject("category")?.optString("description")
                     ?.takeIf { value -> value.isNotBlank() && value != "null" },
                 category = tvCategoryMetadata(data)

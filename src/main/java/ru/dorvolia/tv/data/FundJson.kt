@@ -32,7 +32,7 @@ object FundJson {
         ) {
             throw FundApiException("Не удалось проверить сумму пожертвования. Попробуйте ещё раз.")
         }
-        return FundDonationQuote(baseAmountRub = amountRub, chargedKopeks = expected, support = support)
+        return FundDonationQuote(baseAmountRub = amountRub, chargedKopeks = expected, foundationSupport = support)
     }
 
     /**
@@ -115,8 +115,8 @@ object FundJson {
             title = data.optString("title").ifBlank { "История помощи" },
             subtitle = data.cleanString("subtitle"),
             summary = story.cleanString("summaryText") ?: data.cleanString("summary"),
-            body = story.cleanString("bodyText"),
-            coverUrl = media.safeHttps("coverUrl"),
+            story = story.cleanString("bodyText"),
+            imageUrl = media.safeHttps("coverUrl"),
             gallery = galleryItems,
             region = data.cleanString("region"),
             programTitle = data.optJSONObject("program").cleanString("title"),

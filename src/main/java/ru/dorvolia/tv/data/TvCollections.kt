@@ -67,7 +67,7 @@ class TvCollections(context: Context) {
         val prefs = prefs(owner); val items = objectOf(prefs.getString("items", null)); val removals = objectOf(prefs.getString("removals", null)); val pending = objectOf(prefs.getString("pending", null))
         val itemGroup = items.optJSONObject(key) ?: JSONObject().also { items.put(key, it) }
         val removalGroup = removals.optJSONObject(key) ?: JSONObject().also { removals.put(key, it) }
-        val now = System.currentTimeMillis()
+        val now = item?.itemTime() ?: System.currentTimeMillis()
         if (item == null) {
             itemGroup.remove(id); removalGroup.put(id, Instant.ofEpochMilli(now).toString())
         } else {

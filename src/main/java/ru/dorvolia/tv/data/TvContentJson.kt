@@ -12,12 +12,12 @@ object TvContentJson {
             val url = canonicalArticleUrl(item.optString("webUrl").ifBlank { item.optString("href") })
                 ?: return@mapNotNull null
             TvBlogCard(
-                id = item.optString("").substringAfterLast(':').toLongOrNull(),
+                id = item.optString("id").substringAfterLast(':').toLongOrNull(),
                 title = item.optString("title"),
                 subtitle = item.clean("subtitle"),
                 imageUrl = item.https("imageUrl"),
                 url = url,
-                excerpt = item.clean("description"),
+                description = item.clean("description"),
             )
         }
         return TvBlogPage(cards, data.optInt("nextOffset", -1).takeIf { data.optBoolean("hasMore") && it >= 0 })
@@ -40,7 +40,7 @@ object TvContentJson {
                     text = text(item).take(100_000),
                     level = item.optInt("level"),
                     imageUrl = item.https("imageUrl") ?: item.https("url").takeIf { item.optString("type") == "image" },
-                    videoUrl = item.https("url").takeIf { item.optString("type") in setOf("video", "audio", "media") },
+                    mediaUrl = item.https("url").takeIf { item.optString("type") in setOf("video", "audio", "media") },
                     mediaKind = item.clean("mediaKind"),
                 )
             },

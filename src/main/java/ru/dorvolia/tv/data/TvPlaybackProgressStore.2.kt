@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Keeps playback, article and saved state in one preferences file per owner, with a separate file
  * for the guest. State-touching methods are synchronized on this store.
  */
-internal class TvPlaybackProgressStore(context: Context) {
+class TvPlaybackProgressStore(context: Context) {
     private val appContext = context.applicationContext
     internal val collections = TvCollections(context)
     @Volatile var ownerKey = "guest"
@@ -29,8 +29,8 @@ internal class TvPlaybackProgressStore(context: Context) {
     /**
      * This method is not synchronized. It relies on the volatile ownerKey.
      */
-    internal fun toggleSaved(card: CinemaCard, later: Boolean) {
-        collections.toggle(ownerKey, card, later)
+    internal fun toggleSaved(card: CinemaCard, watchLater: Boolean) {
+        collections.toggle(ownerKey, card, watchLater)
         events.tryEmit(Unit)
         dirtyEvents.tryEmit(Unit)
     }
@@ -40,6 +40,18 @@ internal class TvPlaybackProgressStore(context: Context) {
         events.tryEmit(Unit)
         dirtyEvents.tryEmit(Unit)
     }
+
+    /**
+     * Every saved entry of the current owner across all collections, newest first. addedAt is an
+     * ISO instant or epoch milliseconds, so it is compared as a time, not as text.
+     */
+    fun saved(): List<TvSavedEntry> =
+        TvCollections.keys.flatMap { collections.entries(ownerKey, it) }
+            .sortedByDescending { entry ->
+                entry.json.opt("addedAt")?.toString()?.let {
+                    it.toLongOrNull() ?: runCatching { Instant.parse(it).toEpochMilli() }.getOrNull()
+                } ?: 0L
+            }
 
     @Synchronized
     fun switchOwner(userId: String?) {

@@ -42,7 +42,7 @@ internal class TvStateSyncRunBlock(
             // Cleared after the wait, so a request made during this round shortens the next wait.
             owner.urgent = false
             if (!current()) break
-            owner.mutableStatus.value = owner.mutableStatus.value.copy(syncing = true, error = null)
+            owner.mutableStatus.value = owner.mutableStatus.value.copy(busy = true, message = null)
             val startedAt = SystemClock.elapsedRealtime()
             try {
                 val token = owner.account.token() ?: break
@@ -73,7 +73,7 @@ internal class TvStateSyncRunBlock(
                     // clear it, so the round counts as failed and is retried with backoff.
                     if (remaining?.optJSONObject("data")?.toString() == dirty.optJSONObject("data")?.toString()) throw CinemaApiException("Позиции ожидают подтверждения сервера")
                 }
-                owner.mutableStatus.value = TvSyncStatus(lastSuccessAt = System.currentTimeMillis())
+                owner.mutableStatus.value = TvSyncStatus(lastSynced = System.currentTimeMillis())
                 failureCount = 0
             } catch (cancelled: CancellationException) {
                 // Rethrown so the generic catch cannot swallow cancellation and keep looping.
@@ -84,8 +84,8 @@ internal class TvStateSyncRunBlock(
                 // The next round pulls without the remembered url.
                 url.element = null
                 owner.mutableStatus.value = owner.mutableStatus.value.copy(
-                    syncing = false,
-                    error = "Синхронизация отложена. Сохранённые изменения будут отправлены при восстановлении связи."
+                    busy = false,
+                    message = "Синхронизация отложена. Сохранённые изменения будут отправлены при восстановлении связи."
                 )
             }
             lastStartedAt = startedAt

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Passes the dirty JSON to pushSync and returns its result unchanged.
  */
-private suspend fun tvStateSyncUploaded(client: AppApiClient, dirty: JSONObject): JSONObject =
+internal suspend fun uploaded(client: AppApiClient, dirty: JSONObject): JSONObject =
     client.pushSync(dirty)
