@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
         // already reads them.
         TvStyle.load(this)
         TvReadingSettings.load(this)
-        val client = AppApiClient("https://tv-portal.example")
+        val client = AppApiClient(System.getProperty("ru.dorvolia.tv.portal") ?: "https://tv-portal.example")
         val cinemaApi = CinemaApi(client)
         val fundApi = FundApi(client)
         val cinemaLibraryRepository = CinemaLibraryRepository(client)

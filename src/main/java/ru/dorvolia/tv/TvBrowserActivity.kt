@@ -48,8 +48,10 @@ class TvBrowserActivity : ComponentActivity() {
                         Modifier
                             .fillMaxWidth()
                             .weight(1f),
+                        // General pages need their scripts, unlike the fund's own documents.
+                        javaScript = true,
                         showAddress = true,
-                        uiScale = 100
+                        initialScalePercent = 100
                     )
                     TvButton("Закрыть", onClick = { finish() })
                 }

@@ -8,6 +8,9 @@ enum class TvSection(val slug: String, val title: String) {
     HOME("home", "Главная"),
     START("start", "С чего начать"),
     POPULAR("popular", "Популярное"),
+    // The video and audio catalogues, each listing works of its kind (CinemaLibrarySource.Catalog).
+    VIDEO("video", "Видео"),
+    AUDIO("audio", "Аудио"),
     LECTURES("lectures", "Лекции"),
     MADE("made", "Аудиокниги"),
     MUSIC("music", "Музыка"),

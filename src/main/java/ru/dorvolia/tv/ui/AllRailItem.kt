@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
  * "All" button of a shelf; the same "__all" key goes to both opened and tvRailItem, and shelf.id
  * in the test tag keeps each shelf's button distinct.
  */
-private class AllRailItem(
+internal class AllRailItem(
     private val state: TvHomeState,
     private val shelf: HomeShelf,
     private val navigation: TvRailNavigation,
     private val scope: CoroutineScope,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         TvButton("Все  →", {
             opened(
                 state,
@@ -28,6 +28,6 @@ private class AllRailItem(
                 shelf.all,
             )
         },
-            modifier = tvRailItem(Modifier.testTag("tv-rail-all-${shelf.id}").padding(vertical = 30.dp), navigation, scope, shelf.id, "__all"))
+            modifier = Modifier.testTag("tv-rail-all-${shelf.id}").padding(vertical = 30.dp).tvRailItem(navigation, scope, shelf.id, "__all"))
     }
 }

@@ -18,7 +18,7 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
         private val index: Int,
         private val loaded: TvArticle,
         private val onPlay: (TvPlaybackRequest) -> Unit,
-        private val restoredState: MutableState<Boolean?>,
+        private val restoredState: MutableState<Boolean>,
         private val articleState: MutableState<TvArticle?>,
         private val store: TvPlaybackProgressStore,
         private val owner: String,
@@ -51,7 +51,7 @@ val capturedList = list
                     block.mediaUrl,
                     null,
                     null,
-                    videoSources = listOf(CinemaSource("Оригинал", block.mediaUrl, null, null))
+                    sources = listOf(CinemaSource("Оригинал", block.mediaUrl.orEmpty(), null, null))
                 )
                 // The track goes into exactly one list: the first track list for audio, otherwise
                 // the second.

@@ -11,7 +11,7 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
      * Saves the article position on every emission; the emitted pair is ignored and the position
      * comes from the list.
      */
-    class ArticleProgressCollector<T>(
+    class ArticleProgressCollector(
         private val list: LazyListState,
         private val store: TvPlaybackProgressStore,
         private val loaded: TvArticle,

@@ -11,7 +11,7 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
      * keeping the position on exit.
      */
     class ArticleSaveOnDispose(
-        private val restoredState: MutableState<Boolean?>,
+        private val restoredState: MutableState<Boolean>,
         private val articleState: MutableState<TvArticle?>,
         private val store: TvPlaybackProgressStore,
         private val owner: String,

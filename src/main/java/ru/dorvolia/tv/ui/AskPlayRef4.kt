@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures only the playback state, so asking to play needs no router.
  */
-private class AskPlayRef4(
+internal class AskPlayRef4(
     private val playback: MutableState<TvPlaybackRequest?>,
 ) : Function1<TvPlaybackRequest, Unit> {
     override fun invoke(request: TvPlaybackRequest) = tvShellContentAskPlay(

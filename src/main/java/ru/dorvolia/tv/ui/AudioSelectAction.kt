@@ -1,6 +1,6 @@
 package ru.dorvolia.tv.ui
 
-private class AudioSelectAction(
+internal class AudioSelectAction(
     private val session: TvPlaybackSession,
     private val stream: TvStreamChoice,
     private val onInteract: () -> Unit,

@@ -2,7 +2,7 @@ package ru.dorvolia.tv.ui
 
 import ru.dorvolia.tv.data.TvBlogCard
 
-private class BlogCardOpener(
+internal class BlogCardOpener(
     private val shelf: HomeShelf,
     private val card: TvBlogCard,
     private val openBlog: (TvBlogCard) -> Unit,

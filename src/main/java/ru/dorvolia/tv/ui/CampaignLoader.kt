@@ -4,7 +4,7 @@ import ru.dorvolia.tv.data.FundApi
 import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.TvSavedEntry
 
-private class CampaignLoader(
+internal class CampaignLoader(
     private val fundApi: FundApi,
     private val entry: TvSavedEntry
 ) {

@@ -7,16 +7,16 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import ru.dorvolia.tv.data.FundCampaign
 
-private class CampaignRailItem(
+internal class CampaignRailItem(
     private val items: List<Any>,
     private val navigation: TvRailNavigation,
     private val scope: CoroutineScope,
     private val shelf: HomeShelf,
     private val state: TvHomeState,
     private val openFund: (FundCampaign) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyItemScope,
         i: Int,
     ) {
@@ -25,9 +25,9 @@ private class CampaignRailItem(
         val campaign = items[i] as FundCampaign
         // The click handler is rebuilt only when state, shelf, campaign or openFund changes.
         TvFundPreview(
-            campaign = campaign,
-            modifier = tvRailItem(Modifier, navigation, scope, shelf.id, campaign.id.toString()),
-            onClick = remember(state, shelf, campaign, openFund) { FundPreviewClick(shelf, campaign, openFund, state) },
+            card = campaign,
+            modifier = Modifier.tvRailItem(navigation, scope, shelf.id, campaign.id.toString()),
+            open = remember(state, shelf, campaign, openFund) { FundCampaignOpener(shelf, campaign, openFund, state) },
         )
     }
 }

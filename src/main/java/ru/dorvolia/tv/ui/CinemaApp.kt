@@ -49,6 +49,40 @@ import kotlinx.coroutines.withContext
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaProgress
 import ru.dorvolia.tv.data.PosterUrlPolicy
+import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.dorvolia.tv.data.AppErrorMessage
+import ru.dorvolia.tv.data.CinemaApi
+import ru.dorvolia.tv.data.CinemaBrowseType
+import ru.dorvolia.tv.data.CinemaDiscoveryEntry
+import ru.dorvolia.tv.data.CinemaLibraryRepository
+import ru.dorvolia.tv.data.FundApi
+import ru.dorvolia.tv.data.FundCampaign
+import ru.dorvolia.tv.data.TvAccountManager
+import ru.dorvolia.tv.data.TvBlogCard
+import ru.dorvolia.tv.data.TvContentRepository
+import ru.dorvolia.tv.data.TvPlaybackProgressStore
+import ru.dorvolia.tv.data.TvSavedEntry
+import ru.dorvolia.tv.data.TvSection
+import ru.dorvolia.tv.data.TvStateSync
+import ru.dorvolia.tv.data.update.TvUpdateRepository
+import ru.dorvolia.tv.ui.update.TvUpdateHost
 
 @Composable
 internal fun PosterCard(
@@ -296,3 +330,462 @@ private fun loadPosterBitmap(value: String): Bitmap? {
  */
 internal fun tvRailPosterWidth(height: Dp, reservedHeight: Dp): Dp =
     ((height - TvPosterCaptionHeight - reservedHeight) / 1.5f).coerceIn(96.dp, 154.dp)
+
+/**
+ * Корень приложения: заставка, восстановление входа, фоновая синхронизация, обновления, отзыв и
+ * оболочка с меню, верхней панелью и экранами.
+ */
+@Composable
+fun CinemaApp(
+    cinemaApi: CinemaApi,
+    fundApi: FundApi,
+    cinemaLibraryRepository: CinemaLibraryRepository,
+    contentRepository: TvContentRepository,
+    playbackStore: TvPlaybackProgressStore,
+    accountManager: TvAccountManager,
+    stateSyncManager: TvStateSync,
+    updateRepository: TvUpdateRepository,
+    showSplash: Boolean,
+) {
+    val context = LocalContext.current
+    // Restores the saved session; this also switches the progress store to its owner.
+    LaunchedEffect(accountManager) { accountManager.initialize() }
+    // The sync loop lives as long as the app's composition.
+    LaunchedEffect(stateSyncManager) { CinemaAppSyncRunner(stateSyncManager)() }
+    // Collected here so an owner change recomposes the screens that read store.ownerKey.
+    val account by accountManager.state.collectAsState()
+    val progress = remember { mutableStateOf<Map<Long, CinemaProgress>>(emptyMap()) }
+    LaunchedEffect(playbackStore, account.userId) {
+        progress.value = withContext(Dispatchers.IO) { TvPlaybackProgressIoLoader(playbackStore).load() }
+        playbackStore.changes.collect(TvProgressCollector(playbackStore, progress))
+    }
+    val promotions = remember { mutableStateOf<List<FundCampaign>>(emptyList()) }
+    LaunchedEffect(fundApi) {
+        // Promotions are optional: without them the lists simply show no fund cards.
+        promotions.value = try {
+            withContext(Dispatchers.IO) { TvCampaignShuffler(fundApi).load() }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+    val review = remember { TvReviewController.forInstall(context) }
+    val playing = remember { mutableStateOf(false) }
+    CompositionLocalProvider(
+        LocalTvProgress provides progress.value,
+        LocalTvFundPromotions provides promotions.value,
+        LocalTvReview provides review,
+    ) {
+        Box(Modifier.fillMaxSize().background(TvStyle.background)) {
+            // The shell is composed under the splash, so the home page loads meanwhile.
+            TvShellContent(
+                cinemaApi, fundApi, cinemaLibraryRepository, contentRepository, playbackStore,
+                accountManager, stateSyncManager, signedIn = account.userId != null, playing = playing,
+            )
+            if (showSplash) {
+                TvRainSplash()
+            } else {
+                TvUpdateHost(updateRepository)
+            }
+            TvReviewHost(canPresentOnScreen = { !showSplash && !playing.value })
+        }
+    }
+}
+
+@Composable
+private fun TvShellContent(
+    cinemaApi: CinemaApi,
+    fundApi: FundApi,
+    cinemaLibraryRepository: CinemaLibraryRepository,
+    contentRepository: TvContentRepository,
+    playbackStore: TvPlaybackProgressStore,
+    accountManager: TvAccountManager,
+    stateSyncManager: TvStateSync,
+    signedIn: Boolean,
+    playing: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val activity = LocalActivity.current
+    val scope = rememberCoroutineScope()
+    val router = remember { TvRouter() }
+    val navigation = remember { TvScreenNavigation() }
+    val playback = remember { mutableStateOf<TvPlaybackRequest?>(null) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val restoreMenuFocus = remember { mutableStateOf<TvSection?>(null) }
+    val topActionReturn = remember { mutableStateOf<TvSection?>(null) }
+    val topBackDone = remember { mutableStateOf(false) }
+    val backAtMenu = remember { mutableStateOf(false) }
+    val searchFocus = remember { FocusRequester() }
+    val accountFocus = remember { FocusRequester() }
+    var menuCard by remember { mutableStateOf<CinemaCard?>(null) }
+    val homeState = remember { TvHomeState() }
+    val catalogState = remember { TvCatalogState() }
+    val blogState = remember { TvBlogState() }
+    val accountPage = remember { TvAccountPageState() }
+    val searchState = remember { CinemaLibraryState(CinemaLibrarySource.Search("")) }
+    // One library state per editorial section, so focus and scroll survive switching sections.
+    val sectionStates = remember { mutableMapOf<TvSection, CinemaLibraryState>() }
+    val notices = remember(cinemaApi) { cinemaApi.notices() }
+
+    val openWork = remember(router) { CinemaCardOpener(router) }
+    val openArticle = remember(router) { TvBlogCardOpener(router) }
+    val openFund = remember(router) { FundCampaignDetailOpener(router) }
+    val openAuthor = remember(router) { CinemaDiscoveryOpener(router) }
+    val openLibrary = remember(router) { OpenLibraryRef17(router) }
+    val openSavedAll = remember(router) { OpenSavedAllRef19(router) }
+    val openSaved = remember(router) { TvSavedEntryOpener(scope, router, context, fundApi, cinemaLibraryRepository, playback) }
+    val askPlay = remember { AskPlayRef4(playback) }
+    val popScreen = remember(router) { PopScreenRef2(router, topActionReturn, topBackDone, menuExpanded, restoreMenuFocus) }
+    val select = remember(router) { TvSectionSelector(homeState, router, menuExpanded, restoreMenuFocus, backAtMenu, topBackDone) }
+    val openSection: (TvSection) -> Unit = remember(router) { { section -> router.push(TvDestination.Section(section)) } }
+
+    // Back at the top level: content → the menu; the menu on another section → home; home's
+    // menu → leave. Once home is reached by Back the next Back leaves, unless the D-pad moved.
+    val topBack: () -> Unit = {
+        when {
+            topBackDone.value -> activity?.finish()
+            !menuExpanded.value -> {
+                navigation.enterMenu()
+                backAtMenu.value = true
+                topBackDone.value = router.menuSection == TvSection.HOME
+            }
+            router.menuSection != TvSection.HOME -> {
+                select(TvSection.HOME)
+                topBackDone.value = true
+            }
+            else -> activity?.finish()
+        }
+    }
+    navigation.enterMenu = {
+        menuExpanded.value = true
+        restoreMenuFocus.value = router.menuSection
+    }
+
+    // Composed before the screens, so a screen's own Back handler wins over this one.
+    BackHandler(enabled = playback.value == null) {
+        if (router.canPop) popScreen() else topBack()
+    }
+
+    // Returns focus to the top-bar item a closed shortcut was opened from.
+    LaunchedEffect(topActionReturn.value) {
+        val section = topActionReturn.value ?: return@LaunchedEffect
+        repeat(3) { withFrameNanos {} }
+        runCatching { (if (section == TvSection.SEARCH) searchFocus else accountFocus).requestFocus() }
+        topActionReturn.value = null
+    }
+
+    // The screen of a top-level section. onBack is set when the section was pushed over another
+    // screen (a shelf's "all" or a top-bar shortcut).
+    @Composable
+    fun SectionContent(section: TvSection, onBack: (() -> Unit)?) {
+        when (section) {
+            TvSection.HOME -> TvHomeScreen(
+                api = cinemaApi,
+                library = cinemaLibraryRepository,
+                content = contentRepository,
+                fundApi = fundApi,
+                store = playbackStore,
+                state = homeState,
+                openWork = openWork,
+                openBlog = openArticle,
+                openFund = openFund,
+                openSection = openSection,
+                openLibrary = openLibrary,
+                openSaved = openSaved,
+                openSavedAll = openSavedAll,
+            )
+            TvSection.START, TvSection.POPULAR, TvSection.LECTURES, TvSection.MADE, TvSection.MUSIC -> CinemaLibraryScreen(
+                repository = cinemaLibraryRepository,
+                state = sectionStates.getOrPut(section) { CinemaLibraryState(CinemaLibrarySource.Section(section)) },
+                sectionTitle = section.title,
+                onBack = onBack,
+                onFundAd = openFund,
+                onAuthor = openAuthor,
+                titleInBar = section.hasTitleInTopBar,
+                onOpen = openWork,
+            )
+            TvSection.SEARCH -> CinemaLibraryScreen(
+                repository = cinemaLibraryRepository,
+                state = searchState,
+                sectionTitle = section.title,
+                onBack = onBack,
+                onFundAd = openFund,
+                onAuthor = openAuthor,
+                titleInBar = section.hasTitleInTopBar,
+                onOpen = openWork,
+            )
+            TvSection.BLOG -> TvBlogScreen(
+                repository = contentRepository,
+                store = playbackStore,
+                state = blogState,
+                open = openArticle,
+                onFundAd = openFund,
+                titleInBar = section.hasTitleInTopBar,
+            )
+            TvSection.VIDEO, TvSection.AUDIO -> CinemaLibraryScreen(cinemaLibraryRepository, sectionStates.getOrPut(section) { CinemaLibraryState(CinemaLibrarySource.Catalog(section.slug)) }, section.title, onBack, openFund, openAuthor, section.hasTitleInTopBar, openWork)
+            TvSection.CATALOG -> TvCatalogScreen(
+                repository = cinemaLibraryRepository,
+                state = catalogState,
+                titleInBar = section.hasTitleInTopBar,
+                open = openAuthor,
+            )
+            // The fund's own Back leaves its list the way Back leaves any section.
+            TvSection.FUND -> FundScreen(api = fundApi, initialCampaign = null, onExit = onBack ?: topBack)
+            TvSection.SETTINGS -> TvSettingsScreen(store = playbackStore)
+            TvSection.ACCOUNT -> TvAccountScreen(
+                account = accountManager,
+                sync = stateSyncManager,
+                store = playbackStore,
+                page = accountPage,
+                openAll = openSavedAll,
+                openSaved = openSaved,
+            )
+        }
+    }
+
+    val request = playback.value
+    SideEffect { playing.value = request != null }
+    CompositionLocalProvider(
+        LocalTvNavigation provides navigation,
+        LocalTvMaterialMenu provides { card -> menuCard = card },
+    ) {
+        if (request != null) {
+            // The player replaces the shell; every shell state above is kept for the way back.
+            TvPlaybackScreen(request, playbackStore, cinemaLibraryRepository, onBack = { playback.value = null })
+        } else {
+            TvFocusPolicy(pinViewport = {
+                when (router.section) {
+                    TvSection.HOME -> router.current is TvDestination.Root && homeState.railNavigation.headingPinned
+                    TvSection.ACCOUNT -> accountPage.rails.headingPinned
+                    else -> false
+                }
+            }) {
+                Box(
+                    Modifier
+                        .fillMaxSize()
+                        .tvSceneBackground()
+                        .onPreviewKeyEvent(remember { TvTopBackKeyHandler(topBackDone) }),
+                ) {
+                    // The content keeps the collapsed menu's width; the expanding menu covers it.
+                    Column(Modifier.fillMaxSize().padding(start = 64.dp)) {
+                        val current = router.current
+                        val shown = router.section
+                        val titled = current is TvDestination.Root || current is TvDestination.Section || current is TvDestination.Shortcut
+                        TvTopBar(
+                            title = shown.takeIf { titled && it.hasTitleInTopBar }?.title,
+                            active = shown,
+                            signedIn = signedIn,
+                            search = searchFocus,
+                            account = accountFocus,
+                            open = { section -> router.push(TvDestination.Shortcut(section)) },
+                        )
+                        TvSiteBanner(notices, shown)
+                        TvScreenViewport(
+                            Modifier.fillMaxWidth().weight(1f),
+                            topActions = { runCatching { searchFocus.requestFocus() } },
+                        ) {
+                            key(current) {
+                                when (current) {
+                                    is TvDestination.Root -> SectionContent(current.section, null)
+                                    is TvDestination.Section -> SectionContent(current.section, popScreen)
+                                    is TvDestination.Shortcut -> SectionContent(current.section, popScreen)
+                                    is TvDestination.Work -> CinemaWorkScreen(
+                                        repository = cinemaLibraryRepository,
+                                        progressStore = playbackStore,
+                                        card = current.card,
+                                        onBack = popScreen,
+                                        onOpen = openWork,
+                                        onCategory = openAuthor,
+                                        onPlay = askPlay,
+                                        state = current.state,
+                                    )
+                                    is TvDestination.Library -> CinemaLibraryScreen(
+                                        repository = cinemaLibraryRepository,
+                                        state = current.state,
+                                        sectionTitle = (current.state.source as? CinemaLibrarySource.Local)?.title ?: shown.title,
+                                        onBack = popScreen,
+                                        onFundAd = openFund,
+                                        onAuthor = openAuthor,
+                                        titleInBar = false,
+                                        onOpen = openWork,
+                                    )
+                                    is TvDestination.Saved -> TvSavedShelfScreen(route = current, store = playbackStore, open = openSaved)
+                                    is TvDestination.Campaign -> FundScreen(api = fundApi, initialCampaign = current.campaign, onExit = popScreen)
+                                    is TvDestination.Article -> TvArticleScreen(
+                                        repository = contentRepository,
+                                        store = playbackStore,
+                                        initial = current.card,
+                                        onBack = popScreen,
+                                        onPlay = askPlay,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    TvNavigationRail(
+                        current = router.menuSection,
+                        focusSection = restoreMenuFocus.value,
+                        onFocusRestored = { restoreMenuFocus.value = null },
+                        select = select,
+                        expanded = menuExpanded.value,
+                        onMenuFocus = { menuExpanded.value = it },
+                        onMenuIntent = { menuExpanded.value = true },
+                    )
+                }
+            }
+        }
+        menuCard?.let { card ->
+            TvMaterialActions(
+                card = card,
+                store = playbackStore,
+                close = { menuCard = null },
+                beginning = { scope.launch { PlaybackLoader(card, cinemaLibraryRepository, playback, router, ::openWork).load() } },
+            )
+        }
+    }
+}
+
+// Navigation of the shell. Each step has a plain name and the tvShellContent* name its callbacks
+// use; both do the same.
+
+internal fun openWork(router: TvRouter, card: CinemaCard) {
+    router.push(TvDestination.Work(card))
+}
+
+internal fun tvShellContentOpenWork(router: TvRouter, card: CinemaCard) = openWork(router, card)
+
+internal fun openArticle(router: TvRouter, card: TvBlogCard) {
+    router.push(TvDestination.Article(card))
+}
+
+internal fun tvShellContentOpenArticle(router: TvRouter, card: TvBlogCard) = openArticle(router, card)
+
+internal fun openFund(router: TvRouter, campaign: FundCampaign) {
+    router.push(TvDestination.Campaign(campaign))
+}
+
+internal fun tvShellContentOpenFund(router: TvRouter, campaign: FundCampaign) = openFund(router, campaign)
+
+/** Authors, categories and collections open as a library of their works. */
+internal fun openAuthor(router: TvRouter, entry: CinemaDiscoveryEntry) {
+    router.push(TvDestination.Library(CinemaLibraryState(CinemaLibrarySource.Browse(entry))))
+}
+
+internal fun tvShellContentOpenAuthor(router: TvRouter, entry: CinemaDiscoveryEntry) = openAuthor(router, entry)
+
+internal fun tvShellContentOpenLibrary(router: TvRouter, source: CinemaLibrarySource) {
+    router.push(TvDestination.Library(CinemaLibraryState(source)))
+}
+
+internal fun tvShellContentOpenSavedAll(router: TvRouter, later: Boolean) {
+    router.push(TvDestination.Saved(later))
+}
+
+internal fun tvShellContentAskPlay(playback: MutableState<TvPlaybackRequest?>, request: TvPlaybackRequest) {
+    playback.value = request
+}
+
+/**
+ * Closes the top screen. The screen below restores its own focus; a closed top-bar shortcut
+ * hands focus back to its top-bar item.
+ */
+internal fun tvShellContentPopScreen(
+    router: TvRouter,
+    topActionReturn: MutableState<TvSection?>,
+    topBackDone: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
+    restoreMenuFocus: MutableState<TvSection?>,
+) {
+    val leaving = router.current
+    if (router.pop()) {
+        topBackDone.value = false
+        menuExpanded.value = false
+        restoreMenuFocus.value = null
+        if (leaving is TvDestination.Shortcut) topActionReturn.value = leaving.section
+    }
+}
+
+/** A section picked in the menu replaces every screen; focus stays on its menu row. */
+internal fun select(
+    home: TvHomeState,
+    router: TvRouter,
+    menuExpanded: MutableState<Boolean>,
+    restoreMenuFocus: MutableState<TvSection?>,
+    backAtMenu: MutableState<Boolean>,
+    topBackDone: MutableState<Boolean>,
+    section: TvSection,
+) {
+    // Home opened from the menu starts at its top, not at an item opened earlier.
+    if (section == TvSection.HOME) home.returnPending = false
+    router.select(section)
+    menuExpanded.value = true
+    restoreMenuFocus.value = section
+    backAtMenu.value = false
+    topBackDone.value = false
+}
+
+/** Opens a saved item by its collection: works, files, authors, campaigns or articles. */
+internal fun openSaved(
+    scope: CoroutineScope,
+    router: TvRouter,
+    context: Context,
+    fundApi: FundApi,
+    library: CinemaLibraryRepository,
+    playback: MutableState<TvPlaybackRequest?>,
+    entry: TvSavedEntry,
+) {
+    val json = entry.json
+    val title = json.optString("title").ifBlank { json.optString("name") }
+    when (entry.key) {
+        "media_favorites", "media_watch_later" -> entry.card()?.let { openWork(router, it) }
+        "dorvolia_favorites", "dorvolia_watch_later" -> {
+            val card = entry.card() ?: return openTvExternal(context, json.optString("href"))
+            scope.launch {
+                try {
+                    val work = withContext(Dispatchers.IO) { SavedWorkLoader(library, card).work() }
+                    // The saved file is looked up by its key among the work's playable tracks.
+                    fun saved(track: ru.dorvolia.tv.data.CinemaTrack) = track.fileId?.toString() == entry.id || track.id == entry.id
+                    val video = work.video.any(::saved)
+                    val tracks = (if (video) work.video else work.audio).filter { it.playbackUrl != null }
+                    val index = tracks.indexOfFirst(::saved)
+                    if (index >= 0) playback.value = TvPlaybackRequest(work, tracks, index, video) else openWork(router, card)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    openWork(router, card)
+                }
+            }
+        }
+        "media_author_favorites" -> entry.id.toLongOrNull()?.let { id ->
+            openAuthor(router, CinemaDiscoveryEntry(id, CinemaBrowseType.AUTHOR, title, null, null))
+        }
+        "dorvolia_campaign_favorites", "dorvolia_campaign_later" -> scope.launch {
+            try {
+                openFund(router, withContext(Dispatchers.IO) { CampaignLoader(fundApi, entry).campaign() })
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(context, AppErrorMessage.from(e), Toast.LENGTH_SHORT).show()
+            }
+        }
+        "dorvolia_article_favorites", "dorvolia_article_later" -> {
+            val url = json.optString("url").ifBlank { json.optString("href") }
+            if (url.isNotBlank()) {
+                val image = listOf("thumbUrl", "imageUrl", "image").map(json::optString).firstOrNull { it.startsWith("https://") }
+                openArticle(router, TvBlogCard(null, title, json.optString("subtitle").ifBlank { null }, image, url))
+            }
+        }
+        else -> openTvExternal(context, json.optString("href"))
+    }
+}
+
+internal fun tvShellContentOpenSaved(
+    scope: CoroutineScope,
+    router: TvRouter,
+    context: Context,
+    fundApi: FundApi,
+    library: CinemaLibraryRepository,
+    playback: MutableState<TvPlaybackRequest?>,
+    entry: TvSavedEntry,
+) = openSaved(scope, router, context, fundApi, library, playback, entry)

@@ -2,7 +2,7 @@ package ru.dorvolia.tv.ui
 
 import ru.dorvolia.tv.data.CinemaCard
 
-private class CinemaCardOpener(
+internal class HomeCardOpener(
     private val shelf: HomeShelf,
     private val card: CinemaCard,
     private val openWork: (CinemaCard) -> Unit,

@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 import ru.dorvolia.tv.data.CinemaLibraryRepository
 import ru.dorvolia.tv.data.CinemaPage
 
-private suspend fun CinemaLibrarySource.loadPage(
+internal suspend fun CinemaLibrarySource.loadPage(
     repository: CinemaLibraryRepository,
     state: CinemaLibraryState,
 ): CinemaPage =

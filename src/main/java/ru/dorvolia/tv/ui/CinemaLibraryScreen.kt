@@ -90,10 +90,10 @@ fun CinemaLibraryScreen(
     // author error row when shown. Grid navigation uses this count to map card indexes to rows.
     val leadingRows = (if (hasAuthorCards) 1 else 0) + 1 + (if (hasAuthorError) 1 else 0)
     val navigation = rememberTvGridNavigation(
-        state = state.gridState,
+        grid = state.gridState,
         columns = columns,
         itemCount = state.items.size,
-        leadingRows = leadingRows,
+        firstCardIndex = leadingRows,
     )
     // Screen focus is restorable only while both the grid and the sidebar are scrolled to the top.
     val canRestoreScreen = remember(state) {
@@ -110,11 +110,11 @@ fun CinemaLibraryScreen(
                 state.error != null -> retryFocus
                 else -> firstControl
             }
-            // Initial focus waits on a check that holds once loading has finished.
-            tvInitialFocus(target) { !state.loading }
+            // The grid goes back to its first row before and after focus moves.
+            tvInitialFocus(target) { state.gridState.scrollToItem(0) }
         }
     }
-    RegisterTvScreen(canRestore = canRestoreScreen, register = registerScreenFocus)
+    RegisterTvScreen(atTop = canRestoreScreen, goTop = registerScreenFocus)
 
     LaunchedEffect(repository, source, state.requestedOffset, state.requestVersion) {
         // Queries shorter than two characters never reach the repository.
@@ -125,17 +125,7 @@ fun CinemaLibraryScreen(
         state.loading = true
         state.error = null
         try {
-            val page = withContext(Dispatchers.IO) {
-                when (val current = source) {
-                    is CinemaLibrarySource.Catalog -> repository.catalogPage(current.sort, state.requestedOffset)
-                    is CinemaLibrarySource.Section -> repository.sectionPage(current.section, current.sort, state.requestedOffset)
-                    is CinemaLibrarySource.Search -> repository.search(current.query, current.kind)
-                    is CinemaLibrarySource.Browse -> repository.browsePage(current.entry, state.requestedOffset)
-                    is CinemaLibrarySource.Local -> repository.categoryList(
-                        current.ids, current.labels, current.years, current.title, current.sort, state.requestedOffset,
-                    )
-                }
-            }
+            val page = withContext(Dispatchers.IO) { source.loadPage(repository, state) }
             val previousCount = state.items.size
             // Offset 0 replaces the list. Later pages are appended and de-duplicated by id,
             // keeping the earlier copy. Card ids are also the grid item keys, so they must stay
@@ -284,7 +274,7 @@ fun CinemaLibraryScreen(
                                         // The return key is saved before leaving, so coming back
                                         // lands on the campaign card.
                                         TvFundAdCard(it, { state.rememberReturn(adKey); onFundAd(it) },
-                                            Modifier.fillMaxWidth().focusRequester(state.focusFor(adKey)), readyFocus = true)
+                                            Modifier.fillMaxWidth().focusRequester(state.focusFor(adKey)), compact = true)
                                     }
                                 }
                             }
@@ -324,7 +314,7 @@ fun CinemaLibraryScreen(
                             val key = "work:${card.id}"
                             PosterCard(
                                 card,
-                                onClick = {
+                                open = {
                                     state.lastOpenedId = card.id
                                     state.rememberReturn(key)
                                     onOpen(card)

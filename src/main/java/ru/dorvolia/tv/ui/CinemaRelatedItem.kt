@@ -12,15 +12,15 @@ class CinemaRelatedItem(
     private val items: List<CinemaCard>,
     private val state: TvWorkScreenState,
     private val onOpen: (CinemaCard) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Built once so workFocus and markAction always receive the same "related:<id>" string.
         val focusId = "related:${item.id}"
         PosterCard(
             card = item,
-            action = {
+            open = {
                 state.markAction(focusId)
                 onOpen(it)
             },
@@ -28,3 +28,8 @@ class CinemaRelatedItem(
         )
     }
 }
+
+/** One related work in the row under the work page. */
+@Composable
+internal fun LazyItemScope.relatedCard(card: CinemaCard, state: TvWorkScreenState, onOpen: (CinemaCard) -> Unit) =
+    CinemaRelatedItem(listOf(card), state, onOpen).invoke(this, 0)

@@ -14,17 +14,25 @@ class CinemaWorkCategoryItem(
     private val items: List<CinemaDiscoveryEntry>,
     private val state: TvWorkScreenState,
     private val onCategory: (CinemaDiscoveryEntry) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         WorkCategoryLink(
-            entry = category,
+            category = category,
             modifier = workFocus(Modifier, state, "category:${category.id}"),
-            action = {
+            onClick = {
                 state.markAction("category:${category.id}")
                 onCategory(category)
             }
         )
     }
 }
+
+/** One category link in the row of the work page. */
+@Composable
+internal fun LazyItemScope.categoryLink(
+    entry: CinemaDiscoveryEntry,
+    state: TvWorkScreenState,
+    onCategory: (CinemaDiscoveryEntry) -> Unit
+) = CinemaWorkCategoryItem(listOf(entry), state, onCategory).invoke(this, 0)

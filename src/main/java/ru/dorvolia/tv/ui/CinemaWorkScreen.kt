@@ -274,7 +274,7 @@ fun CinemaWorkScreen(
                                     // the next kind.
                                     if (trackList.isNullOrEmpty()) continue
                                     LibraryChip(
-                                        text = label,
+                                        label = label,
                                         onClick = {
                                             state.rememberReturn(focusTarget)
                                             val startIndex =
@@ -286,10 +286,9 @@ fun CinemaWorkScreen(
                                             onPlay(
                                                 TvPlaybackRequest(
                                                     work = cinemaWork,
-                                                    queue = trackList,
+                                                    tracks = trackList,
                                                     startIndex = startIndex ?: 0,
                                                     video = withVideo,
-                                                    autoStart = true,
                                                 ),
                                             )
                                         },
@@ -305,16 +304,15 @@ fun CinemaWorkScreen(
                                             audioTracks.queue.orEmpty()
                                         }
                                     LibraryChip(
-                                        text = "▶  Продолжить · ${tvTimeLabel(position.resumeMs())}",
+                                        label = "▶  Продолжить · ${tvTimeLabel(position.resumeMs())}",
                                         onClick = {
                                             state.rememberReturn("continue")
                                             onPlay(
                                                 TvPlaybackRequest(
                                                     work = cinemaWork,
-                                                    queue = choices,
+                                                    tracks = choices,
                                                     startIndex = choices.indexOf(track),
                                                     video = withVideo,
-                                                    autoStart = true,
                                                 ),
                                             )
                                         },
@@ -329,7 +327,7 @@ fun CinemaWorkScreen(
                                 ?.takeIf(String::isNotBlank)
                                 ?.let { description ->
                                     TvExpandableDescription(
-                                        text = description,
+                                        body = description,
                                         modifier = workFocus(Modifier.padding(top = 12.dp), state, "reading"),
                                     )
                                 }
@@ -363,7 +361,7 @@ fun CinemaWorkScreen(
             } else {
                 Text(text = errorMessage, color = TvStyle.muted, fontSize = 18.sp)
                 LibraryChip(
-                    text = "Повторить",
+                    label = "Повторить",
                     onClick = { retryRequest.value += 1 },
                     modifier = workFocus(Modifier, state, "retry"),
                 )
@@ -445,3 +443,7 @@ internal fun WorkCategoryLink(
         Text(category.title, color = TvStyle.goldSoft, fontSize = 12.sp, fontFamily = TvFonts.menu)
     }
 }
+
+/** Call form of [Modifier.tvClickable] used by this page. */
+@Composable
+private fun tvClickable(modifier: Modifier, onClick: () -> Unit): Modifier = modifier.tvClickable(onClick = onClick)

@@ -65,7 +65,7 @@ fun FundDetailScreen(
     val scrollState = rememberScrollState()
     val context = LocalContext.current
     RegisterTvScreen({ scrollState.value == 0 }) {
-        donateFocus.tvInitialFocus { scrollState.scrollTo(0) }
+        tvInitialFocus(donateFocus) { scrollState.scrollTo(0) }
     }
     // Cover first, then the gallery; empty until the detail is loaded
     val photos = detail?.let { listOfNotNull(it.imageUrl ?: campaign.imageUrl).plus(it.gallery) }
@@ -84,7 +84,7 @@ fun FundDetailScreen(
     // arriving with the detail re-runs the request.
     LaunchedEffect(campaign.id, detail?.id, campaign.donation.available, detail?.donationAvailable) {
         if (campaign.donation.available && detail?.donationAvailable == true) {
-            donateFocus.tvInitialFocus { scrollState.scrollTo(0) }
+            tvInitialFocus(donateFocus) { scrollState.scrollTo(0) }
         }
     }
 
@@ -149,7 +149,7 @@ fun FundDetailScreen(
                         Spacer(Modifier.height(24.dp))
                         Text("Фотографии", color = fundWhite, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = TvFonts.heading)
                         Spacer(Modifier.height(11.dp))
-                        TvFocusRow(arrangement = Arrangement.spacedBy(12.dp)) {
+                        TvFocusRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         // The thumbnail index is the same index into photos that the slider
                         // receives, so the lightbox opens on the clicked photo. The clicked photo
                         // also becomes the poster.

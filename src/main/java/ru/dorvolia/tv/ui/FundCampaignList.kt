@@ -54,9 +54,9 @@ fun FundList(
     // With an empty list, firstOrNull()?.id is null, so this key is the string "null"; per-card
     // keys below use the same id.toString() form, so the first card shares this requester.
     val firstRequester = memory.focusFor(campaigns.firstOrNull()?.id.toString())
-    // columnCount must stay equal to the GridCells.Fixed(2) used by the grid, or the navigation
+    // columns must stay equal to the GridCells.Fixed(2) used by the grid, or the navigation
     // will skip or wrap rows.
-    val navigation = rememberTvGridNavigation(gridState, columnCount = 2, itemCount = campaigns.size)
+    val navigation = rememberTvGridNavigation(gridState, columns = 2, itemCount = campaigns.size)
     // "At top" means the first item is fully scrolled in, with zero offset.
     RegisterTvScreen({ gridState.firstVisibleItemIndex == 0 && gridState.firstVisibleItemScrollOffset == 0 }) { tvInitialFocus(firstRequester) { gridState.scrollToItem(0) } }
     // Restarts only when the first campaign's id or restoreId changes, so appending pages does not
@@ -149,4 +149,10 @@ fun FundCardStat(label: String, amount: Double, modifier: Modifier = Modifier, c
         Text(label, color = fundMuted, fontSize = 10.sp, fontFamily = TvFonts.menu, maxLines = 1)
         Text(money(amount), color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+}
+
+// Full-width row under the grid while a further page loads; the first page has its own placeholder.
+@Composable
+fun FundListLoadingFooter() {
+    TvLoadingPlaceholder("Загружаем ещё сборы…", Modifier.padding(horizontal = 42.dp, vertical = 18.dp))
 }

@@ -2,7 +2,7 @@ package ru.dorvolia.tv.ui
 
 import ru.dorvolia.tv.data.FundCampaign
 
-private class FundCampaignOpener(
+internal class FundCampaignOpener(
     private val shelf: HomeShelf,
     private val campaign: FundCampaign,
     private val openFund: (FundCampaign) -> Unit,

@@ -174,8 +174,8 @@ fun FundAction(
     TvButton(
         label = label,
         onClick = onClick,
-        accent = !secondary,
-        focused = selected,
+        primary = !secondary,
+        selected = selected,
         enabled = enabled,
         modifier = modifier,
     )

@@ -62,7 +62,7 @@ import ru.dorvolia.tv.data.FundDonationQuote
  * presetIds.size.
  */
 private fun promoOpenPage(campaign: FundCampaign, selectedAmount: Int?, supportChecked: Boolean): Int {
-    val presetIds = campaign.donation.presetAmounts
+    val presetIds = campaign.donation.quickAmounts.map { amount -> amount.toString() }
     val presetIndex = presetIds
         .indexOfFirst { id -> id.toIntOrNull() == selectedAmount }
         .takeIf { index -> index >= 0 }
@@ -73,14 +73,6 @@ private fun promoOpenPage(campaign: FundCampaign, selectedAmount: Int?, supportC
         else -> 0
     }
 }
-
-/**
- * The "support" page counts only while support is checked.
- */
-private fun promoTotalPages(campaign: FundCampaign, supportChecked: Boolean): Int =
-    campaign.promoPages
-        .filter { page -> supportChecked || page.id != "support" }
-        .size
 
 /**
  * Keeps only characters that digitToIntOrNull accepts and appends their 0..9 value. Unicode
@@ -121,7 +113,7 @@ fun FundAmountScreen(
     presetAmounts: List<Int>,
     selectedAmount: Int?,
     customAmountText: String,
-    quote: FundDonationQuote,
+    quote: FundDonationQuote?,
     showQuote: Boolean,
     agreementChecked: Boolean,
     supportChecked: Boolean,
@@ -131,7 +123,7 @@ fun FundAmountScreen(
     onAmountChange: (String) -> Unit,
     onAgreementToggle: () -> Unit,
     onSupportToggle: () -> Unit,
-    onDocumentOpen: (String, Int) -> Unit,
+    onDocumentOpen: (String, String) -> Unit,
     onRequestQr: () -> Unit,
     onClose: () -> Unit,
 ) {
@@ -144,7 +136,8 @@ fun FundAmountScreen(
     // presetRequesters[index] lookups in the grid rely on that.
     val presetRequesters = remember(presetAmounts) { presetAmounts.map { FocusRequester() } }
     var amountFocused by remember { mutableStateOf(false) }
-    var amountEdited by remember { mutableStateOf(false) }
+    val amountEditedState = remember { mutableStateOf(false) }
+    var amountEdited by amountEditedState
 
     Dialog(onDismissRequest = onClose) {
         // The whole form scrolls vertically, so every row stays reachable when it is taller than
@@ -182,8 +175,8 @@ fun FundAmountScreen(
                             // A freshly focused field starts empty until the user types
                             value = if (amountFocused && !amountEdited) "" else customAmountText,
                             onValueChange = { value ->
-                                amountEdited = true
-                                onAmountChange(value)
+                                // Only up to seven digits get through; other input leaves the amount as it was.
+                                numericOnes(onAmountChange, amountEditedState, value)
                             },
                             modifier = Modifier
                                 .testTag("tv-donation-amount")
@@ -337,7 +330,7 @@ fun FundAmountScreen(
                         )
                     }
                 }
-                // qrRequester is passed as the payment target, so down from the documents lands on
+                // qrRequester is passed as the payment target, so left from the documents lands on
                 // the QR button.
                 FundDocumentColumn(campaign, rightRequester, docRequester, qrRequester, onDocumentOpen)
             }
@@ -405,108 +398,6 @@ private fun FundDocumentScreenContent(
     LaunchedEffect(Unit) { backRequester.requestFocus() }
 }
 
-@Composable
-private fun FundPromoScreenContent(
-    campaign: FundCampaign,
-    promoPages: List<FundPromoPage>,
-    openPage: Int,
-    activeImage: String?,
-    agreementChecked: Boolean,
-    scrollState: ScrollState,
-    amountRequester: FocusRequester,
-    docRequester: FocusRequester,
-    onBack: () -> Unit,
-) {
-    // The page index is clamped into range. An empty promoPages makes the range 0..-1, and
-    // coerceIn throws on that.
-    val page = promoPages[openPage.coerceIn(0, promoPages.lastIndex)]
-    Row(
-        modifier = Modifier
-            .width(1180.dp)
-            .height(760.dp)
-            .clip(fundShape)
-            .background(fundInk),
-    ) {
-        Column(
-            modifier = Modifier
-                .weight(1.05f)
-                .fillMaxHeight()
-                .horizontalScroll(scrollState),
-        ) {
-            Row(modifier = Modifier.fillMaxHeight()) {
-                promoPages.forEachIndexed { index, item ->
-                    PromoArt(item.imageUrl, index, openPage, Modifier.width(380.dp).fillMaxHeight())
-                }
-                Row(
-                    modifier = Modifier
-                        .width(840.dp)
-                        .fillMaxHeight()
-                        .background(fundAccent),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.End,
-                ) { FundQr(campaign.ui.swipeHintUrl, Modifier.size(152.dp)) }
-            }
-        }
-        Column(
-            modifier = Modifier
-                .width(400.dp)
-                .fillMaxHeight()
-                .background(fundInk)
-                .padding(34.dp),
-        ) {
-            Text(
-                page.title,
-                color = fundWhite,
-                fontSize = 27.sp,
-                fontWeight = FontWeight.Bold,
-                fontFamily = TvFonts.heading,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-            )
-            if (activeImage != null) {
-                PromoArt(page.imageUrl, 0, 0, Modifier.padding(top = 14.dp).fillMaxWidth().height(170.dp))
-            }
-            Text(
-                page.body,
-                modifier = Modifier
-                    .weight(1f)
-                    .padding(vertical = 14.dp)
-                    .verticalScroll(rememberScrollState()),
-                color = fundWhite,
-                fontSize = 15.sp,
-                lineHeight = 21.sp,
-            )
-            // The jump back to amount selection appears only on the last promo page.
-            if (openPage == promoPages.lastIndex) {
-                FundAction(
-                    "К выбору суммы",
-                    { agreementChecked },
-                    Modifier
-                        .focusRequester(amountRequester)
-                        .focusProperties {
-                            // Down leads to the Back button, which holds docRequester here.
-                            down = docRequester
-                            left = documentLeftEdge(openPage)
-                        },
-                )
-            }
-            FundAction(
-                "Назад",
-                onBack,
-                Modifier.focusRequester(docRequester).focusProperties { up = amountRequester },
-                true,
-                false,
-            )
-        }
-    }
-    // Re-runs whenever the page or image changes. The strip scrolls so the first art index of the
-    // page's range sits at the left edge; page 1 maps to range 2..3, giving an offset of 2 *
-    // sidebarPx.
-    LaunchedEffect(openPage, activeImage) {
-        runCatching { scrollState.animateScrollTo((promoArtRange(openPage).first * sidebarPx).toInt()) }
-    }
-}
-
 /**
  * Left and right scroll the strip 220 px per press; ScrollState works in pixels. The key is
  * consumed and the scroll runs in scope. A null event or any other key returns false so it
@@ -526,203 +417,4 @@ private fun moveKeyScroll(
         }
     scope.launch { scrollState.scrollBy(direction * 220f) }
     return true
-}
-
-/**
- * The page is clamped to promoOffsets' indices first. Negative pages use 0..1, page 1 uses 2..3,
- * and anything at or beyond 2 uses 4..5.
- */
-private fun promoArtRange(page: Int): IntRange =
-    when (page.coerceIn(0, promoOffsets.lastIndex)) {
-        0 -> 0..1
-        1 -> 2..3
-        else -> 4..5
-    }
-
-@Composable
-fun FundAgreementRow(checked: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
-    Row(
-        modifier = modifier
-            .testTag("tv-donation-agreement")
-            .fillMaxWidth()
-            .padding(top = 2.dp)
-            .clip(RoundedCornerShape(10.dp))
-            .background(fundPanelLight)
-            .focusable()
-            .onKeyEvent { key ->
-                when (key.key) {
-                    // Arrow keys are left unconsumed so the focusProperties targets still drive
-                    // navigation. Every other key is consumed here, whether or not it toggles the
-                    // row.
-                    Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight -> false
-                    else -> {
-                        // The toggle fires on key release only. Held-key repeats send only
-                        // KeyDown, so one press toggles exactly once.
-                        if (key.type == KeyEventType.KeyUp &&
-                            (key.key == Key.Enter || key.key == Key.DirectionCenter)
-                        ) {
-                            onToggle()
-                        }
-                        true
-                    }
-                }
-            }
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        FundCheck(checked)
-        Text(
-            "Я принимаю условия и ознакомлен с соглашением о благотворительном проекте",
-            color = fundWhite,
-            fontSize = 13.sp,
-            lineHeight = 18.sp,
-        )
-    }
-}
-
-@Composable
-private fun FundSupportRow(checked: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .padding(top = 8.dp)
-            .clip(RoundedCornerShape(10.dp))
-            .background(fundPanelLight)
-            .focusable()
-            .onKeyEvent { key ->
-                when (key.key) {
-                    // Same key handling as the agreement row. Arrows pass through, everything else
-                    // is consumed, and the toggle happens on KeyUp.
-                    Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight -> false
-                    else -> {
-                        if (key.type == KeyEventType.KeyUp &&
-                            (key.key == Key.Enter || key.key == Key.DirectionCenter)
-                        ) {
-                            onToggle()
-                        }
-                        true
-                    }
-                }
-            }
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        FundCheck(checked)
-        Text("Поддержать Фонд», «Святое русское зарубежье", color = fundWhite, fontSize = 13.sp)
-    }
-}
-
-@Composable
-private fun FundDocumentColumn(
-    campaign: FundCampaign,
-    rightRequester: FocusRequester,
-    docRequester: FocusRequester,
-    payRequester: FocusRequester,
-    onDocumentOpen: (String, Int) -> Unit,
-) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        campaign.documentLinks.forEachIndexed { index, (title, url) ->
-            Text(
-                "${index + 1}. ${title.substringBefore(" ")}… ⏎",
-                modifier = Modifier
-                    .focusRequester(if (index == 0) docRequester else payRequester)
-                    .focusProperties {
-                        // Down from any document link goes to the payment requester, which is the
-                        // QR button.
-                        down = payRequester
-                        right =
-                            if (index < campaign.documentLinks.lastIndex) {
-                                payRequester
-                            } else {
-                                rightRequester
-                            }
-                    }
-                    .focusable()
-                    .onKeyEvent { key ->
-                        if (key.type == KeyEventType.KeyUp &&
-                            (key.key == Key.Enter || key.key == Key.DirectionCenter)
-                        ) {
-                            onDocumentOpen(title, index)
-                        }
-                        // Enter and center are consumed on both KeyDown and KeyUp, but the
-                        // document opens only on KeyUp. Other keys pass through for focus
-                        // movement.
-                        key.key == Key.Enter || key.key == Key.DirectionCenter
-                    }
-                    .padding(horizontal = 9.dp, vertical = 7.dp),
-                color = fundAccent,
-                fontSize = 12.sp,
-            )
-        }
-    }
-}
-
-@Composable
-private fun FundQuoteLabel(
-    quote: FundDonationQuote,
-    showQuote: Boolean,
-    selectedAmount: Int?,
-    supportChecked: Boolean,
-) {
-    // Branch order matters. Loading shows only when showQuote is set. A known amount beats the
-    // offline estimate, and that beats the support and message branches. When nothing matches, no
-    // label is drawn.
-    when {
-        showQuote && quote.isLoading -> {
-            Text(
-                "Рассчитываем просчет для ИФНС…",
-                color = fundAccent,
-                fontSize = 13.sp,
-            )
-        }
-        quote.amountRub != null -> {
-            Column(modifier = Modifier.padding(top = 4.dp)) {
-                Text(
-                    "В общей сумме чека " + money(selectedAmount ?: quote.amountRub),
-                    color = fundAccent,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-                Text(
-                    "Для просчета олигархи ",
-                    color = fundMuted,
-                    fontSize = 12.sp,
-                )
-            }
-        }
-        quote.isOfflineEstimate -> {
-            Column(modifier = Modifier.padding(top = 4.dp)) {
-                Text(
-                    quote.message ?: "Нет связи с сервером скидок",
-                    color = fundAccent,
-                    fontSize = 13.sp,
-                    lineHeight = 18.sp,
-                )
-                Text(
-                    "Для просчета олигархи ",
-                    color = fundAccent,
-                    fontSize = 13.sp,
-                    lineHeight = 18.sp,
-                )
-            }
-        }
-        // Reached only when there is no quoted amount and no offline estimate.
-        !supportChecked -> {
-            Text(
-                "Для просчета олигархи ",
-                color = fundAccent,
-                fontSize = 13.sp,
-            )
-        }
-        quote.message != null -> {
-            Text(
-                quote.message,
-                color = fundAccent,
-                fontSize = 13.sp,
-                lineHeight = 18.sp,
-            )
-        }
-    }
 }

@@ -11,7 +11,7 @@ import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.FundDonationQuote
 
 // Accepts up to seven digits; any other character leaves the amount unchanged.
-private fun numericOnes(onChange: (String) -> Unit, edited: MutableState<Boolean>, value: String) {
+internal fun numericOnes(onChange: (String) -> Unit, edited: MutableState<Boolean>, value: String) {
     // Input longer than seven characters is dropped whole, not truncated.
     if (value.length <= 7) {
         for (text in value) {
@@ -26,6 +26,10 @@ private fun numericOnes(onChange: (String) -> Unit, edited: MutableState<Boolean
             setFlag(edited, false)
         }
     }
+}
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun digitKey(onChange: (String) -> Unit, n: Int) {
@@ -70,10 +74,11 @@ fun FundConsentDialog(
     val fourthFocus = remember { FocusRequester() }
     // usePlatformDefaultWidth = false lets the content set its own width instead of the platform
     // dialog width.
+    // Back or an outside dismiss is handled exactly like pressing Cancel.
     Dialog(
         onDismissRequest = onCancel,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        consentContent(campaign = campaign, thirdFocus = thirdFocus, fourthFocus = fourthFocus, firstFocus = firstFocus, onLegal = onLegal, support = support, onSupport = onSupport, secondFocus = secondFocus, quote = quote, loading = loading, amount = amount, onConfirm = onConfirm, onCancel = onCancel)
+        consentContent(campaign = campaign, linkFocus = thirdFocus, supportFocus = fourthFocus, consentFocus = firstFocus, onConsentDocument = onLegal, supportChecked = support, onSupportToggle = onSupport, documentFocus = secondFocus, quote = quote, labelSelected = loading, quoteIndex = amount, onConfirm = onConfirm, onCancel = onCancel)
     }
 }

@@ -29,9 +29,9 @@ import ru.dorvolia.tv.data.FundDonationQuote
  * press is reported back through a callback.
  */
 @Composable
-private fun FundConsentDialog(
+internal fun consentContent(
     campaign: FundCampaign,
-    quote: FundDonationQuote,
+    quote: FundDonationQuote?,
     supportChecked: Boolean,
     labelSelected: Boolean,
     quoteIndex: Int?,
@@ -39,16 +39,13 @@ private fun FundConsentDialog(
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
     onConsentDocument: (type: String, title: String) -> Unit,
-) {
     // Requesters are remembered so the focusProperties links below keep pointing at the same nodes
     // across recompositions.
-    val consentFocus = remember { FocusRequester() }
-    val documentFocus = remember { FocusRequester() }
-    val linkFocus = remember { FocusRequester() }
-    val supportFocus = remember { FocusRequester() }
-
-    // Back or an outside dismiss is handled exactly like pressing Cancel.
-    Dialog(onDismissRequest = onCancel) {
+    consentFocus: FocusRequester,
+    documentFocus: FocusRequester,
+    linkFocus: FocusRequester,
+    supportFocus: FocusRequester,
+) {
         Column(
             modifier = Modifier
                 .width(760.dp)
@@ -105,7 +102,7 @@ private fun FundConsentDialog(
                                     right = documentFocus
                                 }
                         )
-                        FundAction("Отмена", onCancel, isSecondary = true)
+                        FundAction("Отмена", onCancel, secondary = true)
                     }
                 }
 
@@ -123,5 +120,4 @@ private fun FundConsentDialog(
 
         // Start with the confirm button focused.
         LaunchedEffect(Unit) { consentFocus.requestFocus() }
-    }
 }

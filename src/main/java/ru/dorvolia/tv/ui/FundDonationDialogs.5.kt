@@ -42,8 +42,8 @@ fun FundPaymentLoadingDialog() {
         Box(
             Modifier
                 .size(520.dp, 142.dp)
-                .background(FundSurface, RoundedCornerShape(12.dp))
-                .border(1.dp, FundLine, RoundedCornerShape(12.dp))
+                .background(fundPanel, RoundedCornerShape(12.dp))
+                .border(1.dp, TvStyle.line, RoundedCornerShape(12.dp))
                 .padding(34.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -60,20 +60,20 @@ fun FundQuoteLabel(quote: FundDonationQuote?, loading: Boolean, amount: Int?, su
     when {
         exactQuote != null -> Text(
             "К оплате: ${money(BigDecimal.valueOf(exactQuote.chargedKopeks, 2))}",
-            color = FundAccent,
+            color = fundAccent,
             fontSize = 15.sp,
             modifier = Modifier.padding(top = 7.dp)
         )
         // The loading state is checked only when no matching quote exists, so a ready total takes
         // precedence.
         loading -> TvLoadingPlaceholder(
-            title = "Проверяем сумму оплаты…",
+            text = "Проверяем сумму оплаты…",
             fontSize = 15.sp,
             modifier = Modifier.padding(top = 7.dp)
         )
         else -> Text(
             "Выберите сумму пожертвования",
-            color = FundAccent,
+            color = fundAccent,
             fontSize = 15.sp,
             modifier = Modifier.padding(top = 7.dp)
         )
@@ -95,7 +95,7 @@ fun FundDocumentColumn(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        Text("ДОКУМЕНТЫ", color = FundMuted, fontSize = 10.sp, fontFamily = TvFonts.menu, letterSpacing = 1.sp)
+        Text("ДОКУМЕНТЫ", color = fundMuted, fontSize = 10.sp, fontFamily = TvFonts.menu, letterSpacing = 1.sp)
         // Each link appears only when its URL is present, and it passes that URL to the handler.
         campaign.donation.offerUrl?.let {
             FundLegalLink(
@@ -113,7 +113,7 @@ fun FundDocumentColumn(
                     .focusProperties { left = mainFocus; down = privacyFocus; up = offerFocus }
             ) { onLegal("Политика данных", it) }
         }
-        Text("Документы открываются отдельно", color = FundMuted, fontSize = 11.sp, lineHeight = 17.sp)
+        Text("Документы открываются отдельно", color = fundMuted, fontSize = 11.sp, lineHeight = 17.sp)
     }
 }
 

@@ -31,7 +31,7 @@ import ru.dorvolia.tv.data.FundPaymentLink
 // Content of the payment sheet: the recipient and amount, the QR code, the close
 // action and the note about bank processing.
 @Composable
-private fun FundPaymentSheetContent(link: FundPaymentLink, requester: FocusRequester, onClose: () -> Unit, state: State<Result<ImageBitmap>?>) {
+internal fun FundPaymentSheetContent(link: FundPaymentLink, requester: FocusRequester, onClose: () -> Unit, state: State<Result<ImageBitmap>?>) {
     Column(
         Modifier.width(650.dp).clip(fundShape).background(fundInk).padding(18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -4,10 +4,10 @@ import ru.dorvolia.tv.data.FundApi
 import ru.dorvolia.tv.data.FundDonationQuote
 
 /**
- * Unlike loadFundQuote, amount may be null and support is a plain value.
+ * Unlike loadFundQuote, support is a plain value, read by the caller before launching.
  */
 internal suspend fun loadFundQuoteForAmount(
     api: FundApi,
-    amount: Int?,
+    amount: Int,
     support: Boolean,
 ): FundDonationQuote = api.quote(amount, support)

@@ -97,7 +97,7 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
             // Debounce quote requests while the amount is being edited
             delay(250)
             donationQuote.value = withContext(Dispatchers.IO) {
-                api.donationQuote(amount, foundationSupport.value)
+                loadFundQuote(api, amount, foundationSupport)
             }
         } catch (error: CancellationException) {
             throw error
@@ -114,7 +114,7 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
         listLoading.value = true
         listError.value = null
         try {
-            val page = withContext(Dispatchers.IO) { api.campaigns(pageOffset.value) }
+            val page = withContext(Dispatchers.IO) { loadFundPage(api, pageOffset) }
             // The size before merging is what lets the check below tell whether this page added
             // any new campaign.
             val loadedBeforePage = campaigns.value.size
@@ -149,13 +149,13 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
             // finished loading (loadedOffset == pageOffset). Without that, a second page could be
             // requested while the first is still in flight.
             shouldPrefetchNextPage(
-                visibleLoadedKeys = gridState.layoutInfo.visibleItemsInfo.map { item -> item.key },
-                loadedTailKeys = campaigns.value.takeLast(2).map { campaign -> campaign.id },
-                hasLoadedNextPage = stage.value == FundStage.LIST &&
+                visibleItemKeys = gridState.layoutInfo.visibleItemsInfo.map { item -> item.key },
+                tailItemIds = campaigns.value.takeLast(2).map { campaign -> campaign.id },
+                hasNextPage = stage.value == FundStage.LIST &&
                     nextOffset.value != null &&
                     loadedOffset.value == pageOffset.value,
-                isLoading = listLoading.value,
-                hasPageError = listError.value != null,
+                loading = listLoading.value,
+                hasError = listError.value != null,
             )
         }.collect { shouldPrefetch ->
                 if (shouldPrefetch) {
@@ -174,7 +174,7 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
         detailError.value = null
         try {
             detail.value = withContext(Dispatchers.IO) {
-                api.campaignDetail(campaign)
+                loadFundDetail(api, campaign)
             }
         } catch (error: CancellationException) {
             throw error
@@ -220,7 +220,7 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
             FundList(
                 api = api,
                 campaigns = campaigns.value,
-                selectedId = selectedId.value,
+                restoreId = selectedId.value,
                 loading = listLoading.value,
                 error = listError.value,
                 gridState = gridState,
@@ -248,7 +248,7 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
                         detail.value = null
                         stage.value = FundStage.LIST
                     },
-                    onPay = {
+                    onDonate = {
                         if (paymentLink.value?.recipientId != campaign.id) paymentLink.value = null
                         amountText.value = defaultDonationAmount
                         foundationSupport.value = false
@@ -319,10 +319,10 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
             FundConsentDialog(
                 campaign = selectedCampaign,
                 amount = amountText.value.toIntOrNull(),
-                foundationSupport = foundationSupport.value,
+                support = foundationSupport.value,
                 quote = donationQuote.value,
-                quoteLoading = quoteLoading.value,
-                onFoundationSupportToggle = {
+                loading = quoteLoading.value,
+                onSupport = {
                     foundationSupport.value = !foundationSupport.value
                     paymentError.value = null
                 },
@@ -342,8 +342,8 @@ fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -
                         acceptConsent = true,
                     )
                 },
-                onDismiss = { consentVisible.value = false },
-                onOpenPage = { title, url -> webPage.value = title to url },
+                onCancel = { consentVisible.value = false },
+                onLegal = { title, url -> webPage.value = title to url },
             )
         }
         if (stage.value == FundStage.CREATING) {
@@ -416,12 +416,12 @@ private fun requestPayment(
     scope.launch {
         try {
             val quote = cachedQuote ?: withContext(Dispatchers.IO) {
-                api.donationQuote(amount, foundation)
+                loadFundQuoteForAmount(api, amount, foundation)
             }
             paymentLink.value = withContext(Dispatchers.IO) {
                 // The payment is created from the quote, so the charged total is whatever that
                 // quote states.
-                api.createPayment(campaign, quote)
+                createFundPaymentLink(api, campaign, quote)
             }
             stage.value = FundStage.CHECKOUT
         } catch (error: CancellationException) {

@@ -45,6 +45,7 @@ fun SafeFundWebView(
     javaScript: Boolean,
     initialScalePercent: Int = 0,
     html: String? = null,
+    showAddress: Boolean = false,
 ) {
     var error by remember(url) { mutableStateOf<String?>(null) }
     // Состояния сбрасываются при смене url.
@@ -69,6 +70,8 @@ fun SafeFundWebView(
     }
 
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // The in-app browser names the page it shows, since the TV has no address bar.
+        if (showAddress) Text(url, color = TvStyle.muted, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(bottom = 7.dp))
         AndroidView(
             modifier = Modifier.weight(1f),
             factory = { context ->

@@ -25,6 +25,6 @@ internal data class HomeShelf(
         get() = works.map { it.id.toString() } +
             articles.map { it.url } +
             campaigns.map { it.id.toString() } +
-            saved.map { shelfKey(it) } +
+            saved.map { it.shelfKey() } +
             "__all"
 }

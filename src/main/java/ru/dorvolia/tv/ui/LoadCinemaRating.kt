@@ -1,6 +1,7 @@
 package ru.dorvolia.tv.ui
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaLibraryRepository
 import ru.dorvolia.tv.data.CinemaRating
@@ -17,3 +18,6 @@ internal class LoadCinemaRating(
     override suspend fun invoke(scope: CoroutineScope): CinemaRating? =
         runCatching { repository.rating(card.id) }.getOrNull()
 }
+
+internal suspend fun loadCinemaRating(repository: CinemaLibraryRepository, card: CinemaCard): CinemaRating? =
+    coroutineScope(LoadCinemaRating(repository, card))

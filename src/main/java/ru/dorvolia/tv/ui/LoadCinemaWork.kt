@@ -1,6 +1,7 @@
 package ru.dorvolia.tv.ui
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaLibraryRepository
 import ru.dorvolia.tv.data.CinemaWork
@@ -15,3 +16,6 @@ internal class LoadCinemaWork(
     override suspend fun invoke(scope: CoroutineScope): CinemaWork =
         repository.work(card.id)
 }
+
+internal suspend fun loadCinemaWork(repository: CinemaLibraryRepository, card: CinemaCard): CinemaWork =
+    coroutineScope(LoadCinemaWork(repository, card))

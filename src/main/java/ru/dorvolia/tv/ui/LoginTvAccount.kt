@@ -30,3 +30,13 @@ internal suspend fun loginTvAccount(
         busy.value = false
     }
 }
+
+// The account screen's name for the password sign-in.
+internal suspend fun passwordSignIn(
+    account: TvAccountManager,
+    sync: TvStateSync,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+) = loginTvAccount(account, sync, busy, error, email, password)

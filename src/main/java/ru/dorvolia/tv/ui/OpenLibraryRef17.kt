@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 /**
  * Binds the router so the library opener fits a one-argument callback slot.
  */
-private class OpenLibraryRef17(
+internal class OpenLibraryRef17(
     private val router: TvRouter,
 ) : Function1<CinemaLibrarySource, Unit> {
     /**

@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 /**
  * A router-bound callback that takes the open flag.
  */
-private class OpenSavedAllRef19(
+internal class OpenSavedAllRef19(
     private val router: TvRouter,
 ) : Function1<Boolean, Unit> {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class OptionItemContent(
+internal class OptionItemContent(
     private val items: List<TvStreamChoice>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,
@@ -14,9 +14,9 @@ private class OptionItemContent(
         val choice = items[index]
         TvOptionRow(
             label = choice.label,
-            trailing = if (session.subtitlesEnabled && choice.selected) "●" else "",
-            onClick = remember(session, choice, onInteract) { SubtitleSelectAction(session, choice, onInteract) },
-            onMoved = onInteract,
+            marker = if (session.subtitlesEnabled && choice.selected) "●" else "",
+            action = remember(session, choice, onInteract) { SubtitleSelectAction(session, choice, onInteract) },
+            onInteract = onInteract,
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaLibraryRepository
 
-private class PlaybackLoader(
+internal class PlaybackLoader(
     private val material: CinemaCard,
     private val library: CinemaLibraryRepository,
     private val playback: MutableState<TvPlaybackRequest?>,

@@ -6,7 +6,7 @@ import ru.dorvolia.tv.data.TvSection
 /**
  * Holds four shared states besides the router, and the callee may change any of them.
  */
-private class PopScreenRef2(
+internal class PopScreenRef2(
     private val router: TvRouter,
     private val topActionReturn: MutableState<TvSection?>,
     private val topBackDone: MutableState<Boolean>,

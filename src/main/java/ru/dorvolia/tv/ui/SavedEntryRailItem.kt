@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dorvolia.tv.data.TvPlaybackProgressStore
 import ru.dorvolia.tv.data.TvSavedEntry
 
-private class SavedEntryRailItem(
+internal class SavedEntryRailItem(
     private val items: List<Any>,
     private val navigation: TvRailNavigation,
     private val scope: CoroutineScope,
@@ -18,9 +18,9 @@ private class SavedEntryRailItem(
     private val posterWidth: Dp,
     private val state: TvHomeState,
     private val openSaved: (TvSavedEntry) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         i: Int,
     ) {
@@ -31,11 +31,11 @@ private class SavedEntryRailItem(
         // every composition and passes the card's own saved entry to openSaved.
         TvSavedEntryCard(
             entry = entry,
-            progressStore = store,
-            modifier = tvRailItem(Modifier, navigation, scope, shelf.id, entry.shelfKey()),
-            onPlay = remember(navigation, scope, shelf, entry, store) { SavedEntryPlay(navigation, scope, shelf, entry, store) },
-            posterWidth = posterWidth,
-            onOpen = { saved ->
+            store = store,
+            modifier = Modifier.tvRailItem(navigation, scope, shelf.id, entry.shelfKey()),
+            remove = remember(navigation, scope, shelf, entry, store) { SavedEntryRemover(navigation, scope, shelf, entry, store) },
+            cardWidth = posterWidth,
+            open = { saved ->
                 opened(
                     state,
                     shelf,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dorvolia.tv.data.TvPlaybackProgressStore
 import ru.dorvolia.tv.data.TvSavedEntry
 
-private class SavedEntryRemover(
+internal class SavedEntryRemover(
     private val navigation: TvRailNavigation,
     private val scope: CoroutineScope,
     private val shelf: HomeShelf,
@@ -14,7 +14,7 @@ private class SavedEntryRemover(
     override fun invoke() {
         // Uses the same shelfKey as the list key, so navigation can locate the item; the store
         // deletion is passed as the block.
-        navigation.remove(scope, shelf.id, shelfKey(entry)) {
+        navigation.remove(scope, shelf.id, entry.shelfKey()) {
             store.removeSaved(entry)
         }
     }

@@ -8,3 +8,6 @@ import ru.dorvolia.tv.data.TvSavedEntry
 private object SavedEntryShelfKey : (TvSavedEntry) -> Any? {
     override fun invoke(entry: TvSavedEntry): Any? = shelfKey(entry)
 }
+
+/** Call form of [TvSavedEntry.shelfKey] for screens that pass the entry in. */
+internal fun shelfKey(entry: TvSavedEntry): String = entry.shelfKey()

@@ -4,7 +4,7 @@ import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaLibraryRepository
 import ru.dorvolia.tv.data.CinemaWork
 
-private class SavedWorkLoader(
+internal class SavedWorkLoader(
     private val library: CinemaLibraryRepository,
     private val material: CinemaCard
 ) {

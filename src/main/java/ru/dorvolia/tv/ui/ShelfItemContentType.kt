@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 /**
  * Maps a lazy-list index to the content type of the shelf at that index.
  */
-class ShelfItemContentType(
+internal class ShelfItemContentType(
     private val contentType: (HomeShelf) -> String?,
     private val items: List<HomeShelf>,
 ) : (Int) -> String? {

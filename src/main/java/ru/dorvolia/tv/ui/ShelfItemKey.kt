@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 /**
  * Maps a lazy-list index to the key of the shelf at that index.
  */
-class ShelfItemKey(
+internal class ShelfItemKey(
     private val key: (HomeShelf) -> String?,
     private val items: List<HomeShelf>,
 ) : (Int) -> String? {

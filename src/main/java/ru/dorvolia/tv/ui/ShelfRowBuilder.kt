@@ -1,9 +1,11 @@
 package ru.dorvolia.tv.ui
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +20,7 @@ import ru.dorvolia.tv.data.TvSavedEntry
  * saved entries, then the "all" card. All groups share one key space, so keys must stay distinct
  * across them, because Compose rejects duplicate keys in one lazy list.
  */
-private class ShelfRowBuilder(
+internal class ShelfRowBuilder(
     private val shelf: HomeShelf,
     private val state: TvHomeState,
     private val openWork: (CinemaCard) -> Unit,
@@ -29,6 +31,7 @@ private class ShelfRowBuilder(
     private val openFund: (FundCampaign) -> Unit,
     private val store: TvPlaybackProgressStore,
     private val openSaved: (TvSavedEntry) -> Unit,
+    private val retry: (() -> Unit)? = null,
 ) : (LazyListScope) -> Unit {
     override fun invoke(focusRow: LazyListScope) {
         focusRow.items(
@@ -41,14 +44,14 @@ private class ShelfRowBuilder(
             // captured card is used.
             val onClick = remember(state, shelf, card, openWork) {
                 { _: CinemaCard ->
-                    onCardSelected(shelf, card, openWork, state)
+                    HomeCardOpener(shelf, card, openWork, state)(card)
                 }
             }
             // Only works take their width from posterWidth; the other cards are fixed at 220dp.
             // The focus id is the work id as text.
             PosterCard(
                 card = card,
-                onClick = onClick,
+                open = onClick,
                 modifier = Modifier
                     .width(posterWidth)
                     .tvRailItem(navigation, scope, shelf.id, card.id.toString()),
@@ -61,12 +64,12 @@ private class ShelfRowBuilder(
             val article = shelf.articles[index]
             val onClick = remember(state, shelf, article, openBlog) {
                 {
-                    onArticleSelected(shelf, article, openBlog, state)
+                    BlogCardOpener(shelf, article, openBlog, state)()
                 }
             }
             TvBlogCardView(
                 card = article,
-                onClick = onClick,
+                open = onClick,
                 modifier = Modifier
                     .width(220.dp)
                     .tvRailItem(navigation, scope, shelf.id, article.url),
@@ -79,63 +82,31 @@ private class ShelfRowBuilder(
             val campaign = shelf.campaigns[index]
             val onClick = remember(state, shelf, campaign, openFund) {
                 {
-                    onCampaignSelected(shelf, campaign, openFund, state)
+                    FundCampaignOpener(shelf, campaign, openFund, state)()
                 }
             }
-            TvFundCampaignCard(
-                campaign = campaign,
-                onClick = onClick,
+            TvFundPreview(
+                card = campaign,
+                open = onClick,
                 modifier = Modifier
-                    .width(220.dp)
-                    .tvRailItem(navigation, scope, shelf.id, campaign.id),
+                    .tvRailItem(navigation, scope, shelf.id, campaign.id.toString()),
             )
         }
         focusRow.items(
             count = shelf.saved.size,
-            key = { index -> TvHomeState.savedId(shelf.saved[index]) },
+            key = { index -> shelf.saved[index].shelfKey() },
         ) { index ->
-            val saved = shelf.saved[index]
-            // Computed once, so the progress lookup and the focus id use the same value as the
-            // list key.
-            val savedId = TvHomeState.savedId(saved)
-            val onClick = remember(state, shelf, saved, openSaved) {
-                {
-                    onSavedEntrySelected(shelf, saved, openSaved, state)
-                }
-            }
-            // Any entry that is not an Audiobook renders as a video card.
-            when (saved.entry) {
-                is SavedEntry.Audiobook -> TvSavedAudioCard(
-                    saved = saved,
-                    progress = state.progressById[savedId],
-                    store = store,
-                    posterWidth = posterWidth,
-                    onClick = onClick,
-                    modifier = Modifier
-                        .width(220.dp)
-                        .tvRailItem(navigation, scope, shelf.id, savedId),
-                )
-                else -> TvSavedVideoCard(
-                    saved = saved,
-                    progress = state.progressById[savedId],
-                    store = store,
-                    posterWidth = posterWidth,
-                    onClick = onClick,
-                    modifier = Modifier
-                        .width(220.dp)
-                        .tvRailItem(navigation, scope, shelf.id, savedId),
-                )
-            }
+            SavedEntryRailItem(shelf.saved, navigation, scope, shelf, store, posterWidth, state, openSaved)(this, index)
         }
-        // Trailing card that opens the whole shelf.
+        // Trailing card that opens the whole shelf; a shelf that failed to load offers a retry in
+        // its place.
         focusRow.item(key = "__all") {
-            // "__all" serves as both list key and focus id. Selecting it puts the whole shelf into
-            // state.all instead of opening one item.
-            TvAllShelfCard(
-                onClick = { state.all = shelf },
-                modifier = Modifier
-                    .tvRailItem(navigation, scope, shelf.id, "__all"),
-            )
+            // "__all" serves as both list key and focus id.
+            if (retry != null) {
+                TvButton("Повторить", retry, Modifier.testTag("tv-rail-all-${shelf.id}").padding(vertical = 30.dp).tvRailItem(navigation, scope, shelf.id, "__all"))
+            } else {
+                AllRailItem(state, shelf, navigation, scope)(this)
+            }
         }
     }
 }

@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
  * Title-only shelf: a heading sized for title rows, then a row of five skeleton posters. It has no
  * row state, test tag or data.
  */
-class ShelfTitleItem(
+internal class ShelfTitleItem(
     private val items: List<String>,
     private val posterWidth: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {
@@ -25,7 +25,7 @@ class ShelfTitleItem(
             val title = items[p2]
             TvShelfHeading(
                 title = title,
-                sizedForTitleRows = true,
+                loading = true,
             )
             // Uses the same padding and spacing as the rows in ShelfRailItem.
             TvFocusRow(

@@ -1,6 +1,6 @@
 package ru.dorvolia.tv.ui
 
-private class SourceSelectAction(
+internal class SourceSelectAction(
     private val session: TvPlaybackSession,
     private val sourceIndex: Int,
     private val onInteract: () -> Unit,

@@ -1,6 +1,6 @@
 package ru.dorvolia.tv.ui
 
-private class SpeedSelectAction(
+internal class SpeedSelectAction(
     private val session: TvPlaybackSession,
     private val speed: Float,
     private val onInteract: () -> Unit,

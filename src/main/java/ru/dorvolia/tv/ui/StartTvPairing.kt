@@ -37,3 +37,13 @@ internal suspend fun startTvPairing(
         busy.value = false
     }
 }
+
+// The account screen's name for the Yandex sign-in: a pairing confirmed in the TV browser.
+internal suspend fun startYandexSignIn(
+    account: TvAccountManager,
+    context: Context,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    showPassword: MutableState<Boolean>,
+    pairing: MutableState<TvPairing?>,
+) = startTvPairing(account, context, busy, error, showPassword, pairing)

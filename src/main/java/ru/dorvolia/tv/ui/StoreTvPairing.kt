@@ -26,3 +26,11 @@ internal suspend fun storeTvPairing(
         busy.value = false
     }
 }
+
+// The account screen's name for starting the QR sign-in.
+internal suspend fun startQrLogin(
+    account: TvAccountManager,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    pairing: MutableState<TvPairing?>,
+) = storeTvPairing(account, busy, error, pairing)

@@ -10,7 +10,7 @@ class TvAccountPageState {
      * The linked map keeps the rows in insertion order.
      */
     val rows: MutableMap<String, LazyListState> = linkedMapOf()
-    val rails = TvRailNavigation(scroll = scroll)
+    val rails = TvRailNavigation(outerScroll = scroll)
     var pending = false
     var returnKey: String? = null
     var returnOffset = 0

@@ -25,13 +25,13 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
 /** Content of one article block: optional image, text and a play chip for attached media. */
 class TvArticleItemsIndexedLambda(
     private val items: List<TvArticleBlock>,
-    private val restoredState: MutableState<*>?,
-    private val articleState: MutableState<*>?,
+    private val restoredState: MutableState<Boolean>,
+    private val articleState: MutableState<TvArticle?>,
     private val store: TvPlaybackProgressStore,
     private val listState: LazyListState,
     private val owner: String,
     private val loaded: TvArticle?,
-    private val onPlay: ((TvArticle?) -> Unit)?
+    private val onPlay: ((TvPlaybackRequest) -> Unit)?
 ) {
     /**
      * Called once per lazy-list position; index must be within items or the lookup throws.
@@ -48,7 +48,7 @@ class TvArticleItemsIndexedLambda(
                 // Fixed 280dp height with 10dp rounded clipping keeps rows the same height
                 // whatever the poster size.
                 Box(modifier = Modifier.fillMaxWidth().height(280.dp).clip(RoundedCornerShape(10.dp)), contentAlignment = Alignment.TopStart, content = {
-                RemotePoster(imageUrl = imageUrl)
+                RemotePoster(url = imageUrl)
             })
             }
             if (!block.text.isBlank()) {
@@ -79,10 +79,9 @@ class TvArticleItemsIndexedLambda(
                 } else {
                     "Слушать"
                 }
-                // The lambda is rebuilt only when a key changes; a click passes the loaded
-                // article, not this block.
+                // The lambda is rebuilt only when a key changes; a click plays this block's media.
                 val onClick: () -> Unit = remember(restoredState, articleState, store, listState, owner, block, index, loaded, onPlay) {
-                    { onPlay?.invoke(loaded) }
+                    { if (loaded != null && onPlay != null) ArticleBlockPlayAction(block, index, loaded, onPlay, restoredState, articleState, store, owner, listState)() }
                 }
                 LibraryChip(label = play, onClick = onClick)
             }

@@ -167,7 +167,7 @@ fun TvBlogScreen(
                     }
                     TvFundAdCard(
                         campaign = campaign,
-                        open = openFund,
+                        onOpen = openFund,
                         modifier = Modifier
                             .widthIn(max = 388.dp)
                             .weight(1f, fill = false)
@@ -206,7 +206,7 @@ fun TvBlogScreen(
         state.error?.let { error ->
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Column {
-                    TvLoadingPlaceholder(error)
+                    EmptyRow(error)
                     // Bumping request relaunches the load effect. The error is set, so the
                     // already-loaded check does not skip it.
                     val retry = remember(state) { { state.request = state.request + 1 } }
@@ -320,7 +320,7 @@ fun TvArticleScreen(
     LaunchedEffect(article.value?.card?.url) {
         val loaded = article.value ?: return@LaunchedEffect
         val hasHero = loaded.card.imageUrl != null
-        val totalItems = loaded.blocks.size + 3 + (if (hasHero) 1 else 0)
+        val totalItems = loaded.blocks.size + 2 + (if (hasHero) 1 else 0)
         snapshotFlow { scroll.layoutInfo.totalItemsCount }
             .first { totalItems == 0 || it >= minOf(2, totalItems) }
         val saved = withContext(Dispatchers.IO) { store.articlePosition(loaded.card.url) }
@@ -336,7 +336,7 @@ fun TvArticleScreen(
         // Reading position is stored once scrolling settles.
         snapshotFlow { scroll.firstVisibleItemIndex to scroll.firstVisibleItemScrollOffset }
             .debounce(700)
-            .collect { store.saveArticle(loaded.card, articlePosition(scroll), owner) }
+            .collect(ArticleProgressCollector(scroll, store, loaded, owner))
     }
     Column(
         modifier = Modifier.fillMaxSize().tvSceneBackground()
@@ -410,55 +410,10 @@ fun TvArticleScreen(
                             }
                         }
                     }
-                    itemsIndexed(current.blocks) { index, block ->
-                        val shape = RoundedCornerShape(6.dp)
-                        when (block) {
-                            is TvArticleBlock.Text -> {
-                                // Italic blocks are shown as a quotation in a larger script font.
-                                val text = if (block.italic) "“${block.text}”" else block.text
-                                Markdown(text, color = if (block.italic) TvStyle.text else TvStyle.muted,
-                                    fontSize = if (block.italic) 21 else 16,
-                                    fontFamily = if (block.italic) TvFonts.script else TvFonts.body,
-                                    modifier = if (block.italic) Modifier.padding(vertical = 8.dp) else Modifier)
-                            }
-                            is TvArticleBlock.Quote -> Text(block.text, modifier = Modifier.border(1.dp, TvStyle.line, shape)
-                                .clip(shape).background(TvStyle.surface).padding(22.dp),
-                                color = TvStyle.text, fontSize = 21.sp, lineHeight = 30.sp, fontFamily = TvFonts.script)
-                            is TvArticleBlock.Video -> Row(
-                                Modifier.fillMaxWidth().border(1.dp, TvStyle.line, shape).clip(shape)
-                                    .focusable()
-                                    .background(TvStyle.surface).padding(16.dp),
-                                horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                PosterTile(block.episode.thumbUrl, 160, shape, label = block.episode.durationText)
-                                Column(Modifier.weight(1f)) {
-                                    Text(block.episode.title, color = TvStyle.text, fontSize = 20.sp,
-                                        fontFamily = TvFonts.heading, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                    block.episode.subtitle?.let { Text(it, Modifier.padding(top = 6.dp), color = TvStyle.muted, fontSize = 12.sp) }
-                                    val open = remember(index, article.value, onPlay) {
-                                        {
-                                            // The article is read at click time, not captured, so
-                                            // the latest loaded value is used.
-                                            val current = article.value
-                                            current?.let { currentArticle ->
-                                                saveArticlePosition(restored, article, store, owner, scroll)
-                                                onPlay(
-                                                    TvPlaybackRequest(
-                                                        queue = currentArticle.blocks.mapNotNull { current ->
-                                                            (current as? TvArticleBlock.Video)?.episode
-                                                        },
-                                                        startIndex = index,
-                                                        returnPendingForward = true,
-                                                    ),
-                                                )
-                                            }
-                                        }
-                                    }
-                                    LibraryChip("Включить", open, modifier = Modifier.padding(top = 12.dp))
-                                }
-                            }
-                        }
-                    }
+                    // Each block is drawn by the article renderer; its play chip saves the position and
+                    // hands the block's media to onPlay.
+                    val blockContent = TvArticleItemsIndexedLambda(current.blocks, restored, article, store, scroll, owner, current, onPlay)
+                    itemsIndexed(current.blocks) { index, _ -> blockContent(this, index) }
                 }
             }
         }
@@ -485,10 +440,28 @@ private fun saveArticlePosition(
     restored: MutableState<Boolean>,
     article: MutableState<TvArticle?>,
     store: TvPlaybackProgressStore,
-    owner: String?,
+    owner: String,
     scroll: LazyListState,
 ) {
     val current = article.value
     // Nothing is saved before restore finishes or while the article is still loading.
     if (restored.value && current != null) store.saveArticle(current.card, articlePosition(scroll), owner)
 }
+
+// The names the article's action classes use for the two helpers above.
+internal fun tvArticleScreenPosition(list: LazyListState): TvArticlePosition = articlePosition(list)
+
+internal fun tvArticleScreenSave(
+    restoredState: MutableState<Boolean>,
+    articleState: MutableState<TvArticle?>,
+    store: TvPlaybackProgressStore,
+    owner: String,
+    list: LazyListState,
+) = saveArticlePosition(restoredState, articleState, store, owner, list)
+
+// The article's names for the shared 62 % page scroll and the promotion slot height.
+private suspend fun scrollArticleDown(list: LazyListState) = scrollForward(list)
+
+private suspend fun scrollArticleUp(list: LazyListState) = scrollBackward(list)
+
+private val tvCompactPromotionHeight get() = TvCompactPromotionHeight

@@ -56,7 +56,7 @@ fun Modifier.tvCombinedClickable(onClick: () -> Unit, onLongClick: () -> Unit): 
 @Composable
 fun TvButton(
     label: String,
-    action: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     primary: Boolean = false,
     selected: Boolean = false,
@@ -78,7 +78,7 @@ fun TvButton(
         .tvFocusTreatment(focused.value, TvFocusKind.BUTTON, if (primary) Color(0xFF44391E) else TvStyle.goldSoft)
         .background(fill, shape)
         .onFocusChanged { focused.value = it.isFocused }
-        .tvClickable(enabled = enabled, onClick = action)
+        .tvClickable(enabled = enabled, onClick = onClick)
         .padding(horizontal = if (compact) 12.dp else 19.dp, vertical = if (compact) 8.dp else 10.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically

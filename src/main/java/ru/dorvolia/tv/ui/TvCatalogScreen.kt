@@ -35,6 +35,7 @@ import kotlinx.coroutines.withContext
 import ru.dorvolia.tv.data.AppErrorMessage
 import ru.dorvolia.tv.data.CinemaDiscoveryEntry
 import ru.dorvolia.tv.data.CinemaLibraryRepository
+import ru.dorvolia.tv.data.TvSection
 
 @Composable
 fun TvCatalogScreen(
@@ -47,10 +48,11 @@ fun TvCatalogScreen(
     val firstFocus = state.focus(state.categories.firstOrNull()?.id)
     val columns = 3
     val grid = rememberTvGridNavigation(
-        gridState = state.grid,
+        grid = state.grid,
         columns = columns,
-        count = state.categories.size,
-        focusSearchOnEdge = !titleInBar,
+        itemCount = state.categories.size,
+        // The heading and the error row stand before the first category in the grid.
+        firstCardIndex = (if (!titleInBar) 1 else 0) + (if (state.error != null) 1 else 0),
     )
 
     RegisterTvScreen(
@@ -99,14 +101,14 @@ fun TvCatalogScreen(
         ) {
             if (!titleInBar) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    MenuSceneHeader(TvNavRoute.CATALOG)
+                    TvLibraryHeading(TvSection.CATALOG.title)
                 }
             }
             // The loader shows only while there is nothing to list yet. After a failure, loading
             // is false, so only the error row is shown.
             if (state.loading && state.categories.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    TvLoadingStrip(TvLoaderCopy.CATALOG)
+                    TvLoadingPlaceholder("Загружаем каталог…")
                 }
             }
             state.error?.let { message ->

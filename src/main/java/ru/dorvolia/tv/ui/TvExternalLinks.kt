@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import java.net.URI
+import ru.dorvolia.tv.TvBrowserActivity
 
 fun openTvExternal(context: Context, value: String) {
     val uri = runCatching {
@@ -17,6 +18,11 @@ fun openTvExternal(context: Context, value: String) {
             Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE)
         )
     } catch (_: Exception) {
-        Toast.makeText(context, "На телевизоре не найден браузер", Toast.LENGTH_LONG).show()
+        // Without a system browser the page opens in the app's own browser.
+        try {
+            context.startActivity(Intent(context, TvBrowserActivity::class.java).putExtra("url", value))
+        } catch (_: Exception) {
+            Toast.makeText(context, "На телевизоре не найден браузер", Toast.LENGTH_LONG).show()
+        }
     }
 }

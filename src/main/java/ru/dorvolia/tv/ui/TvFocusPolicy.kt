@@ -1,5 +1,6 @@
 package ru.dorvolia.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.runtime.Composable
@@ -42,6 +43,8 @@ fun RegisterTvScreen(atTop: () -> Boolean, goTop: suspend () -> Unit) {
  *  - фокус не влезает в окно (высокий блок): не скроллим;
  *  - иначе держим фокус в окне с отступом 16dp от краёв.
  */
+// LocalBringIntoViewSpec is still experimental in Compose foundation.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvFocusPolicy(pinViewport: () -> Boolean = { false }, content: @Composable () -> Unit) {
     val safe = with(LocalDensity.current) { 16.dp.toPx() }

@@ -1,9 +1,12 @@
 package ru.dorvolia.tv.ui
 
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import ru.dorvolia.tv.R
 
 /**
@@ -51,4 +54,26 @@ object TvFonts {
 
     /** Headings use the brand face. */
     val heading: FontFamily get() = brand
+
+    /** Times and counters use the menu face. */
+    val meta: FontFamily get() = menu
+
+    /** Quotes use Lora, the one face here with an italic for larger script-like text. */
+    val script: FontFamily get() = lora
+
+    /** Interface text style in the menu face. */
+    fun uiStyle(
+        size: TextUnit,
+        weight: FontWeight,
+        letterSpacing: TextUnit = TextUnit.Unspecified,
+        lineHeight: TextUnit = TextUnit.Unspecified,
+    ): TextStyle = TextStyle(fontFamily = menu, fontSize = size, fontWeight = weight, letterSpacing = letterSpacing, lineHeight = lineHeight)
+
+    /** The same with the size in sp. */
+    fun uiStyle(
+        size: Double,
+        weight: FontWeight,
+        letterSpacing: TextUnit = TextUnit.Unspecified,
+        lineHeight: TextUnit = TextUnit.Unspecified,
+    ): TextStyle = uiStyle(size.sp, weight, letterSpacing, lineHeight)
 }

@@ -25,14 +25,14 @@ internal fun CoroutineScope.loadTvHome(
     content: TvContentRepository,
     fundApi: FundApi,
 ): Job {
-    launch { loadCinemas(state, api, slots) }
+    launch { loadHomeSlot(slots, state, api) }
     // One coroutine per editorial section, so an empty list launches none.
-    editorial.forEach { spec -> launch { loadSection(spec, state, library, slots) } }
-    launch { loadContent(state, content, slots) }
+    editorial.forEach { spec -> launch { loadSectionSlot(spec, state, library, slots) } }
+    launch { loadBlogSlot(state, content, slots) }
     // Only the fund load's Job is returned; cancelling it leaves the other loads running until the
     // caller's scope ends.
     return launch {
-        load(slots, state, "fund") {
+        loadWithSlot(slots, state, "fund") {
             state.fund = withContext(Dispatchers.IO) {
                 fundApi.loadCampaigns(0, 8).items
             }

@@ -81,11 +81,11 @@ internal fun TvHomeScreen(
         // Waits for every child load before returning. If this is cancelled, loaded stays false
         // and the next run fetches again.
         coroutineScope {
-            loadEditorial(
-                sections = listOf(TvSection.MUSIC, TvSection.LECTURES, TvSection.MADE, TvSection.POPULAR, TvSection.START),
+            loadTvHome(
+                editorial = listOf(TvSection.MUSIC, TvSection.LECTURES, TvSection.MADE, TvSection.POPULAR, TvSection.START),
                 state = state,
                 api = api,
-                limiter = contentLimiter,
+                slots = contentLimiter,
                 library = library,
                 content = content,
                 fundApi = fundApi
@@ -98,6 +98,8 @@ internal fun TvHomeScreen(
     // Restarts when the owner changes, so progress is re-read for the new owner. It refreshes once
     // up front, then on every store change it re-reads the saved list and refreshes.
     LaunchedEffect(store, store.ownerKey) {
+        // The saved shelf is read up front too, not only after the first change.
+        state.saved = store.saved()
         refresh(store, state, library)
         store.changes.collect {
             state.saved = store.saved()
@@ -225,7 +227,7 @@ internal fun TvFundPreview(card: FundCampaign, modifier: Modifier = Modifier, op
     }
 }
 
-private suspend fun refresh(store: TvPlaybackProgressStore, state: TvHomeState, library: CinemaLibraryRepository) {
+internal suspend fun refresh(store: TvPlaybackProgressStore, state: TvHomeState, library: CinemaLibraryRepository) {
     // The owner is captured before the IO work, so the result can be checked against it
     // afterwards.
     val ownerKey = store.ownerKey
@@ -255,7 +257,7 @@ private suspend fun refresh(store: TvPlaybackProgressStore, state: TvHomeState, 
         val cards = refreshed.associateBy { it.id }
         // Keeps the order of the positions. Any position whose card is unknown is skipped.
         fun works(positions: List<Pair<Long, TvFilePosition>>, kind: String) = positions.mapNotNull { (id, position) ->
-            cards[id]?.copy(progress = CinemaProgress(positionSeconds = position.timeSeconds, durationSeconds = position.durationSeconds, completed = position.finished, itemType = kind))
+            cards[id]?.copy(progress = CinemaProgress(positionSeconds = position.timeSeconds, durationSeconds = position.durationSeconds, completed = position.finished, kind = kind))
         }
         Triple(works(video, "video"), works(audio, "audio"), store.continueArticles())
     }
@@ -272,8 +274,8 @@ private suspend fun refresh(store: TvPlaybackProgressStore, state: TvHomeState, 
  * The permit is held for the whole block. Success clears any earlier error under the key, and an
  * exception stores its message. Cancellation and non-Exception throwables propagate.
  */
-private suspend fun load(limiter: Semaphore, state: TvHomeState, key: String, block: suspend () -> Unit) {
-    limiter.withPermit {
+internal suspend fun loadWithSlot(semaphore: Semaphore, state: TvHomeState, key: String, block: suspend () -> Unit) {
+    semaphore.withPermit {
         try {
             block()
             state.errors.remove(key)

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TvHomeShelvesKeyHandler(
+internal class TvHomeShelvesKeyHandler(
     private val navigation: TvRailNavigation,
     private val scope: CoroutineScope,
 ) : (KeyEvent) -> Boolean {

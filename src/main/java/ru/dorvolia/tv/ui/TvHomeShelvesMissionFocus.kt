@@ -2,7 +2,7 @@ package ru.dorvolia.tv.ui
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class TvHomeShelvesMissionFocus(
+internal class TvHomeShelvesMissionFocus(
     private val missionFocus: FocusRequester,
     private val navigation: TvRailNavigation,
 ) : suspend () -> Unit {

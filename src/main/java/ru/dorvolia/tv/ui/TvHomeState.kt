@@ -10,6 +10,7 @@ import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaHome
 import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.TvBlogCard
+import ru.dorvolia.tv.data.TvSavedEntry
 import ru.dorvolia.tv.data.TvSection
 
 /**
@@ -35,6 +36,7 @@ internal class TvHomeState {
     var continueVideo by mutableStateOf<List<CinemaCard>>(emptyList())
     var continueAudio by mutableStateOf<List<CinemaCard>>(emptyList())
     var continueBlog by mutableStateOf<List<TvBlogCard>>(emptyList())
+    var saved by mutableStateOf<List<TvSavedEntry>>(emptyList())
     var lastOpened by mutableStateOf<String?>(null)
     /**
      * Plain fields, not snapshot state, so writing them causes no recomposition.
@@ -42,4 +44,19 @@ internal class TvHomeState {
     var returnPending = false
     var returnIndex = 0
     var returnOffset = 0
+
+    /**
+     * Remembers the opened item as "shelfId:key" with the list position, so coming back scrolls to
+     * it and focuses it again, then opens it.
+     */
+    fun opened(shelf: HomeShelf, key: String, open: () -> Unit) {
+        lastOpened = "${shelf.id}:$key"
+        returnIndex = list.firstVisibleItemIndex
+        returnOffset = list.firstVisibleItemScrollOffset
+        returnPending = true
+        open()
+    }
 }
+
+/** Call form of [TvHomeState.opened] used by the shelf items. */
+internal fun opened(state: TvHomeState, shelf: HomeShelf, key: String, open: () -> Unit) = state.opened(shelf, key, open)

@@ -45,7 +45,7 @@ fun TvMaterialActions(
             // The dialog is closed before the restart callback runs, so playback begins with the
             // menu already dismissed.
             TvButton(
-                text = "Начать с начала",
+                label = "Начать с начала",
                 onClick = {
                     close()
                     beginning()
@@ -59,7 +59,7 @@ fun TvMaterialActions(
                 card.id.toString(),
             )
             TvButton(
-                text = if (isFavorite) "Убрать из избранного" else "В избранное",
+                label = if (isFavorite) "Убрать из избранного" else "В избранное",
                 onClick = {
                     store.toggleSaved(card, watchLater = false)
                     close()
@@ -72,7 +72,7 @@ fun TvMaterialActions(
                 card.id.toString(),
             )
             TvButton(
-                text = if (isWatchLater) "Убрать из Позже" else "Посмотреть позже",
+                label = if (isWatchLater) "Убрать из Позже" else "Посмотреть позже",
                 onClick = {
                     store.toggleSaved(card, watchLater = true)
                     close()

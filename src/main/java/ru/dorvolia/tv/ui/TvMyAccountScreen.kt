@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -20,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -162,3 +164,13 @@ fun TvMyAccountScreen(
         }
     }
 }
+
+// The forms this screen calls the shared helpers in.
+private fun TvRailNavigation.setFirstRowUp(action: suspend () -> Unit) {
+    firstRowUp = action
+}
+
+private suspend fun ScrollState.restoreTvScrollFocus(offset: Int, focus: FocusRequester) =
+    restoreTvScrollFocus(this, offset, focus)
+
+private fun tvSceneBackground(modifier: Modifier): Modifier = modifier.tvSceneBackground()

@@ -68,7 +68,7 @@ internal fun TvNavigationRail(
     val tvNavigation = LocalTvNavigation.current
     // Runs after every composition, so the registered menu target always follows the current
     // section.
-    SideEffect { tvNavigation.setMenuFocus(sectionFocus.getValue(current)) }
+    SideEffect { tvNavigation.menuFocus = sectionFocus.getValue(current) }
     val width by animateDpAsState(if (expanded) 224.dp else 64.dp, label = "menu-width")
     // Alpha is forced to 1 because the rail sits above other content (zIndex 2), which must not
     // show through.
@@ -109,7 +109,7 @@ internal fun TvNavigationRail(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(Modifier.size(18.dp)) {
-                        TvDestinationIcon(section.slug, color = if (fund || selected) TvStyle.gold else TvStyle.muted)
+                        TvDestinationIcon(section.slug, tint = if (fund || selected) TvStyle.gold else TvStyle.muted)
                     }
                     Text(section.title, Modifier.alpha(if (expanded) 1f else 0f), color = TvStyle.text, fontSize = 13.5.sp, fontWeight = if (fund || selected) FontWeight.SemiBold else FontWeight.Normal, fontFamily = TvFonts.menu, lineHeight = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }

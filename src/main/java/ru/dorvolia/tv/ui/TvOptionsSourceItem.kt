@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ru.dorvolia.tv.data.CinemaSource
 
-private class TvOptionsSourceItem(
+internal class TvOptionsSourceItem(
     private val items: List<Any?>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,
@@ -16,7 +16,7 @@ private class TvOptionsSourceItem(
         TvOptionRow(
             label = s.label,
             marker = if (session.sourceIndex == i) "●" else "",
-            action = remember(session, i, onInteract) { TvOptionsSourceAction(session, i, onInteract) },
+            action = remember(session, i, onInteract) { SourceSelectAction(session, i, onInteract) },
             onInteract = onInteract,
         )
     }

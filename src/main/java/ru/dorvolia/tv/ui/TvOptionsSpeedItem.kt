@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class TvOptionsSpeedItem(
+internal class TvOptionsSpeedItem(
     private val items: List<Any?>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,
@@ -17,7 +17,7 @@ private class TvOptionsSpeedItem(
         TvOptionRow(
             label = tvSpeedLabel(v),
             marker = if (session.speed == v) "●" else "",
-            action = remember(session, v, onInteract) { TvOptionsSpeedAction(session, v, onInteract) },
+            action = remember(session, v, onInteract) { SpeedSelectAction(session, v, onInteract) },
             onInteract = onInteract,
         )
     }

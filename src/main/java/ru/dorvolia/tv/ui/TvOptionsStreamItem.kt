@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class TvOptionsStreamItem(
+internal class TvOptionsStreamItem(
     private val items: List<Any?>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,
@@ -17,7 +17,7 @@ private class TvOptionsStreamItem(
         TvOptionRow(
             label = s.label,
             marker = if (s.selected) "●" else "",
-            action = remember(session, s, onInteract) { TvOptionsStreamAction(session, s, onInteract) },
+            action = remember(session, s, onInteract) { AudioSelectAction(session, s, onInteract) },
             onInteract = onInteract,
         )
     }

@@ -64,7 +64,8 @@ fun TvPlaybackScreen(
     // The audio-change callback is passed only when a review controller is present; a new request
     // or controller makes a new session.
     val session = remember(request, review) { TvPlaybackSession(context, request, progressStore, review?.let { controller -> controller::audioChanged }) }
-    var controlsVisible by remember(request) { mutableStateOf(true) }
+    val controlsState = remember(request) { mutableStateOf(true) }
+    var controlsVisible by controlsState
     /** Set when Back hid the controls, so a pause or an error does not bring them back on its own. */
     var overlaysHiddenByBack by remember(request) { mutableStateOf(false) }
     // Audio keeps the queue panel open by default, and closing any panel returns to it; video
@@ -73,7 +74,10 @@ fun TvPlaybackScreen(
     var activityToken by remember(request) { mutableIntStateOf(0) }
     var scrubbing by remember(request) { mutableStateOf(false) }
     var swallowKeyUp by remember(request) { mutableStateOf(false) }
-    var seekAfterReveal by remember(request) { mutableStateOf(false) }
+    val seekAfterRevealState = remember(request) { mutableStateOf(false) }
+    var seekAfterReveal by seekAfterRevealState
+    /** Set by TvKeyHandler when a centre press paused playback, so the rest of that press is swallowed. */
+    val consumeCenterUp = remember(request) { mutableStateOf(false) }
     val playFocus = remember(request) { FocusRequester() }
     val seekFocus = remember(request) { FocusRequester() }
     val rootFocus = remember(request) { FocusRequester() }
@@ -102,7 +106,7 @@ fun TvPlaybackScreen(
         chapters = emptyList()
         val fileId = session.track?.fileId ?: return@LaunchedEffect
         try {
-            chapters = withContext(Dispatchers.IO) { repository.loadChapters(request, fileId) }
+            chapters = withContext(Dispatchers.IO) { TvChapterLoader(repository, request, fileId).load() }
         } catch (e: CancellationException) {
             // Rethrown so leaving the effect or changing the track cancels the load instead of
             // being treated as a failed load.
@@ -201,6 +205,10 @@ fun TvPlaybackScreen(
                         swallowKeyUp = false
                         true
                     }
+                    // Media keys act at once, with the controls shown or hidden, and reveal them;
+                    // the D-pad keeps the reveal-first rule below.
+                    event.key in tvMediaKeys ->
+                        TvKeyHandler(session, ::poke, consumeCenterUp, controlsState, seekAfterRevealState)(event)
                     event.type != KeyEventType.KeyDown -> false
                     event.key == Key.Back -> false
                     // Back is let through above, so with controls hidden it reaches BackHandler
@@ -284,11 +292,11 @@ fun TvPlaybackScreen(
                 playFocus = playFocus,
                 seekFocus = seekFocus,
                 chapters = visibleChapters,
-                onClose = {
+                onBack = {
                     session.close()
                     onBack()
                 },
-                onPanelChange = { selected ->
+                onPanel = { selected ->
                     val closing = panel == selected
                     panel = if (closing) {
                         if (request.video) TvPlayerPanel.NONE
@@ -298,9 +306,15 @@ fun TvPlaybackScreen(
                     }
                     poke()
                 },
-                onScrubbingChange = { scrubbing = it },
-                onActivity = ::poke,
+                onScrubbing = { scrubbing = it },
+                onInteract = ::poke,
             )
         }
     }
 }
+
+/** The remote's media keys, which TvKeyHandler acts on. */
+private val tvMediaKeys = setOf(
+    Key.MediaPlay, Key.MediaPause, Key.MediaStop, Key.MediaPlayPause,
+    Key.MediaNext, Key.MediaPrevious, Key.MediaRewind, Key.MediaFastForward,
+)

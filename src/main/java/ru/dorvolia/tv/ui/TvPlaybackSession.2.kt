@@ -42,7 +42,7 @@ class TvPlaybackSession(
      * player the timer is null and every sleep call below is a no-op returning Unit.
      */
     private val timer by lazy {
-        player?.let { PlaybackSleepTimer(it, timerScope, onTransition = { sleep = it }) }
+        player?.let { PlaybackSleepTimer(it, timerScope, onChanged = { state -> sleep = state }) }
     }
     var seekBack by mutableIntStateOf(settings.backSeconds())
         private set
@@ -141,6 +141,9 @@ class TvPlaybackSession(
      * loading.
      */
     val canSeek: Boolean get() = player?.isCurrentMediaItemSeekable == true && duration > 0L
+    /** Whether next() and previous() have another track to go to, taken in play order so shuffle counts. */
+    val hasNext: Boolean get() = tvNextIndex(order, index, repeat, ended = false) != null
+    val hasPrevious: Boolean get() = order.indexOf(index) > 0
 
     fun selectSource(selected: Int) {
         if (selected !in sources.indices || selected == sourceIndex) return
@@ -265,8 +268,8 @@ class TvPlaybackSession(
     }
 
     fun next() {
-        val value = tvNextIndex(order, index, repeat, automatic = false)
-        if (value != null) start(value, false, true)
+        val value = tvNextIndex(order, index, repeat, ended = false)
+        if (value != null) start(value, request.wholeWork, true)
     }
 
     fun previous() {
@@ -381,10 +384,11 @@ class TvPlaybackSession(
         }
         // With autoplay off, only repeat ONE continues.
         if (!store.autoplayNext() && repeat != TvRepeatMode.ONE) return
-        val next = tvNextIndex(order, index, repeat, automatic = true)
+        val next = tvNextIndex(order, index, repeat, ended = true)
         // When next equals index the same track repeats from the start; the previous save is
         // skipped because completion was just stored.
-        if (next != null) start(next, next == index, savePrevious = false)
+        // A whole-work start-over ("Начать с начала") starts every following track from 0 too.
+        if (next != null) start(next, next == index || request.wholeWork, savePrevious = false)
     }
 
     override fun onPlayerError(playbackError: PlaybackException) {

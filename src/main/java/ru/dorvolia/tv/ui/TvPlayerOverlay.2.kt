@@ -27,7 +27,7 @@ import androidx.tv.material3.Text
 // A focusable settings row that shows a label on the left and a value on the right,
 // and reports when it gains focus.
 @Composable
-private fun TvOptionRow(label: String, value: String, action: () -> Unit, onInteract: () -> Unit, initialFocus: FocusRequester? = null) {
+internal fun TvOptionRow(label: String, marker: String, action: () -> Unit, onInteract: () -> Unit, initialFocus: FocusRequester? = null) {
     // Starts false and is set only by onFocusChanged; tvFocusTreatment reads it, so the highlight
     // follows real focus.
     var focused by remember { mutableStateOf(false) }
@@ -51,6 +51,6 @@ private fun TvOptionRow(label: String, value: String, action: () -> Unit, onInte
         // Weight gives the label all leftover width, so a long label wraps while the value stays
         // at the right edge, aligned with its first line.
         Text(label, modifier = Modifier.weight(1f), color = TvStyle.text, fontSize = 13.sp)
-        Text(value, color = TvStyle.goldSoft, fontSize = 12.sp)
+        Text(marker, color = TvStyle.goldSoft, fontSize = 12.sp)
     }
 }

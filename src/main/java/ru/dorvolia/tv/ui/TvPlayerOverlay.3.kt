@@ -33,8 +33,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -44,7 +46,7 @@ import ru.dorvolia.tv.data.TvMediaChapter
 import ru.dorvolia.tv.data.tvActiveChapter
 
 @Composable
-private fun TvSeekBar(
+internal fun TvSeekBar(
     position: Long,
     duration: Long,
     enabled: Boolean,
@@ -101,7 +103,8 @@ private fun TvSeekBar(
             }
         }
         .onKeyEvent { event ->
-            if (!enabled) return@onKeyEvent false
+            // Only key-downs act, so one press moves or confirms once, not again on its release.
+            if (!enabled || event.type != KeyEventType.KeyDown) return@onKeyEvent false
             when (event.key) {
                 Key.DirectionLeft -> {
                     // Repeated presses accumulate from the pending target, because the playback

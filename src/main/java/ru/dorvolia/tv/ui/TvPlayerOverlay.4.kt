@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -93,7 +94,7 @@ private fun TvSeekBarContent(
     )
 }
 @Composable
-private fun TvPlayerButton(
+internal fun TvPlayerButton(
     symbol: String,
     label: String,
     action: () -> Unit,
@@ -102,6 +103,8 @@ private fun TvPlayerButton(
     prominent: Boolean = false,
     enabled: Boolean = true,
     selected: Boolean = false,
+    // Marks the button whose panel is open, or the sleep timer while it runs: a gold glyph.
+    active: Boolean = false,
 ) {
     // The flag is remembered per button across recompositions.
     val focused = remember { mutableStateOf(false) }
@@ -134,9 +137,19 @@ private fun TvPlayerButton(
             val glyphColor = when {
                 !enabled -> TvStyle.muted.copy(alpha = .4f)
                 prominent || selected -> TvStyle.background
+                active -> TvStyle.gold
                 else -> TvStyle.text
             }
             TvPlayerGlyph(symbol, label, glyphColor, prominent)
         }
     }
 }
+
+// The seek-bar content and the button read their focus flags through these; the button's pair
+// forwards to the focus helpers kept with the glyphs.
+private fun isSeekBarThick(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isButtonFocused(state: MutableState<Boolean>): Boolean = tvPlayerButtonFocused(state)
+
+private fun onButtonFocus(onInteract: () -> Unit, state: MutableState<Boolean>, focus: FocusState) =
+    onTvPlayerButtonFocus(onInteract, state, focus)

@@ -26,7 +26,7 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 
-private fun tvPlayerButtonFocused(state: MutableState<Boolean>): Boolean = state.value
+internal fun tvPlayerButtonFocused(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setTvPlayerButtonFocused(
     state: MutableState<Boolean>,
@@ -39,7 +39,7 @@ private fun setTvPlayerButtonFocused(
  * Focus is stored first and then read back, so onClick runs each time the button gains focus and
  * never when it loses it; a focus change to false only updates the state.
  */
-private fun onTvPlayerButtonFocus(
+internal fun onTvPlayerButtonFocus(
     onClick: () -> Unit,
     state: MutableState<Boolean>,
     focusState: FocusState
@@ -49,7 +49,7 @@ private fun onTvPlayerButtonFocus(
 }
 
 @Composable
-private fun TvPlayerGlyph(
+internal fun TvPlayerGlyph(
     symbol: String,
     label: String,
     color: Color,
@@ -188,6 +188,35 @@ private fun TvPlayerGlyph(
                     end = Offset(size.width * 0.68f, size.height * 0.58f),
                     strokeWidth = 2.dp.toPx()
                 )
+            }
+
+            "Части" -> {
+                // Three even bars, as the ≡ sign the button stands for.
+                listOf(0.3f, 0.5f, 0.7f).forEach { y ->
+                    drawLine(
+                        color = color,
+                        start = Offset(size.width * 0.22f, size.height * y),
+                        end = Offset(size.width * 0.78f, size.height * y),
+                        strokeWidth = 2.dp.toPx()
+                    )
+                }
+            }
+
+            "Список файлов" -> {
+                // A list: a dot and a line for each of three rows.
+                listOf(0.28f, 0.5f, 0.72f).forEach { y ->
+                    drawCircle(
+                        color = color,
+                        radius = 1.6.dp.toPx(),
+                        center = Offset(size.width * 0.24f, size.height * y)
+                    )
+                    drawLine(
+                        color = color,
+                        start = Offset(size.width * 0.38f, size.height * y),
+                        end = Offset(size.width * 0.8f, size.height * y),
+                        strokeWidth = 2.dp.toPx()
+                    )
+                }
             }
         }
     }

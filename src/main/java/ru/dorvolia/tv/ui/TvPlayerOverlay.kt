@@ -1,7 +1,7 @@
 /*
  * Renders the TV player's overlay and its side panels: chapters, the file queue, speed presets,
  * and the quality and theme panels built on shared `TvActionPanel` and `TvActionRow` helpers. The
- * overlay holds which panel is open and closes it first on Back, before any other Back handling.
+ * overlay (TvPlayerOverlayKt.kt) takes which panel is open from its caller.
  * Each list panel keeps a per-item `focused` flag from `onFocusChanged`, and the `card` colors
  * read it next to the item's `active` flag. Focus and click changes are reported through the
  * interaction callback passed down. When a list panel opens, it focuses the entry for the current
@@ -50,65 +50,11 @@ import ru.dorvolia.tv.data.TvMediaChapter
 import ru.dorvolia.tv.data.tvActiveChapter
 
 /**
- * Hosts the overlay inside a `BoxScope`. Playback values arrive as parameters and every player
- * action goes back through the callbacks, so this composable holds only the open-panel state and
- * the Back behaviour.
- */
-@Composable
-internal fun BoxScope.TvPlayerOverlay(
-    session: TvPlaybackSession,
-    position: Long,
-    bufferedPosition: Long,
-    totalDuration: Long,
-    paused: Boolean,
-    ended: Boolean,
-    onUserInteraction: () -> Unit,
-    onPlayPause: () -> Unit,
-    onSeekBy: (Long) -> Unit,
-    onSeekTo: (Long) -> Unit,
-    onPrevious: () -> Unit,
-    onNext: () -> Unit,
-    onReplay: () -> Unit
-) {
-    // The `remember` is keyed on the request id. Starting a different request recomposes with a
-    // fresh `TvPlayerPanel.None`, so a panel left open never carries over to the next request.
-    var panel by remember(session.request.id) { mutableStateOf(TvPlayerPanel.None) }
-    val status = state(session.request)
-    val header = remember { FocusRequester() }
-    val panelContent = remember { FocusRequester() }
-
-    // Picking the panel that is already open closes it, and picking any other panel switches to it
-    // in one step. For example, with Chapters open, `toggle(Chapters)` gives `None` and
-    // `toggle(Queue)` gives `Queue`. Both paths report a user interaction.
-    fun toggle(next: TvPlayerPanel) {
-        panel = if (panel == next) TvPlayerPanel.None else next
-        onUserInteraction()
-    }
-
-    KeepGoBackRegistered()
-
-    TvBackHandler(
-        enabled = overlayVisible || panel != TvPlayerPanel.None
-    ) {
-        // Branch order matters. An open panel is closed first and nothing else happens on that
-        // press, so one Back press never both closes a panel and changes playback.
-        when {
-            panel != TvPlayerPanel.None -> panel = TvPlayerPanel.None
-            playerPaused -> onTogglePlayPause()
-            else -> {
-                setChromeVisible()
-                if (chaptersFlag) true else queueFlag = true
-            }
-        }
-    }
-}
-
-/**
  * Lists the media's chapters as focusable cards. The chapter under the current position is
  * highlighted, and selecting a card hands its start time to `select`.
  */
 @Composable
-private fun TvChaptersPanel(
+internal fun TvChaptersPanel(
     chapters: List<TvMediaChapter>,
     position: Long,
     select: (Long) -> Unit
@@ -163,7 +109,7 @@ private fun TvChaptersPanel(
                         verticalArrangement = Arrangement.spacedBy(1.dp)
                     ) {
                         Text(
-                            text = tvFormatClock(item.startMs),
+                            text = tvTimeLabel(item.startMs),
                             color = if (active) TvStyle.gold else TvStyle.inkSoft,
                             style = TvStyle.tiny,
                             fontFamily = TvFonts.meta,
@@ -196,14 +142,15 @@ private fun TvChaptersPanel(
         }
     }
     // The effect runs after the list is composed and runs again whenever the chapters list
-    // changes. Each run moves focus to the card chosen by `initialIndex`.
-    LaunchedEffect(chapters) { first.requestFocus() }
+    // changes. Each run moves focus to the card chosen by `initialIndex`, one frame later so the
+    // lazy item is attached; `runCatching` drops a request that still finds no node.
+    LaunchedEffect(chapters) { withFrameNanos { }; runCatching { first.requestFocus() } }
 }
 
 /** ---------- Очередь ---------- */
 
 @Composable
-private fun TvQueuePanel(
+internal fun TvQueuePanel(
     session: TvPlaybackSession,
     onInteract: () -> Unit,
     initialFocus: FocusRequester
@@ -236,7 +183,7 @@ private fun TvQueuePanel(
             Card(
                 onClick = {
                     onInteract()
-                    session.selectTrack(index, resume = false)
+                    session.select(index)
                 },
                 modifier = Modifier
                     .then(if (index == session.index) Modifier.focusRequester(initialFocus) else Modifier)
@@ -314,7 +261,7 @@ private fun BoxScope.TvSpeedPanel(session: TvPlaybackSession, onInteract: () -> 
         TvSpeedPreset.values().forEach { preset ->
             var focused by remember(preset) { mutableStateOf(false) }
             FilterChip(
-                selected = session.speed == preset,
+                selected = session.speed == preset.value,
                 onClick = {
                     session.setSpeed(preset)
                     onInteract()

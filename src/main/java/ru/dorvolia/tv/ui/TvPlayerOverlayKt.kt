@@ -248,10 +248,10 @@ internal fun TvPlayerOverlay(
                     // seekBack is in seconds and seekBy takes milliseconds. For example, a
                     // seekBack of 10 becomes seekBy(-10000).
                     TvPlayerButton("−${session.seekBack}", "Назад на ${session.seekBack} секунд", { session.seekBy(-session.seekBack * 1_000L) }, onInteract, enabled = session.canSeek)
-                    // Enabled on any track after the first, or on the first track once more than
+                    // Enabled on any track after the first in play order, or on the first track once more than
                     // 3000 ms have played. At index 0 and 2.5 s it is disabled; at 5 s it is
                     // enabled.
-                    TvPlayerButton("|◀", "Предыдущий файл", { session.previous() }, onInteract, enabled = session.index > 0 || session.position > 3_000L)
+                    TvPlayerButton("|◀", "Предыдущий файл", { session.previous() }, onInteract, enabled = session.hasPrevious || session.position > 3_000L)
                     // Play/pause is never disabled. It carries the caller's playFocus so focus can
                     // be placed on it from outside.
                     TvPlayerButton(
@@ -262,14 +262,14 @@ internal fun TvPlayerOverlay(
                         Modifier.focusRequester(playFocus),
                         selected = true,
                     )
-                    // Disabled only on the last track when repeat is not ALL. With five tracks,
-                    // index 4 equals lastIndex, so the button is enabled only under ALL.
+                    // Disabled only on the last track in play order when repeat is not ALL. With five
+                    // tracks unshuffled, index 4 is the last, so the button is enabled only under ALL.
                     TvPlayerButton(
                         "▶|",
                         "Следующий файл",
                         { session.next() },
                         onInteract,
-                        enabled = session.index < session.request.tracks.lastIndex || session.repeat == TvRepeatMode.ALL,
+                        enabled = session.hasNext,
                     )
                     TvPlayerButton("+${session.seekForward}", "Вперёд на ${session.seekForward} секунд", { session.seekBy(session.seekForward * 1_000L) }, onInteract, enabled = session.canSeek)
                     // The chapters button attaches chapterReturnFocus, the target of the

@@ -63,12 +63,12 @@ fun TvSiteBanner(api: TvPublicNotices, section: TvSection) {
         verticalAlignment = Alignment.Top
     ) {
         Text(shown.text, color = TvStyle.text, fontFamily = TvFonts.body, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        TvButton("Закрыть") {
+        TvButton("Закрыть", {
             // Persists the dismissal for this id, so the same notice is never shown again. apply()
             // writes in the background.
             preferences.edit().putBoolean(shown.id, true).apply()
             notice.value = null
-        }
+        })
     }
 }
 

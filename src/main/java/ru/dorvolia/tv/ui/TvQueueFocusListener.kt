@@ -3,7 +3,7 @@ package ru.dorvolia.tv.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class TvQueueFocusListener(private val onInteract: () -> Unit, private val focused: MutableState<Boolean>) :
+internal class TvQueueFocusListener(private val onInteract: () -> Unit, private val focused: MutableState<Boolean>) :
     (FocusState) -> Unit {
     override fun invoke(it: FocusState) {
         // onInteract runs on every event while focus is held and never when focus is lost.

@@ -42,8 +42,8 @@ class TvQueueItemContent(
             modifier = itemModifier
                 .tvFocusTreatment(focused.value, TvFocusKind.BUTTON)
                 .background(if (i == session.index) TvStyle.gold.copy(alpha = 0.13f) else Color.Transparent)
-                .onFocusChanged(remember(focused, onInteract) { TvQueueFocusChanged(focused, onInteract) })
-                .tvClickable(onClick = remember(session, i, onInteract) { TvQueueClick(session, i, onInteract) })
+                .onFocusChanged(remember(focused, onInteract) { TvQueueFocusListener(onInteract, focused) })
+                .tvClickable(onClick = remember(session, i, onInteract) { TvQueueSelectAction(session, i, onInteract) })
                 .padding(horizontal = 10.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,

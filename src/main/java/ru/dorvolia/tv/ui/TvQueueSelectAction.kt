@@ -1,6 +1,6 @@
 package ru.dorvolia.tv.ui
 
-private class TvQueueSelectAction(
+internal class TvQueueSelectAction(
     private val session: TvPlaybackSession,
     private val itemIndex: Int,
     private val onInteract: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Bundles a rail's id, its item keys and its list's LazyListState.
  */
-internal data class TvRailRoute(
+data class TvRailRoute(
     val id: String,
     val keys: List<String>,
     val state: LazyListState,

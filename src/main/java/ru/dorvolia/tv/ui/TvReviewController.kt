@@ -57,7 +57,8 @@ class TvReviewController private constructor(context: Context) {
     companion object {
         private var instance: TvReviewController? = null
         fun forInstall(context: Context): TvReviewController? {
-            return null
+            // One controller per process, so every host shares its usage clock and prompt lock.
+            return instance ?: TvReviewController(context.applicationContext).also { instance = it }
         }
     }
 }

@@ -41,8 +41,8 @@ fun TvSavedShelfScreen(
     val initialFocusRequester = route.memory.focusFor(firstIdentity.orEmpty())
     // The menu is handled only when the grid sits exactly at its top.
     RegisterTvScreen(
-        canHandleMenu = { route.grid.firstVisibleItemIndex == 0 && route.grid.firstVisibleItemScrollOffset == 0 },
-        focusInitial = { tvInitialFocus(initialFocusRequester) { route.grid.scrollToItem(0) } },
+        atTop = { route.grid.firstVisibleItemIndex == 0 && route.grid.firstVisibleItemScrollOffset == 0 },
+        goTop = { tvInitialFocus(initialFocusRequester) { route.grid.scrollToItem(0) } },
     )
     // Keyed on the first entry, so this re-runs when the list head changes. A pending memory is
     // restored instead of jumping to the top.
@@ -61,7 +61,7 @@ fun TvSavedShelfScreen(
         Arrangement.spacedBy(16.dp),
         Arrangement.spacedBy(16.dp),
     ) {
-        item(span = { GridItemSpan(maxLineSpan) }) { Text(if (route.later) "Позже" else "Избранное", color = TvStyle.text, fontSize = 32.sp, fontFamily = TvFonts.Heading) }
+        item(span = { GridItemSpan(maxLineSpan) }) { Text(if (route.later) "Позже" else "Избранное", color = TvStyle.text, fontSize = 32.sp, fontFamily = TvFonts.heading) }
         itemsIndexed(items, key = { _, entry -> shelfKey(entry) }) { index, entry ->
             val focus = route.memory.focusFor(shelfKey(entry))
             // On removal, the entry at the same index in the remaining list gets focus, or the new
@@ -73,7 +73,7 @@ fun TvSavedShelfScreen(
                     .fillMaxWidth()
                     .tvGridItem(navigation, index)
                     .focusRequester(focus),
-                onRemove = {
+                remove = {
                     val remaining = items.filterNot { shelfKey(it) == shelfKey(entry) }
                     remaining.getOrNull(items.indexOf(entry).coerceAtMost(items.size - 2))?.let { route.memory.capture(route.grid, shelfKey(it)) }
                     store.removeSaved(entry)

@@ -21,8 +21,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import androidx.tv.material3.Text
 
+import java.time.Instant
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.TvCollections
 import ru.dorvolia.tv.data.TvPlaybackProgressStore
@@ -35,9 +37,11 @@ internal fun savedShelfEntries(store: TvPlaybackProgressStore, later: Boolean): 
         .flatMap { store.collections.entries(store.ownerKey, it) }
         .sortedByDescending { entry ->
             val json = entry.json
-            // Compared as plain strings, newest first; an entry without addedAt gets an empty
-            // string and sorts last.
-            json.optString("addedAt")
+            // Newest first. addedAt is epoch milliseconds or an ISO instant, so it is compared as a
+            // time; an entry without one sorts last.
+            json.opt("addedAt")?.toString()?.let {
+                it.toLongOrNull() ?: runCatching { Instant.parse(it).toEpochMilli() }.getOrNull()
+            } ?: 0L
         }
 }
 internal fun TvSavedEntry.shelfKey(): String {
@@ -107,7 +111,7 @@ internal fun TvSavedRows(
     // Routes end with "__all" to match the trailing button item. They share the same LazyListState
     // the row renders with.
     SideEffect {
-        page.rails.setRows(rows.map { row ->
+        page.rails.rows = rows.map { row ->
             val id = row.first
             val entries = row.third
             TvRailRoute(
@@ -115,7 +119,7 @@ internal fun TvSavedRows(
                 entries.map(TvSavedEntry::shelfKey) + "__all",
                 page.rows.getOrPut(id) { LazyListState() }
             )
-        })
+        }
     }
     rows.forEach { row ->
         val id = row.first
@@ -137,7 +141,7 @@ internal fun TvSavedRows(
             }
             TvFocusRow(
                 Modifier.testTag("tv-my-$id"),
-                rows = page.rows.getOrPut(id) { LazyListState() },
+                state = page.rows.getOrPut(id) { LazyListState() },
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 items(entries, key = TvSavedEntry::shelfKey) { entry ->
@@ -176,3 +180,8 @@ internal fun TvSavedRows(
         }
     }
 }
+
+/** Call form of [Modifier.tvRailItem] used by the saved rows. */
+@Composable
+private fun tvRailItem(modifier: Modifier, state: TvRailNavigation, scope: CoroutineScope, row: String, key: String): Modifier =
+    modifier.tvRailItem(state, scope, row, key)

@@ -46,7 +46,7 @@ internal fun TvSearchAuthors(authors: List<CinemaDiscoveryEntry>, state: CinemaL
                         .testTag("tv-author-${author.id}")
                         .focusRequester(state.focusFor("author:${author.id}"))
                         .tvFocusTreatment(focused, TvFocusKind.TEXT)
-                        .onFocusChanged { focused = it.isFocused; if (it.isFocused) state.setLastFocusedKey("author:${author.id}") }
+                        .onFocusChanged { focused = it.isFocused; if (it.isFocused) state.lastFocusedKey = "author:${author.id}" }
                         .tvClickable { state.rememberReturn("author:${author.id}"); open(author) }
                         .padding(vertical = 5.dp),
                     verticalAlignment = Alignment.CenterVertically,

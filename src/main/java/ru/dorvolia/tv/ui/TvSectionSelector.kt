@@ -7,7 +7,7 @@ internal class TvSectionSelector(
     private val home: TvHomeState,
     private val router: TvRouter,
     private val menuExpanded: MutableState<Boolean>,
-    private val restoreMenuFocus: MutableState<TvSection>,
+    private val restoreMenuFocus: MutableState<TvSection?>,
     private val backAtMenu: MutableState<Boolean>,
     private val topBackDone: MutableState<Boolean>,
 ) : (TvSection) -> Unit {

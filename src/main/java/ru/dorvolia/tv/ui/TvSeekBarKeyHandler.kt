@@ -34,8 +34,8 @@ internal class TvSeekBarKeyHandler(
                 val start = preview.value ?: position
                 preview.value =
                     tvSnapToChapter(
-                        target = tvSeekTargetMs(start, duration, delta),
-                        duration = duration,
+                        positionMs = tvSeekTargetMs(start, duration, delta),
+                        durationMs = duration,
                         chapters = chapters,
                     )
                 onScrubbing(true)

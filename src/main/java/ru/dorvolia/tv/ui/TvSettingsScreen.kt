@@ -44,7 +44,7 @@ fun TvSettingsScreen(store: TvPlaybackProgressStore) {
     RegisterTvScreen({ scrollState.value == 0 }) { tvInitialFocus(initialFocus) { scrollState.scrollTo(0) } }
     // Runs once on entry, so focus starts on the first theme chip with the list at the top.
     LaunchedEffect(Unit) { tvInitialFocus(initialFocus) { scrollState.scrollTo(0) } }
-    Column(tvSceneBackground(Modifier.fillMaxSize()).verticalScroll(scrollState).padding(32.dp), verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().tvSceneBackground().verticalScroll(scrollState).padding(32.dp), verticalArrangement = Arrangement.spacedBy(18.dp), horizontalAlignment = Alignment.Start) {
         Text("Настройки", color = TvStyle.text, fontSize = 32.sp, fontFamily = TvFonts.heading); Text("ВНЕШНИЙ ВИД", color = TvStyle.goldSoft, fontSize = 11.sp, fontFamily = TvFonts.menu, letterSpacing = 1.5.sp); Text("Цветовая тема", color = TvStyle.text, fontSize = 19.sp)
         // Themes are laid out three per row; for example, seven themes give rows of 3, 3 and 1.
         // Only the first theme holds the focus requester, so one node is attached to it.
@@ -52,8 +52,8 @@ fun TvSettingsScreen(store: TvPlaybackProgressStore) {
         Text("ВОСПРОИЗВЕДЕНИЕ", color = TvStyle.goldSoft, fontSize = 11.sp, fontFamily = TvFonts.menu, letterSpacing = 1.5.sp); Text("Текст материалов", color = TvStyle.text, fontSize = 19.sp)
         // The saved value is the position in this list, so reordering the names changes which font
         // a stored index selects.
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf("Merriweather", "Nunito", "Lora").forEachIndexed { i, name -> LibraryChip(name, { TvReadingSettings.save(context, fontIndex = i) }, selected = TvReadingSettings.fontIndex == i) } }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf(14, 17, 20, 24).forEach { value -> LibraryChip(value.toString(), { TvReadingSettings.save(context, size = value) }, selected = TvReadingSettings.size == value) } }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf("Merriweather", "Nunito", "Lora").forEachIndexed { i, name -> LibraryChip(name, { TvReadingSettings.save(context, font = i) }, selected = TvReadingSettings.fontIndex == i) } }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { listOf(14, 17, 20, 24).forEach { value -> LibraryChip(value.toString(), { TvReadingSettings.save(context, textSize = value) }, selected = TvReadingSettings.size == value) } }
         Text("Скорость по умолчанию", color = TvStyle.text, fontSize = 19.sp); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { tvPlaybackSpeeds.forEach { item -> LibraryChip(tvSpeedLabel(item), { speed = item; scope.launch(Dispatchers.IO) { store.saveSpeed(item) } }, selected = speed == item) } }
         // The state is flipped before the launch, so the saved value is the new one.
         LibraryChip("Следующий файл автоматически: ${if (autoplay) "вкл" else "выкл"}", { autoplay = !autoplay; scope.launch(Dispatchers.IO) { store.saveAutoplayNext(autoplay) } })

@@ -2,11 +2,14 @@
 
 package ru.dorvolia.tv.ui
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
 
 /**
  * The base fill is drawn first, then three translucent radial glows that scale with the drawn
@@ -38,3 +41,6 @@ fun Modifier.tvSceneBackground(): Modifier = drawBehind {
 		)
 	)
 }
+
+/** Rounded panel shape of the player's cards. */
+fun tvPanelShape(radius: Dp): Shape = RoundedCornerShape(radius)

@@ -37,7 +37,7 @@ fun TvTopBar(
     account: FocusRequester,
     open: (TvSection) -> Unit,
 ) {
-    val navigation = localTvNavigation.current
+    val navigation = LocalTvNavigation.current
     val scope = rememberCoroutineScope()
     Row(
         Modifier

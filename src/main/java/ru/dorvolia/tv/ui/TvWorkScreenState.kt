@@ -31,6 +31,9 @@ class TvWorkScreenState {
         returnPending = true
     }
 
+    /** The name the item helpers use for [rememberReturn]. */
+    fun markAction(key: String) = rememberReturn(key)
+
     // Gives the remembered element up to eight frames to accept focus before giving up.
     suspend fun restore() {
         list.scrollToItem(returnIndex, returnOffset)

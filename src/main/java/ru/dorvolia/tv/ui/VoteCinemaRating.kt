@@ -11,12 +11,12 @@ internal class VoteCinemaRating(
     private val repository: CinemaLibraryRepository,
     private val work: CinemaWork,
     private val value: Int,
-    private val ratingState: MutableState<CinemaRating>,
-) : suspend (CoroutineScope) -> CinemaRating {
+    private val ratingState: MutableState<CinemaRating?>,
+) : suspend (CoroutineScope) -> CinemaRating? {
     /**
      * If vote throws, the current ratingState value is returned instead, so callers always get a
      * rating.
      */
-    override suspend fun invoke(scope: CoroutineScope): CinemaRating =
+    override suspend fun invoke(scope: CoroutineScope): CinemaRating? =
         runCatching { repository.vote(work.id, value) }.getOrNull() ?: ratingState.value
 }

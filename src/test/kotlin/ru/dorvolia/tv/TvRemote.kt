@@ -1,0 +1,125 @@
+package ru.dorvolia.tv
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import portal.Portal
+import java.io.File
+
+/** Points the app at the portal replacement before MainActivity starts. */
+class PortalRule : ExternalResource() {
+    lateinit var url: String
+    override fun before() {
+        url = Portal.start()
+        // A TV has no touch screen: the app runs out of touch mode, so focus shows and keys move it.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        System.setProperty("ru.dorvolia.tv.portal", url)
+    }
+}
+
+/**
+ * A TV remote for the app under Robolectric: keys go to the top window as the TV would send them, and the
+ * screen is read back as its texts. The start (TvStart) and the tests both drive the app through it.
+ */
+class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>) {
+    private fun topWindow(): View = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
+
+    fun key(code: Int, long: Boolean = false) {
+        val view = topWindow()
+        val now = SystemClock.uptimeMillis()
+        view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        if (long) {
+            rule.mainClock.advanceTimeBy(1_000)
+            view.dispatchKeyEvent(KeyEvent(now, now + 1_000, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+        }
+        view.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        settle()
+    }
+
+    /** Types into the focused text field, replacing what it held. */
+    fun type(text: String) {
+        rule.onNode(isFocused()).apply { performTextReplacement(""); performTextInput(text) }
+        settle()
+    }
+
+    /** Lets time pass: the network answers on its own threads, the UI on the main clock. */
+    fun pass(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            Thread.sleep(50); rule.mainClock.advanceTimeBy(50); ShadowLooper.idleMainLooper(); left -= 50
+        }
+        settle()
+    }
+
+    fun settle() {
+        repeat(4) { Thread.sleep(20); ShadowLooper.idleMainLooper(); rule.waitForIdle() }
+    }
+
+    /** Waits, in real time, for a text to show. */
+    fun await(text: String, millis: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { text in it }) return true
+            pass(100)
+        }
+        return false
+    }
+
+    /** The texts on screen, top window last; the focused element's text marked with ▸. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        var mark = false
+        fun SemanticsNode.focused() = config.getOrNull(SemanticsProperties.Focused) == true
+        fun SemanticsNode.focusBelow(): Boolean = children.any { it.focused() || it.focusBelow() }
+        fun walk(node: SemanticsNode) {
+            if (node.focused() && !node.focusBelow()) mark = true
+            val text = listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                .plus(node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text })
+                .plus(node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+                .filter { it.isNotBlank() }.joinToString(" ")
+            if (text.isNotEmpty()) { out += (if (mark) "▸ " else "") + text; mark = false }
+            node.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
+        return out
+    }
+
+    /** The Intents the app has started since the last call: the TV's browser or installer would open them. */
+    fun startedIntents(): List<Intent> {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        return generateSequence { app.nextStartedActivity }.toList()
+    }
+
+    /** The screen as a PNG: the activity's window, with any dialog drawn centred over it. */
+    fun shot(file: File) {
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        val screen = windows.first()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows.forEach { window ->
+            canvas.save()
+            canvas.translate((screen.width - window.width) / 2f, (screen.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
