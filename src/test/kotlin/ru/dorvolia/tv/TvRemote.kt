@@ -14,10 +14,17 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import portal.Portal
@@ -32,6 +39,17 @@ class PortalRule : ExternalResource() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         System.setProperty("ru.dorvolia.tv.portal", url)
     }
+}
+
+/** MainActivity on a 1920x1080 TV, pointed at the portal replacement, with a remote: the base of the app's tests. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+abstract class TvAppTest {
+    protected val portal = PortalRule()
+    protected val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(portal).around(app)
+    protected val remote by lazy { TvRemote(app) }
 }
 
 /**
@@ -66,6 +84,12 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>) {
             Thread.sleep(50); rule.mainClock.advanceTimeBy(50); ShadowLooper.idleMainLooper(); left -= 50
         }
         settle()
+    }
+
+    /** Lets the splash pass and puts off the update offer that the replacement's newer release brings. */
+    fun start() {
+        pass(3_500)
+        if (await("Позже", 5_000)) { key(KeyEvent.KEYCODE_BACK) }
     }
 
     fun settle() {

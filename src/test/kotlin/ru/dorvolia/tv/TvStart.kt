@@ -1,28 +1,14 @@
 package ru.dorvolia.tv
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start (build/start.sh): MainActivity on a 1920x1080 TV, pointed at the portal replacement, with a remote
  * control on standard input, one command a line. After each command it prints the texts on screen.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-xhdpi")
-class TvStart {
-    private val portal = PortalRule()
-    private val app = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(portal).around(app)
-
+class TvStart : TvAppTest() {
     private val keys = mapOf(
         "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
         "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -34,11 +20,10 @@ class TvStart {
 
     @Test
     fun start() {
-        val remote = TvRemote(app)
         println("portal: ${portal.url}  (approve a pairing code: curl --cacert target/portal/server.pem '${portal.url}/tv/activate?code=CODE')")
         println("commands: ${keys.keys.joinToString(" ")}, long ok, type TEXT, wait SECONDS, shot [NAME], quit")
         remote.pass(500)
-        show(remote)
+        show()
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -56,12 +41,12 @@ class TvStart {
                 }
                 else -> { println("?"); continue }
             }
-            show(remote)
+            show()
             if (app.activity.isFinishing) { println("the app has closed"); break }
         }
     }
 
-    private fun show(remote: TvRemote) {
+    private fun show() {
         println("----"); remote.texts().forEach(::println)
         remote.startedIntents().forEach { println("intent: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
     }
