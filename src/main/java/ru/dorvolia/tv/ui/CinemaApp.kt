@@ -62,7 +62,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
@@ -416,6 +418,8 @@ private fun TvShellContent(
     val topActionReturn = remember { mutableStateOf<TvSection?>(null) }
     val topBackDone = remember { mutableStateOf(false) }
     val backAtMenu = remember { mutableStateOf(false) }
+    // From a section picked in the menu until focus leaves the menu.
+    val menuPicked = remember { mutableStateOf(false) }
     val searchFocus = remember { FocusRequester() }
     val accountFocus = remember { FocusRequester() }
     var menuCard by remember { mutableStateOf<CinemaCard?>(null) }
@@ -580,11 +584,18 @@ private fun TvShellContent(
                             account = accountFocus,
                             open = { section -> router.push(TvDestination.Shortcut(section)) },
                         )
-                        TvSiteBanner(notices, shown)
                         TvScreenViewport(
-                            Modifier.fillMaxWidth().weight(1f),
+                            // A section picked in the menu keeps focus on its row: a screen that loads
+                            // meanwhile may not pull focus in, while a D-pad move still enters it.
+                            Modifier.fillMaxWidth().weight(1f).focusProperties {
+                                onEnter = { if (menuPicked.value && requestedFocusDirection == FocusDirection.Enter) cancelFocusChange() }
+                            },
                             topActions = { runCatching { searchFocus.requestFocus() } },
                         ) {
+                            // Inside the viewport, so Up from the top of a screen reaches the banner's button.
+                            Column {
+                                TvSiteBanner(notices, shown)
+                                Box(Modifier.weight(1f)) {
                             key(current) {
                                 when (current) {
                                     is TvDestination.Root -> SectionContent(current.section, null)
@@ -620,16 +631,16 @@ private fun TvShellContent(
                                         onPlay = askPlay,
                                     )
                                 }
-                            }
+                            } } }
                         }
                     }
                     TvNavigationRail(
                         current = router.menuSection,
                         focusSection = restoreMenuFocus.value,
                         onFocusRestored = { restoreMenuFocus.value = null },
-                        select = select,
+                        select = { menuPicked.value = true; select(it) },
                         expanded = menuExpanded.value,
-                        onMenuFocus = { menuExpanded.value = it },
+                        onMenuFocus = { menuExpanded.value = it; if (!it) menuPicked.value = false },
                         onMenuIntent = { menuExpanded.value = true },
                     )
                 }
@@ -758,7 +769,7 @@ internal fun openSaved(
             }
         }
         "media_author_favorites" -> entry.id.toLongOrNull()?.let { id ->
-            openAuthor(router, CinemaDiscoveryEntry(id, CinemaBrowseType.AUTHOR, title, null, null))
+            openAuthor(router, CinemaDiscoveryEntry(id, CinemaBrowseType.AUTHOR, title, null, listOf("thumbUrl", "imageUrl", "image").map(json::optString).firstOrNull { it.startsWith("https://") }))
         }
         "dorvolia_campaign_favorites", "dorvolia_campaign_later" -> scope.launch {
             try {

@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LocalPinnableContainer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -92,7 +94,13 @@ fun FundList(
                 if (loading) item(span = { GridItemSpan(maxLineSpan) }) { FundListLoadingFooter() }
                 // The ticker is always the last full-width row, with a fixed key so it is not
                 // recreated when rows above it change.
-                item(key = "donation-ticker", span = { GridItemSpan(maxLineSpan) }) { TvDonationTicker(api) }
+                item(key = "donation-ticker", span = { GridItemSpan(maxLineSpan) }) {
+                    // Focus search composes this row only for a moment and the list arrives later: pinned, it stays
+                    // composed once reached, so its cards are there for the next press.
+                    val pins = LocalPinnableContainer.current
+                    DisposableEffect(pins) { val pin = pins?.pin(); onDispose { pin?.release() } }
+                    TvDonationTicker(api)
+                }
             }
         }
     }

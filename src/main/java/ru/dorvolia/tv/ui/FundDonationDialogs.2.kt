@@ -337,7 +337,8 @@ fun FundAmountScreen(
         }
         // Initial focus lands on the QR button. The effect is keyed on campaign.id, so switching
         // campaigns moves focus there again.
-        LaunchedEffect(campaign.id) { qrRequester.requestFocus() }
+        // Retried over a few frames: on the first one the dialog's window cannot take focus yet.
+        LaunchedEffect(campaign.id) { tvInitialFocus(qrRequester) {} }
     }
 }
 

@@ -119,5 +119,6 @@ internal fun consentContent(
         }
 
         // Start with the confirm button focused.
-        LaunchedEffect(Unit) { consentFocus.requestFocus() }
+        // Retried over a few frames: on the first one the dialog's window cannot take focus yet.
+        LaunchedEffect(Unit) { tvInitialFocus(consentFocus) {} }
 }

@@ -27,7 +27,7 @@ internal class SavedEntryRailItem(
         // Throws unless this shelf holds only TvSavedEntry items; shelfKey() serves as both the
         // rail key and the key given to opened.
         val entry = items[i] as TvSavedEntry
-        // onPlay is remembered on its five inputs, not on posterWidth; onOpen is a new lambda on
+        // remove is remembered on its five inputs, not on posterWidth; open is a new lambda on
         // every composition and passes the card's own saved entry to openSaved.
         TvSavedEntryCard(
             entry = entry,

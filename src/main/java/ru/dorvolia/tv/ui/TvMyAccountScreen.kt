@@ -51,11 +51,14 @@ fun TvMyAccountScreen(
     var busy by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     val syncRequester = page.focus("sync")
+    val deleteRequester = page.focus("delete")
 
     // Re-registered after every successful composition, so the up-action always uses the current
     // sync requester.
     SideEffect {
         page.rails.setFirstRowUp { tvInitialFocus(syncRequester) { page.scroll.scrollTo(0) } }
+        // Below the last rail only the deletion link is left.
+        page.rails.lastRowDown = { runCatching { deleteRequester.requestFocus() } }
     }
     RegisterTvScreen(
         { page.scroll.value == 0 },
@@ -159,7 +162,7 @@ fun TvMyAccountScreen(
             TvButton(
                 "Удаление аккаунта и данных",
                 onClick = { context.openTvExternal("https://portal.example/profile/delete-account") },
-                modifier = Modifier.padding(top = 16.dp),
+                modifier = Modifier.padding(top = 16.dp).focusRequester(deleteRequester),
             )
         }
     }

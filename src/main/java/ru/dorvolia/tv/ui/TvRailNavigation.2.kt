@@ -31,6 +31,8 @@ class TvRailNavigation(
 
     /** Переопределение D‑pad‑ВВЕРХ с первого рельса; `null` — `navigation.goTop`. */
     var firstRowUp: (suspend () -> Unit)? = null
+    /** D‑pad‑ВНИЗ с последнего рельса — к тому, что стоит под рельсами; `null` — ничего. */
+    var lastRowDown: (suspend () -> Unit)? = null
 
     /**
      * Each (row, key) keeps one requester across recompositions. Entries are never removed.
@@ -166,7 +168,7 @@ class TvRailNavigation(
                     } else if (target < 0) {
                         val goTop = firstRowUp
                         if (goTop != null) goTop() else navigation.goTop()
-                    }
+                    } else if (direction == Key.DirectionDown) lastRowDown?.invoke()
                 }
                 else -> {}
             }

@@ -15,6 +15,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.testTag
@@ -80,11 +85,18 @@ internal fun TvSavedEntryCard(
             null
         )
     }
+    // A long OK removes the card when OK is let go: removed at once, the card would hand focus to
+    // a neighbour while OK is still held, and the rest of the press would open or remove that one.
+    val removing = remember(entry) { booleanArrayOf(false) }
     PosterCard(
         card,
         { open(entry) },
-        modifier.width(cardWidth),
-        remove ?: { store.removeSaved(entry) }
+        modifier.width(cardWidth).onPreviewKeyEvent { event ->
+            if (!removing[0] || event.key !in listOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)) return@onPreviewKeyEvent false
+            if (event.type == KeyEventType.KeyUp) { removing[0] = false; (remove ?: { store.removeSaved(entry) })() }
+            true
+        },
+        { removing[0] = true }
     )
 }
 
