@@ -229,7 +229,9 @@ fun TvPlaybackScreen(
                 }
             }
             .focusRequester(rootFocus)
-            .focusable()
+            // Focusable only while the controls are hidden: with them shown, Back would first move
+            // focus here from a control instead of reaching BackHandler.
+            .focusable(!controlsVisible)
     ) {
         if (request.video && session.player != null) {
             // Named ratios get a centred box 540 dp high, where FILL stretches the picture to that

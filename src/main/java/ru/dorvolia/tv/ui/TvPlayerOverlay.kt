@@ -189,7 +189,8 @@ internal fun TvQueuePanel(
                     .then(if (index == session.index) Modifier.focusRequester(initialFocus) else Modifier)
                     .fillMaxWidth()
                     .onFocusChanged { state ->
-                        if (focused != state.isFocused) onInteract()
+                        // Only gaining focus is activity: the focus lost as the controls hide must not show them again.
+                        if (state.isFocused) onInteract()
                         focused = state.isFocused
                     },
                 colors = card(active, focused),
