@@ -270,8 +270,10 @@ class LibraryTest : TvAppTest() {
             ok(); awaitFocus("▶  Смотреть")
             moveTo("Позже", right); ok()
             app.onNodeWithContentDescription("Позже").assertIsSelected()
-            repeat(50) { if (later().length() == 0) remote.pass(200) }
-            assertEquals(203, later().getJSONObject(0).getInt("id"))
+            // Other tests may have left works of their own in the account's list.
+            fun laterIds() = later().let { list -> (0 until list.length()).map { list.getJSONObject(it).getInt("id") } }
+            repeat(50) { if (203 !in laterIds()) remote.pass(200) }
+            assertTrue(203 in laterIds())
             topBar("Моё"); ok()
             assertTrue(remote.await("Выйти"))
             moveTo("Синхронизировать", up); moveTo("Выйти", right); ok()
