@@ -46,6 +46,7 @@ import java.net.URL
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.onSubscription
 import ru.dorvolia.tv.data.CinemaCard
 import ru.dorvolia.tv.data.CinemaProgress
 import ru.dorvolia.tv.data.PosterUrlPolicy
@@ -358,8 +359,8 @@ fun CinemaApp(
     val account by accountManager.state.collectAsState()
     val progress = remember { mutableStateOf<Map<Long, CinemaProgress>>(emptyMap()) }
     LaunchedEffect(playbackStore, account.userId) {
-        progress.value = withContext(Dispatchers.IO) { TvPlaybackProgressIoLoader(playbackStore).load() }
-        playbackStore.changes.collect(TvProgressCollector(playbackStore, progress))
+        playbackStore.changes.onSubscription { progress.value = withContext(Dispatchers.IO) { TvPlaybackProgressIoLoader(playbackStore).load() } }
+            .collect(TvProgressCollector(playbackStore, progress))
     }
     val promotions = remember { mutableStateOf<List<FundCampaign>>(emptyList()) }
     LaunchedEffect(fundApi) {

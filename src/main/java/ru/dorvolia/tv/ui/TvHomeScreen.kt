@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
@@ -98,10 +99,11 @@ internal fun TvHomeScreen(
     // Restarts when the owner changes, so progress is re-read for the new owner. It refreshes once
     // up front, then on every store change it re-reads the saved list and refreshes.
     LaunchedEffect(store, store.ownerKey) {
-        // The saved shelf is read up front too, not only after the first change.
-        state.saved = store.saved()
-        refresh(store, state, library)
-        store.changes.collect {
+        // Read up front once subscribed, so a change while it loads is not lost.
+        store.changes.onSubscription {
+            state.saved = store.saved()
+            refresh(store, state, library)
+        }.collect {
             state.saved = store.saved()
             refresh(store, state, library)
         }
