@@ -597,42 +597,44 @@ private fun TvShellContent(
                             Column {
                                 TvSiteBanner(notices, shown)
                                 Box(Modifier.weight(1f)) {
-                            key(current) {
-                                when (current) {
-                                    is TvDestination.Root -> SectionContent(current.section, null)
-                                    is TvDestination.Section -> SectionContent(current.section, popScreen)
-                                    is TvDestination.Shortcut -> SectionContent(current.section, popScreen)
-                                    is TvDestination.Work -> CinemaWorkScreen(
-                                        repository = cinemaLibraryRepository,
-                                        progressStore = playbackStore,
-                                        card = current.card,
-                                        onBack = popScreen,
-                                        onOpen = openWork,
-                                        onCategory = openAuthor,
-                                        onPlay = askPlay,
-                                        state = current.state,
-                                    )
-                                    is TvDestination.Library -> CinemaLibraryScreen(
-                                        repository = cinemaLibraryRepository,
-                                        state = current.state,
-                                        sectionTitle = (current.state.source as? CinemaLibrarySource.Local)?.title ?: shown.title,
-                                        onBack = popScreen,
-                                        onFundAd = openFund,
-                                        onAuthor = openAuthor,
-                                        titleInBar = false,
-                                        onOpen = openWork,
-                                    )
-                                    is TvDestination.Saved -> TvSavedShelfScreen(route = current, store = playbackStore, open = openSaved)
-                                    is TvDestination.Campaign -> FundScreen(api = fundApi, initialCampaign = current.campaign, onExit = popScreen)
-                                    is TvDestination.Article -> TvArticleScreen(
-                                        repository = contentRepository,
-                                        store = playbackStore,
-                                        initial = current.card,
-                                        onBack = popScreen,
-                                        onPlay = askPlay,
-                                    )
+                                    key(current) {
+                                        when (current) {
+                                            is TvDestination.Root -> SectionContent(current.section, null)
+                                            is TvDestination.Section -> SectionContent(current.section, popScreen)
+                                            is TvDestination.Shortcut -> SectionContent(current.section, popScreen)
+                                            is TvDestination.Work -> CinemaWorkScreen(
+                                                repository = cinemaLibraryRepository,
+                                                progressStore = playbackStore,
+                                                card = current.card,
+                                                onBack = popScreen,
+                                                onOpen = openWork,
+                                                onCategory = openAuthor,
+                                                onPlay = askPlay,
+                                                state = current.state,
+                                            )
+                                            is TvDestination.Library -> CinemaLibraryScreen(
+                                                repository = cinemaLibraryRepository,
+                                                state = current.state,
+                                                sectionTitle = (current.state.source as? CinemaLibrarySource.Local)?.title ?: shown.title,
+                                                onBack = popScreen,
+                                                onFundAd = openFund,
+                                                onAuthor = openAuthor,
+                                                titleInBar = false,
+                                                onOpen = openWork,
+                                            )
+                                            is TvDestination.Saved -> TvSavedShelfScreen(route = current, store = playbackStore, open = openSaved)
+                                            is TvDestination.Campaign -> FundScreen(api = fundApi, initialCampaign = current.campaign, onExit = popScreen)
+                                            is TvDestination.Article -> TvArticleScreen(
+                                                repository = contentRepository,
+                                                store = playbackStore,
+                                                initial = current.card,
+                                                onBack = popScreen,
+                                                onPlay = askPlay,
+                                            )
+                                        }
+                                    }
                                 }
-                            } } }
+                            }
                         }
                     }
                     TvNavigationRail(

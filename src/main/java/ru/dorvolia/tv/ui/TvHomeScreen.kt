@@ -99,11 +99,8 @@ internal fun TvHomeScreen(
     // Restarts when the owner changes, so progress is re-read for the new owner. It refreshes once
     // up front, then on every store change it re-reads the saved list and refreshes.
     LaunchedEffect(store, store.ownerKey) {
-        // Read up front once subscribed, so a change while it loads is not lost.
-        store.changes.onSubscription {
-            state.saved = store.saved()
-            refresh(store, state, library)
-        }.collect {
+        // The up-front read runs once subscribed, so a change while it loads is not lost.
+        store.changes.onSubscription { emit(Unit) }.collect {
             state.saved = store.saved()
             refresh(store, state, library)
         }
