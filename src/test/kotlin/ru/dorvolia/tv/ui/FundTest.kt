@@ -181,8 +181,6 @@ class FundTest : TvAppTest() {
         assertEquals("▸ Согласен, продолжить", focused())
         keys(KEYCODE_DPAD_CENTER)
         see("Лечение для Миши · 1 000 ₽")
-        // The QR is encoded off the main thread, which a loaded machine may take a while to reach.
-        remote.await("QR для оплаты через СБП", 30_000)
         see("QR для оплаты через СБП")
         assertTrue(qrOnScreen().matches(Regex("""https://qr\.nspk\.ru/AS[0-9A-Z]{30}\?type=02&sum=100000&cur=RUB""")))
         keys(KEYCODE_BACK)
