@@ -77,6 +77,8 @@ class AccountTest : BlogAccountSteps() {
         passwordSignIn("anna@example.org", "dorvolia-1")
         // The favourites come from the account on the replacement.
         assertTrue(remote.await("Люди маяка"))
+        // The round that pulled them ends a moment later, when the status leaves "Синхронизация…".
+        assertTrue(remote.await("Анна Тестовая · Позиции и коллекции синхронизируются с аккаунтом"))
         val texts = remote.texts()
         assertTrue(texts.containsAll(listOf("Анна Тестовая · Позиции и коллекции синхронизируются с аккаунтом", "Избранное", "Позже")))
         assertEquals(texts.toString(), 2, texts.count { it.endsWith("Все  →") })
