@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -47,16 +50,19 @@ class PortalRule : ExternalResource() {
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 abstract class TvAppTest {
     protected val portal = PortalRule()
-    protected val app = createAndroidComposeRule<MainActivity>()
+    /** Effects resume on the main thread, as on the TV, and not on the thread that ended their background work. */
+    private val effects = StandardTestDispatcher()
+    @OptIn(ExperimentalTestApi::class)
+    protected val app = createAndroidComposeRule<MainActivity>(effects)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(portal).around(app)
-    protected val remote by lazy { TvRemote(app) }
+    protected val remote by lazy { TvRemote(app, effects.scheduler) }
 }
 
 /**
  * A TV remote for the app under Robolectric: keys go to the top window as the TV would send them, and the
  * screen is read back as its texts. The start (TvStart) and the tests both drive the app through it.
  */
-class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>) {
+class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, private val effects: TestCoroutineScheduler) {
     private fun topWindow(): View = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
 
     fun key(code: Int, long: Boolean = false) {
@@ -86,6 +92,12 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>) {
         settle()
     }
 
+    /** Lets [millis] of the app's clock pass at once, as the sync loop's minute: its waits are counted on that clock. */
+    fun skip(millis: Long) {
+        rule.mainClock.advanceTimeBy(millis)
+        settle()
+    }
+
     /** Lets the splash pass and puts off the update offer that the replacement's newer release brings. */
     fun start() {
         pass(3_500)
@@ -93,7 +105,7 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>) {
     }
 
     fun settle() {
-        repeat(4) { Thread.sleep(20); ShadowLooper.idleMainLooper(); rule.waitForIdle() }
+        repeat(4) { Thread.sleep(20); effects.runCurrent(); ShadowLooper.idleMainLooper(); rule.waitForIdle() }
     }
 
     /** Waits, in real time, for a text to show. */

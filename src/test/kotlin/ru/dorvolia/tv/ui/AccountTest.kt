@@ -82,13 +82,17 @@ class AccountTest : BlogAccountSteps() {
         val texts = remote.texts()
         assertTrue(texts.containsAll(listOf("Анна Тестовая · Позиции и коллекции синхронизируются с аккаунтом", "Избранное", "Позже")))
         assertEquals(texts.toString(), 2, texts.count { it.endsWith("Все  →") })
+        // The sign-in's own request was served by that round; the next one comes a minute after it.
+        remote.skip(60_000)
+        assertTrue(remote.await("Анна Тестовая · Позиции и коллекции синхронизируются с аккаунтом"))
         // Another device puts a work in Later; "Синхронизировать" brings it within the urgent round (10 s), not the minute's.
         val other = server("anna@example.org", "dorvolia-1")
         val later = JSONArray(other.syncSnapshot(null).first!!.getJSONObject("data").optString("media_watch_later", "[]"))
             .put(JSONObject().put("id", 402).put("title", "Город у ледника").put("kind", "video").put("addedAt", System.currentTimeMillis().toString()))
         other.pushSync(JSONObject().put("data", JSONObject().put("media_watch_later", later.toString())))
         press("Синхронизировать", KEYCODE_DPAD_UP)
-        assertTrue(remote.await("Город у ледника", 25_000))
+        remote.skip(10_000)
+        assertTrue(remote.await("Город у ледника"))
         remote.startedIntents()
         press("Удаление аккаунта и данных", KEYCODE_DPAD_DOWN)
         assertTrue(remote.startedIntents().single().dataString!!.endsWith("/profile/delete-account"))

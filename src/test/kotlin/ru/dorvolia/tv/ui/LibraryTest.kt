@@ -272,7 +272,8 @@ class LibraryTest : TvAppTest() {
             app.onNodeWithContentDescription("Позже").assertIsSelected()
             // Other tests may have left works of their own in the account's list.
             fun laterIds() = later().let { list -> (0 until list.length()).map { list.getJSONObject(it).getInt("id") } }
-            repeat(50) { if (203 !in laterIds()) remote.pass(200) }
+            // A change waits for the minute's round after the sign-in's.
+            repeat(70) { if (203 !in laterIds()) remote.skip(1_000) }
             assertTrue(203 in laterIds())
             topBar("Моё"); ok()
             assertTrue(remote.await("Выйти"))

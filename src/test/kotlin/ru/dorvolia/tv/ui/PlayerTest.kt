@@ -350,7 +350,8 @@ class PlayerTest : TvAppTest() {
         press("▶  Смотреть")
         remote.key(KEYCODE_MEDIA_PAUSE); remote.key(KEYCODE_BACK); remote.key(KEYCODE_BACK)
         fun synced() = call("/api/app/v1/cinema/progress", token).let { it != before && "\"fileId\":8011" in it }
-        repeat(50) { if (!synced()) remote.pass(200) }
+        // A change waits for the minute's round after the sign-in's.
+        repeat(70) { if (!synced()) remote.skip(1_000) }
         assertTrue(synced())
     }
 
