@@ -382,6 +382,8 @@ class TvPlaybackSession(
             player?.pause()
             return
         }
+        // A pause that came just before the end (the sleep timer's) holds: the queue does not go on.
+        if (player?.playWhenReady == false) return
         // With autoplay off, only repeat ONE continues.
         if (!store.autoplayNext() && repeat != TvRepeatMode.ONE) return
         val next = tvNextIndex(order, index, repeat, ended = true)

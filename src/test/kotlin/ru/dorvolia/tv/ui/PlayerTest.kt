@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.KeyEvent.*
 import android.view.WindowManagerGlobal
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyStore
@@ -366,8 +367,6 @@ class PlayerTest : TvAppTest() {
         press("▶  Слушать")
         assertFalse(due())
         remote.key(KEYCODE_MEDIA_PAUSE)
-        // A file racing to its end may start again under the pause; a second pause finds it playing.
-        if (!due()) remote.key(KEYCODE_MEDIA_PAUSE)
         assertTrue(due())
         remote.key(KEYCODE_MEDIA_PLAY)
         assertFalse(due())
@@ -403,6 +402,17 @@ class PlayerRulesTest {
             return store.position(workId, track, "audio")!!.resumeMs()
         }
         assertEquals(listOf(0L, 120_000L, 120_000L), listOf(70L, 71L, 4_328L).map(::resume))
+    }
+
+    @Test fun aPauseJustBeforeTheEndHolds() {
+        // The file's end reaches the session after a pause (the sleep timer's): the queue does not go on.
+        val track = CinemaTrack("a", "Глава", "10:00", "https://cdn.example/a.wav", null, null, 71)
+        val work = CinemaWork(1, "Книга", null, null, null, emptyList(), listOf(track, track.copy(id = "b")), emptyList(), emptyList())
+        val session = TvPlaybackSession(context, TvPlaybackRequest(work, work.audio, 0, video = false), TvPlaybackProgressStore(context))
+        session.pause()
+        session.onPlaybackStateChanged(Player.STATE_ENDED)
+        assertEquals(0 to false, session.index to session.player!!.playWhenReady)
+        session.close()
     }
 
     @Test fun sleepTimerEnds() {
