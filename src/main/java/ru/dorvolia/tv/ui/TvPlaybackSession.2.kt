@@ -232,6 +232,11 @@ class TvPlaybackSession(
 
     fun play() {
         val player = player ?: return
+        // A pause held at a file's end (see onPlaybackStateChanged) goes on as the end would have.
+        if (finished && !player.playWhenReady) {
+            player.playWhenReady = true
+            return onPlaybackStateChanged(Player.STATE_ENDED)
+        }
         try {
             // After an error the player needs prepare() again before play() can resume.
             if (error != null) {
@@ -382,7 +387,7 @@ class TvPlaybackSession(
             player?.pause()
             return
         }
-        // A pause that came just before the end (the sleep timer's) holds: the queue does not go on.
+        // A pause that came just before the end (the sleep timer's) holds: the queue goes on at play().
         if (player?.playWhenReady == false) return
         // With autoplay off, only repeat ONE continues.
         if (!store.autoplayNext() && repeat != TvRepeatMode.ONE) return

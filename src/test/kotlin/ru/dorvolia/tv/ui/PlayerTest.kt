@@ -223,7 +223,8 @@ class PlayerTest : TvAppTest() {
         remote.key(KEYCODE_MEDIA_PLAY)
         play(12_000)
         assertEquals("1 / 3", nowPlaying())
-        assertTrue(shown("Пауза"))
+        // Between two rounds of the file the button shows "Воспроизвести" for a moment.
+        assertTrue(remote.await("Пауза", 3_000))
         remote.key(KEYCODE_MEDIA_PAUSE)
         press("Перемешать", KEYCODE_DPAD_DOWN)
         assertEquals("вкл.", option("Перемешать"))
@@ -405,13 +406,16 @@ class PlayerRulesTest {
     }
 
     @Test fun aPauseJustBeforeTheEndHolds() {
-        // The file's end reaches the session after a pause (the sleep timer's): the queue does not go on.
+        // The file's end reaches the session after a pause (the sleep timer's): the queue does not go on until play.
         val track = CinemaTrack("a", "Глава", "10:00", "https://cdn.example/a.wav", null, null, 71)
         val work = CinemaWork(1, "Книга", null, null, null, emptyList(), listOf(track, track.copy(id = "b")), emptyList(), emptyList())
         val session = TvPlaybackSession(context, TvPlaybackRequest(work, work.audio, 0, video = false), TvPlaybackProgressStore(context))
         session.pause()
         session.onPlaybackStateChanged(Player.STATE_ENDED)
         assertEquals(0 to false, session.index to session.player!!.playWhenReady)
+        // Play then goes on where the end would have.
+        session.play()
+        assertEquals(1 to true, session.index to session.player!!.playWhenReady)
         session.close()
     }
 
