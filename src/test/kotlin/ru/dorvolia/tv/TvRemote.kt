@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -29,9 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import portal.Portal
 import java.io.File
+import java.time.Duration
 
 /** Points the app at the portal replacement before MainActivity starts. */
 class PortalRule : ExternalResource() {
@@ -65,21 +72,34 @@ abstract class TvAppTest {
 class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, private val effects: TestCoroutineScheduler) {
     private fun topWindow(): View = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
 
+    /** A TV remote's D-pad: a text field lets go of its arrows for such a device, and not for a virtual one. */
+    private val dpad = InputDeviceBuilder.newBuilder().setId(7).setSources(InputDevice.SOURCE_DPAD).build()
+
+    /**
+     * Sends a key through the window's own input path, as Android delivers a remote's keys: what no view
+     * takes moves focus, into the window when nothing holds it.
+     */
     fun key(code: Int, long: Boolean = false) {
-        val view = topWindow()
+        val root = focusTopWindow().viewRootImpl
         val now = SystemClock.uptimeMillis()
-        view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        fun send(action: Int, time: Long, repeat: Int = 0, flags: Int = 0) {
+            val event = KeyEvent(now, time, action, code, repeat, 0, dpad.id, 0, flags, InputDevice.SOURCE_DPAD)
+            Shadow.extract<ShadowInputEvent>(event).setDevice(dpad)
+            root.dispatchInputEvent(event)
+            ShadowLooper.idleMainLooper()
+        }
+        send(KeyEvent.ACTION_DOWN, now)
         if (long) {
             rule.mainClock.advanceTimeBy(1_000)
-            view.dispatchKeyEvent(KeyEvent(now, now + 1_000, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+            send(KeyEvent.ACTION_DOWN, now + 1_000, repeat = 1, flags = KeyEvent.FLAG_LONG_PRESS)
         }
-        view.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        send(KeyEvent.ACTION_UP, SystemClock.uptimeMillis())
         settle()
     }
 
-    /** Types into the focused text field, replacing what it held. */
+    /** Types into the focused text field (of the top window, where a dialog is open), replacing what it held. */
     fun type(text: String) {
-        rule.onNode(isFocused()).apply { performTextReplacement(""); performTextInput(text) }
+        rule.onNode(isFocused() and hasSetTextAction()).apply { performTextReplacement(""); performTextInput(text) }
         settle()
     }
 
@@ -98,6 +118,17 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, privat
         settle()
     }
 
+    /** Lets time pass for the whole app: the Android clock too, which the player's thread and the sleep timer follow. */
+    fun play(millis: Long) {
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) {
+            // pass moves the Android clock a little (its settling), so each step tops it up to 50 ms.
+            val step = SystemClock.uptimeMillis() + 50
+            pass(50)
+            (minOf(step, end) - SystemClock.uptimeMillis()).takeIf { it > 0 }?.let { ShadowSystemClock.advanceBy(Duration.ofMillis(it)) }
+        }
+    }
+
     /** Lets the splash pass and puts off the update offer that the replacement's newer release brings. */
     fun start() {
         pass(3_500)
@@ -106,6 +137,14 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, privat
 
     fun settle() {
         repeat(4) { Thread.sleep(20); effects.runCurrent(); ShadowLooper.idleMainLooper(); rule.waitForIdle() }
+        focusTopWindow()
+    }
+
+    /** As the window manager does, the top window holds the window focus that keys go to; a closed dialog hands it back. */
+    private fun focusTopWindow(): View = topWindow().also { top ->
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.hasWindowFocus() != (it == top) }
+            .forEach { it.viewRootImpl.windowFocusChanged(it == top) }
+        ShadowLooper.idleMainLooper()
     }
 
     /** Waits, in real time, for a text to show. */

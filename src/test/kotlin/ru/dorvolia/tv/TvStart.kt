@@ -1,7 +1,15 @@
 package ru.dorvolia.tv
 
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import androidx.core.view.children
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -18,8 +26,13 @@ class TvStart : TvAppTest() {
         "next" to KeyEvent.KEYCODE_MEDIA_NEXT, "prev" to KeyEvent.KEYCODE_MEDIA_PREVIOUS,
     )
 
+    /** TvBrowserActivity, when the app opens it: Robolectric starts no activity of itself. */
+    private var browser: ActivityController<TvBrowserActivity>? = null
+
     @Test
     fun start() {
+        // A TV with no browser app: a VIEW Intent then finds no activity, and the app falls back to its own browser.
+        if (System.getenv("TV_NO_BROWSER") == "1") shadowOf(app.activity.application).checkActivities(true)
         println("portal: ${portal.url}  (approve a pairing code: curl --cacert target/portal/server.pem '${portal.url}/tv/activate?code=CODE')")
         println("commands: ${keys.keys.joinToString(" ")}, long ok, type TEXT, wait SECONDS, shot [NAME], quit")
         remote.pass(500)
@@ -35,7 +48,7 @@ class TvStart : TvAppTest() {
                 line == "long ok" -> remote.key(KeyEvent.KEYCODE_DPAD_CENTER, long = true)
                 command in keys -> remote.key(keys.getValue(command))
                 command == "type" -> remote.type(argument)
-                command == "wait" -> remote.pass(((argument.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                command == "wait" -> remote.play(((argument.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 command == "shot" -> File("target/screens/${argument.ifEmpty { "screen" }}.png").also {
                     remote.shot(it); println("screen: ${it.absolutePath}")
                 }
@@ -47,7 +60,16 @@ class TvStart : TvAppTest() {
     }
 
     private fun show() {
+        browser?.takeIf { it.get().isFinishing }?.let { it.pause().stop().destroy(); browser = null; remote.settle() }
+        val intents = remote.startedIntents()
+        intents.firstOrNull { it.component?.className == TvBrowserActivity::class.java.name }?.let {
+            browser = Robolectric.buildActivity(TvBrowserActivity::class.java, it).setup(); remote.pass(500)
+        }
         println("----"); remote.texts().forEach(::println)
-        remote.startedIntents().forEach { println("intent: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.flatMap { it.webViews() }
+            .forEach { println("webview: ${shadowOf(it).lastLoadedUrl ?: shadowOf(it).lastLoadDataWithBaseURL?.baseUrl}") }
+        intents.forEach { println("intent: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
     }
+
+    private fun View.webViews(): List<WebView> = if (this is WebView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.webViews() }?.toList().orEmpty()
 }

@@ -8,10 +8,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import java.net.HttpURLConnection
@@ -80,15 +77,14 @@ abstract class BlogAccountSteps : TvAppTest() {
         if (label == "Войти") assertTrue(remote.await("▸ Войти по QR")) else remote.pass(1000)
     }
 
-    /**
-     * Fills the e-mail and password fields. Under Robolectric a key has no input device, so the text
-     * fields keep the D-pad to themselves; the fields and the button are focused the way the D-pad would.
-     */
+    /** Fills the e-mail and password fields and signs in with the remote alone: type, Down, OK. */
     protected fun passwordSignIn(email: String, password: String) {
-        if (remote.texts().none { it == "Почта (логин)" }) press("Почта и пароль", KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT)
-        app.onAllNodes(hasSetTextAction()).apply { get(0).performTextReplacement(email); get(1).performTextReplacement(password) }
-        app.onNodeWithText("Войти по паролю").performSemanticsAction(SemanticsActions.RequestFocus)
-        remote.key(KEYCODE_DPAD_CENTER)
+        // The fields open below their chip; after a try, focus stays on the button below them.
+        if (remote.texts().none { it == "Почта (логин)" }) { press("Почта и пароль", KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT); remote.key(KEYCODE_DPAD_DOWN) }
+        else repeat(2) { remote.key(KEYCODE_DPAD_UP) }
+        remote.type(email)
+        remote.key(KEYCODE_DPAD_DOWN); remote.type(password)
+        remote.key(KEYCODE_DPAD_DOWN); remote.key(KEYCODE_DPAD_CENTER)
     }
 }
 

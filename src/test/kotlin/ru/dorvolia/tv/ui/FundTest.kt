@@ -169,8 +169,9 @@ class FundTest : TvAppTest() {
         see("К оплате: 275 ₽")
         type("5")
         see("Выберите сумму пожертвования")
-        // The remote's D-pad leaves a text field on a TV; here the button is pressed directly.
-        app.onNodeWithText("Получить QR").performClick()
+        // The remote's D-pad leaves the text field.
+        repeat(8) { if (focused() != "▸ Получить QR") keys(KEYCODE_DPAD_DOWN) }
+        keys(KEYCODE_DPAD_CENTER)
         see("Укажите сумму от 10 ₽ до 1 000 000 ₽")
     }
 

@@ -1,11 +1,8 @@
 package ru.dorvolia.tv.ui
 
 import android.app.Application
-import android.os.SystemClock
-import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.KeyEvent.*
-import android.view.WindowManagerGlobal
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -21,9 +18,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.InputDeviceBuilder
-import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowSystemClock
 import ru.dorvolia.tv.TvAppTest
 import ru.dorvolia.tv.data.CinemaTrack
@@ -86,32 +80,13 @@ class PlayerTest : TvAppTest() {
         fail("no button $label: ${texts()}")
     }
 
-    /** Lets playback run: ExoPlayer's thread follows the Android clock, which remote.pass barely moves. */
-    private fun play(millis: Long) {
-        val start = SystemClock.uptimeMillis()
-        for (step in 1..millis / 50) {
-            remote.pass(50)
-            (start + step * 50 - SystemClock.uptimeMillis()).takeIf { it > 0 }?.let { ShadowSystemClock.advanceBy(Duration.ofMillis(it)) }
-        }
-    }
-
-    /** A key from a D-pad device, which a text field lets go of (TvRemote's keys come from no device). */
-    private fun dpad(code: Int) {
-        val device = InputDeviceBuilder.newBuilder().setId(7).setSources(InputDevice.SOURCE_DPAD).build()
-        val window = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
-        for (action in listOf(ACTION_DOWN, ACTION_UP)) {
-            window.dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, 7, 0, 0, InputDevice.SOURCE_DPAD).also { Shadow.extract<ShadowInputEvent>(it).setDevice(device) })
-        }
-        remote.settle()
-    }
-
     @Test fun watchingResumesTheQueueWhereItStopped() {
         TvPlayerSettings(app.activity).seek(back = false, 5)
         openWork("Город у ледника")
         press("▶  Смотреть")
         // The queue panel keeps the controls up while the first file plays to its end and the next one starts.
         button("Список файлов")
-        repeat(150) { if (title() != "Серия 2") play(100) }
+        repeat(150) { if (title() != "Серия 2") remote.play(100) }
         remote.key(KEYCODE_MEDIA_PAUSE)
         remote.key(KEYCODE_MEDIA_REWIND); remote.key(KEYCODE_MEDIA_FAST_FORWARD)
         assertEquals("Серия 2" to "0:05", title() to position())
@@ -193,7 +168,7 @@ class PlayerTest : TvAppTest() {
         assertTrue(shown("Следующий файл автоматически: выкл"))
         openWork("Тихий дом у реки", started = true)
         press("▶  Слушать")
-        play(10_000)
+        remote.play(10_000)
         assertEquals("1 / 3", nowPlaying())
         assertTrue(shown("Воспроизвести"))
         // Chapters are loaded per file: the first has them, the second not.
@@ -221,7 +196,7 @@ class PlayerTest : TvAppTest() {
         press("Повтор")
         assertEquals("один файл", option("Повтор"))
         remote.key(KEYCODE_MEDIA_PLAY)
-        play(12_000)
+        remote.play(12_000)
         assertEquals("1 / 3", nowPlaying())
         // Between two rounds of the file the button shows "Воспроизвести" for a moment.
         assertTrue(remote.await("Пауза", 3_000))
@@ -296,12 +271,12 @@ class PlayerTest : TvAppTest() {
         press("Выключить", KEYCODE_DPAD_DOWN)
         assertTrue(shown("Выключен"))
         focus("30", KEYCODE_DPAD_DOWN); remote.type("1")
-        dpad(KEYCODE_DPAD_DOWN)
+        remote.key(KEYCODE_DPAD_DOWN)
         press("Установить", KEYCODE_DPAD_DOWN)
         // The last seconds fade out, then the player pauses and the timer ends (the jump leaves them, however long the test took).
         ShadowSystemClock.advanceBy(Duration.ofSeconds(left().also { assertTrue(it < 60) } - 3))
         remote.key(KEYCODE_MEDIA_REWIND); remote.key(KEYCODE_MEDIA_PLAY)
-        play(4_000)
+        remote.play(4_000)
         assertEquals("Выключен", sleep())
         assertTrue(shown("Воспроизвести"))
         // To the end of the file: it pauses there instead of starting again.
@@ -309,7 +284,7 @@ class PlayerTest : TvAppTest() {
         press("До конца записи", KEYCODE_DPAD_DOWN)
         assertEquals("До конца записи", sleep())
         remote.key(KEYCODE_MEDIA_PLAY)
-        play(9_000)
+        remote.play(9_000)
         assertTrue(shown("Воспроизвести"))
         assertEquals("Выключен", sleep())
     }
@@ -323,12 +298,12 @@ class PlayerTest : TvAppTest() {
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, distrust.trustManagers, null) }.socketFactory)
         try {
             press("▶  Смотреть")
-            repeat(100) { if (!shown("Повторить")) play(100) }
+            repeat(100) { if (!shown("Повторить")) remote.play(100) }
             assertTrue(shown("Не удалось воспроизвести файл. Попробуйте другой источник или файл."))
         } finally { HttpsURLConnection.setDefaultSSLSocketFactory(factory) }
         press("Повторить", KEYCODE_DPAD_UP)
         assertFalse(shown("Повторить"))
-        repeat(50) { if (position() == "0:00") play(100) }
+        repeat(50) { if (position() == "0:00") remote.play(100) }
         assertNotEquals("0:00", position())
     }
 
@@ -345,8 +320,8 @@ class PlayerTest : TvAppTest() {
         focus("Поиск", KEYCODE_DPAD_UP); press("Войти")
         press("Почта и пароль", KEYCODE_DPAD_UP)
         remote.key(KEYCODE_DPAD_DOWN); remote.type("petr@example.org")
-        dpad(KEYCODE_DPAD_DOWN); remote.type("dorvolia-2")
-        dpad(KEYCODE_DPAD_DOWN); remote.key(KEYCODE_DPAD_CENTER)
+        remote.key(KEYCODE_DPAD_DOWN); remote.type("dorvolia-2")
+        remote.key(KEYCODE_DPAD_DOWN); remote.key(KEYCODE_DPAD_CENTER)
         assertTrue(remote.await("Пётр Проверочный"))
         openWork("Люди маяка", started = true)
         press("▶  Смотреть")
