@@ -38,7 +38,7 @@ object Cinema {
                 rail("lectures", "Лекции", sorted(all.filter { it.material == "lectures" }, "new")),
                 rail("music", "Музыка", sorted(all.filter { it.material == "music" }, "new")))),
                 "stats" to obj("expensesCount" to ledger.count { it.getString("type") == "expense" },
-                    "totalIncomeFormatted" to "%,.0f ₽".format(java.util.Locale.forLanguageTag("ru-RU"), income),
+                    "totalIncomeFormatted" to "%,.0f".format(java.util.Locale.forLanguageTag("ru-RU"), income),
                     "audiobookCount" to works.values.count { it.material == "audiobooks" }, "lectureCount" to works.values.count { it.material == "lectures" },
                     "articleCount" to Data.site.getJSONArray("articles").length())))
         }

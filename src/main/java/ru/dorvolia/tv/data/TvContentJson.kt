@@ -58,7 +58,7 @@ object TvContentJson {
         val rowTexts = (0 until (rows?.length() ?: 0)).mapNotNull { rows?.optJSONObject(it)?.optJSONArray("cells") }
             .map { cells ->
                 (0 until cells.length()).mapNotNull { cells.optJSONObject(it) }
-                    .joinToString("") { text(it, depth + 1) }
+                    .joinToString(" | ") { text(it, depth + 1) }
             }
         return (listOf(own) + nestedTexts + rowTexts).filter { it.isNotBlank() }.joinToString("\n").ifBlank {
             block.optString("caption")

@@ -4,7 +4,6 @@ import android.os.SystemClock
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -29,7 +28,7 @@ internal class TvStateSyncRunBlock(
         var lastStartedAt = 0L
         var failureCount = 0
         while (true) {
-            val scheduledWaitMs = when {
+            fun scheduledWaitMs() = when {
                 lastStartedAt == 0L -> 0L
                 failureCount > 0 -> tvSyncRetryDelay(failureCount)
                 owner.urgent -> 10_000L
@@ -37,8 +36,8 @@ internal class TvStateSyncRunBlock(
             }
             // Waits are measured from when the previous round started, so time spent in that round
             // and in awaitChange counts toward them; an overdue wait becomes zero. The first round
-            // runs at once.
-            delay((lastStartedAt + scheduledWaitMs - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
+            // runs at once. A signal during the wait reckons it anew, so requestSoon() shortens a wait already begun.
+            while (withTimeoutOrNull((lastStartedAt + scheduledWaitMs() - SystemClock.elapsedRealtime()).coerceAtLeast(0L)) { awaitChange(owner) } != null) Unit
             // Cleared after the wait, so a request made during this round shortens the next wait.
             owner.urgent = false
             if (!current()) break

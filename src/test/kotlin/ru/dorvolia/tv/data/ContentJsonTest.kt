@@ -50,7 +50,7 @@ class ContentJsonTest {
                 TvArticleBlock("image", "Подпись", imageUrl = "https://img.example/p.jpg"),
                 TvArticleBlock("audio", "", mediaUrl = "https://cdn.example/a.mp3", mediaKind = "audio"),
                 TvArticleBlock("list", "один\nдва"),
-                TvArticleBlock("table", "ab"),
+                TvArticleBlock("table", "a | b"),
             ),
             article.blocks,
         )

@@ -9,19 +9,13 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performSemanticsAction
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -182,13 +176,9 @@ class LibraryTest : TvAppTest() {
         assertTrue(lacks("Как читать летописи") && lacks("Ничего не найдено") && lacks("Повторить"))
         remote.type("Лазарев")
         assertTrue(remote.await("Как читать летописи") && shows("Авторы", "Пётр Лазарев", "Звёзды над степью", "Физика для гуманитариев"))
-        // The field hands arrows on to focus only for a hardware D-pad, which Robolectric has none of:
-        // the kind chip is focused as the D-pad would, then pressed with OK.
-        fun kind(chip: String) {
-            app.onNode(hasText(chip) and hasClickAction() and hasAnyAncestor(hasTestTag("tv-library-grid")))
-                .performSemanticsAction(SemanticsActions.RequestFocus)
-            remote.settle(); ok(); remote.pass(1000)
-        }
+        // The field hands the D-pad's arrows on to focus: the kind chips lie right of it, and the
+        // results take focus once they load.
+        fun kind(chip: String) { moveTo("Лазарев", up, exactly = true); moveTo(chip, right); ok(); remote.pass(1000) }
         kind("Аудио")
         assertTrue(remote.await("Звёзды над степью") && lacks("Физика для гуманитариев"))
         kind("Авторы")
@@ -272,12 +262,13 @@ class LibraryTest : TvAppTest() {
             app.onNodeWithContentDescription("Позже").assertIsSelected()
             // Other tests may have left works of their own in the account's list.
             fun laterIds() = later().let { list -> (0 until list.length()).map { list.getJSONObject(it).getInt("id") } }
-            // A change waits for the minute's round after the sign-in's.
-            repeat(70) { if (203 !in laterIds()) remote.skip(1_000) }
-            assertTrue(203 in laterIds())
+            // The change wakes the minute's wait; "Синхронизировать" cuts it to the urgent round's 10 s.
             topBar("Моё"); ok()
             assertTrue(remote.await("Выйти"))
-            moveTo("Синхронизировать", up); moveTo("Выйти", right); ok()
+            moveTo("Синхронизировать", up); ok()
+            repeat(12) { if (203 !in laterIds()) remote.skip(1_000) }
+            assertTrue(203 in laterIds())
+            moveTo("Выйти", right); ok()
             assertTrue(remote.await("Войти по QR"))
             back("Новинки")
             section("Видео", "Физика для гуманитариев")
