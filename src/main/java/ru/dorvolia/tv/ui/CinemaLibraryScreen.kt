@@ -74,7 +74,7 @@ fun CinemaLibraryScreen(
     val firstCard = state.focusFor("work:${state.items.firstOrNull()?.id}")
     val firstAuthor = state.focusFor("author:${state.authors.firstOrNull()?.id}")
     val returnKey = state.lastFocusedKey
-    val promotion = rememberTvFundPromotion()
+    val promotion = rememberTvFundPromotion(state)
     val sidebarBrowse = (source as? CinemaLibrarySource.Browse)
         ?.takeIf { it.entry.type == CinemaBrowseType.CATEGORY }
     val authorBrowse = (source as? CinemaLibrarySource.Browse)

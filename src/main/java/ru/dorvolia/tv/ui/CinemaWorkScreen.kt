@@ -127,9 +127,10 @@ fun CinemaWorkScreen(
 
     LaunchedEffect(card.id, work.value?.id, state.returnPending) {
         // Restoring the remembered focus waits until the work is loaded and initial focus is done.
-        // Clearing `returnPending` makes it run once per return.
+        // Clearing `returnPending` makes it run once per return. Where the remembered element is
+        // gone, focus goes where the screen starts.
         if (work.value != null && state.initialized && state.returnPending) {
-            state.restore()
+            if (!state.restore()) tvInitialFocus(initialFocus) {}
             state.returnPending = false
         }
     }

@@ -3,6 +3,8 @@ package ru.dorvolia.tv.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -234,7 +236,10 @@ fun TvAccountScreen(
         // A local error hides the account manager's message until it is cleared.
         val visibleError = error.value ?: accountState.message
         visibleError?.let {
-            Text(it, color = TvStyle.goldSoft, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp))
+            // Brought into view when it appears: below the last button it may fall past the screen's edge.
+            val reveal = remember { BringIntoViewRequester() }
+            LaunchedEffect(it) { reveal.bringIntoView() }
+            Text(it, color = TvStyle.goldSoft, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp).bringIntoViewRequester(reveal))
         }
     }
     if (registrationOpen.value) TvRegistrationDialog { registrationOpen.value = false }

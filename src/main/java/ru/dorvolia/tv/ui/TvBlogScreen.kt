@@ -76,7 +76,7 @@ fun TvBlogScreen(
 ) {
     val firstFocus = state.memory.focusFor(state.items.firstOrNull()?.url.orEmpty())
     val restoreKey = state.memory.key
-    val fundPromotion = rememberTvFundPromotion()
+    val fundPromotion = rememberTvFundPromotion(state)
     val navigation = rememberTvGridNavigation(state.grid, 2, state.items.size, 1)
     RegisterTvScreen(
         { state.grid.firstVisibleItemIndex == 0 && state.grid.firstVisibleItemScrollOffset == 0 },

@@ -12,19 +12,22 @@ import ru.dorvolia.tv.data.FundCampaign
 val LocalTvFundPromotions: ProvidableCompositionLocal<List<FundCampaign>> =
     staticCompositionLocalOf<List<FundCampaign>> { emptyList() }
 
+private val tvFundSeeds = java.util.WeakHashMap<Any, Int>()
+
 /**
  * A stable pick per list: the first banner starts at a random position in the list and
  * the rest follow round-robin, so the run rotates through every position. Returns null
  * when the list is empty.
  */
 @Composable
-fun rememberTvFundPromotion(): (Int) -> FundCampaign? {
+fun rememberTvFundPromotion(list: Any): (Int) -> FundCampaign? {
     // The pick is rebuilt only when the campaign list changes, so banners keep their campaigns
-    // across recompositions.
+    // across recompositions. The seed is kept per list state, which outlives the screen that the
+    // shell disposes while a campaign is open, so Back finds the same card.
     val campaigns = LocalTvFundPromotions.current
-    val seed = remember(campaigns) {
+    val seed = remember(list, campaigns) {
         // An empty list keeps seed 0, since random() on an empty range throws.
-        if (campaigns.isEmpty()) 0 else campaigns.indices.random()
+        if (campaigns.isEmpty()) 0 else tvFundSeeds.getOrPut(list) { campaigns.indices.random() } % campaigns.size
     }
     // With 3 campaigns and seed 2, indices 0, 1, 2 give campaigns 2, 0, 1.
     return remember(campaigns, seed) {

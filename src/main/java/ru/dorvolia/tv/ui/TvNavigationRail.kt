@@ -73,10 +73,12 @@ internal fun TvNavigationRail(
     // Alpha is forced to 1 because the rail sits above other content (zIndex 2), which must not
     // show through.
     Box(Modifier.width(width).fillMaxHeight().zIndex(2f).clipToBounds().background(TvStyle.navigationBackground.copy(alpha = 1f))) {
-        // The column keeps its full 224dp width and may overflow the animating Box, which clips
-        // it. Labels therefore never rewrap or reflow while the rail expands or collapses. The key
-        // handler returns false, so Up, Down and Left still move focus after onMenuIntent runs.
-        Column(Modifier.wrapContentWidth(Alignment.Start, unbounded = true).width(224.dp).fillMaxHeight().testTag(if (expanded) "tv-menu-expanded" else "tv-menu-collapsed").onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key in listOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft)) onMenuIntent(); false }.onFocusChanged { onMenuFocus(it.hasFocus) }.focusGroup().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 8.dp)) {
+        // Expanded, the column takes its full 224dp width at once and may overflow the animating
+        // Box, which clips it. Labels therefore never rewrap or reflow while the rail expands.
+        // Collapsed, it fits the 64dp rail, so Left from a narrow item at the content's left edge
+        // still finds the menu. The key handler returns false, so Up, Down and Left still move
+        // focus after onMenuIntent runs.
+        Column(Modifier.wrapContentWidth(Alignment.Start, unbounded = true).width(if (expanded) 224.dp else 64.dp).fillMaxHeight().testTag(if (expanded) "tv-menu-expanded" else "tv-menu-collapsed").onPreviewKeyEvent { if (it.type == KeyEventType.KeyDown && it.key in listOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft)) onMenuIntent(); false }.onFocusChanged { onMenuFocus(it.hasFocus) }.focusGroup().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 8.dp)) {
             Row(Modifier.padding(horizontal = 6.dp, vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                 Image(painter = painterResource(R.drawable.dorvolia_icon), contentDescription = "Эмблема Предания", modifier = Modifier.size(32.dp))
                 // Hidden with alpha rather than removed, so the row keeps its height and layout

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -59,6 +60,7 @@ fun TvSettingsScreen(store: TvPlaybackProgressStore) {
         LibraryChip("Следующий файл автоматически: ${if (autoplay) "вкл" else "выкл"}", { autoplay = !autoplay; scope.launch(Dispatchers.IO) { store.saveAutoplayNext(autoplay) } })
         LibraryChip("Субтитры по умолчанию: ${if (subtitles) "вкл" else "выкл"}", { subtitles = !subtitles; scope.launch(Dispatchers.IO) { store.saveSubtitles(subtitles) } })
         Text("ПУЛЬТ", color = TvStyle.goldSoft, fontSize = 11.sp, fontFamily = TvFonts.menu, letterSpacing = 1.5.sp, modifier = Modifier.padding(top = 8.dp)); Text("Стрелки — навигация · OK — выбрать · Назад — вернуться\nВ плеере ← / → листают кнопки; на шкале — выбирают момент. Назад скрывает управление, ещё раз — выход.", color = TvStyle.muted, fontSize = 16.sp, lineHeight = 25.sp)
-        Text("Предание TV · 1.0.0", color = TvStyle.muted, fontSize = 13.sp)
+        // Focusable, so Down from the last chip scrolls the remote help and this line into view.
+        Text("Предание TV · 1.0.0", color = TvStyle.muted, fontSize = 13.sp, modifier = Modifier.focusable())
     }
 }

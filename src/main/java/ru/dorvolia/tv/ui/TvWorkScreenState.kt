@@ -34,8 +34,9 @@ class TvWorkScreenState {
     /** The name the item helpers use for [rememberReturn]. */
     fun markAction(key: String) = rememberReturn(key)
 
-    // Gives the remembered element up to eight frames to accept focus before giving up.
-    suspend fun restore() {
+    // Gives the remembered element up to eight frames to accept focus before giving up, and says
+    // whether it took it: the element may be gone, as "▶ Продолжить" once its file has finished.
+    suspend fun restore(): Boolean {
         list.scrollToItem(returnIndex, returnOffset)
         val target = requester(lastFocus)
         withFrameNanos { }
@@ -45,11 +46,12 @@ class TvWorkScreenState {
                 // Scrolls back again because moving focus may have shifted the list from the saved
                 // position.
                 list.scrollToItem(returnIndex, returnOffset)
-                return
+                return true
             }
             // After the eighth failure, gives up without waiting another frame.
-            if (attempt == 7) return
+            if (attempt == 7) return false
             withFrameNanos { }
         }
+        return false
     }
 }
