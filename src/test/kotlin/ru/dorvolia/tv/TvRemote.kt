@@ -8,7 +8,9 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -39,6 +41,10 @@ import org.robolectric.shadows.ShadowSystemClock
 import portal.Portal
 import java.io.File
 import java.time.Duration
+
+/** The first WebView in a window's views: the fund's documents and TvBrowserActivity load pages in one. */
+fun webView(view: View): WebView? =
+    view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
 /** Points the app at the portal replacement before MainActivity starts. */
 class PortalRule : ExternalResource() {

@@ -1,11 +1,7 @@
 package ru.dorvolia.tv
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import android.webkit.WebView
-import androidx.core.view.children
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -66,10 +62,8 @@ class TvStart : TvAppTest() {
             browser = Robolectric.buildActivity(TvBrowserActivity::class.java, it).setup(); remote.pass(500)
         }
         println("----"); remote.texts().forEach(::println)
-        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.flatMap { it.webViews() }
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.mapNotNull(::webView)
             .forEach { println("webview: ${shadowOf(it).lastLoadedUrl ?: shadowOf(it).lastLoadDataWithBaseURL?.baseUrl}") }
         intents.forEach { println("intent: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""} ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
     }
-
-    private fun View.webViews(): List<WebView> = if (this is WebView) listOf(this) else (this as? ViewGroup)?.children?.flatMap { it.webViews() }?.toList().orEmpty()
 }

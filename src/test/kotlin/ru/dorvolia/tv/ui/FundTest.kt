@@ -11,10 +11,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
@@ -39,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.tv.TvAppTest
 import ru.dorvolia.tv.TvBrowserActivity
+import ru.dorvolia.tv.webView
 import ru.dorvolia.tv.data.AppApiClient
 import ru.dorvolia.tv.data.FundApi
 
@@ -86,9 +84,6 @@ class FundTest : TvAppTest() {
 
     /** Types into the focused field of the top window (the screen below keeps its own focused node). */
     private fun type(text: String) { app.onNode(isFocused() and hasSetTextAction()).performTextReplacement(text); remote.settle() }
-
-    private fun webView(view: View): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     private fun qrOnScreen(): String {
         val window = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
