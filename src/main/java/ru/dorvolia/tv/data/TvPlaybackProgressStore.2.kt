@@ -261,8 +261,8 @@ class TvPlaybackProgressStore(context: Context) {
             previous.kind?.let { previousKind -> kindProgress["$previousKind:$key"] = previous }
         }
         // The entry parked for the current kind is dropped because the per-file entry now holds
-        // it.
-        kindProgress.remove("$kind:$key")
+        // it; one parked for another work (just above, or earlier) stays.
+        if (kindProgress["$kind:$key"]?.workId.let { it == null || it == work.id }) kindProgress.remove("$kind:$key")
         val stored = TvPlaybackProgressCodec.snapshot(
             positionMs,
             durationMs,

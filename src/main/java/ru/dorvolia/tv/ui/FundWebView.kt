@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -72,7 +73,8 @@ fun SafeFundWebView(
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The in-app browser names the page it shows, since the TV has no address bar.
         if (showAddress) Text(url, color = TvStyle.muted, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(bottom = 7.dp))
-        AndroidView(
+        // Keyed on url, so a new url builds a new WebView and the old one is released.
+        key(url) { AndroidView(
             modifier = Modifier.weight(1f),
             factory = { context ->
                 if (!isHttpsUrl(url)) {
@@ -170,7 +172,7 @@ fun SafeFundWebView(
                 }
                 if (web == view) web = null
             } },
-        )
+        ) }
         error?.let { Text(it, color = Color(0xFFFFD4C9), fontSize = 12.sp, modifier = Modifier.padding(top = 7.dp)) }
     }
 }

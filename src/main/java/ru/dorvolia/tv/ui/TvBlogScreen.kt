@@ -91,7 +91,8 @@ fun TvBlogScreen(
         state.error = null
         try {
             val page = withContext(Dispatchers.IO) { loadBlogPage(repository, state) }
-            val insertIndex = state.items.size
+            // A reload at offset 0 counts its cards from none, not from the list it replaces.
+            val insertIndex = if (state.offset == 0) 0 else state.items.size
             // Offset 0 replaces the list, which covers a first load or a reload. Later pages are
             // appended and de-duplicated by URL, because URLs are also the grid item keys and must
             // be unique.

@@ -142,9 +142,10 @@ internal fun TvChaptersPanel(
         }
     }
     // The effect runs after the list is composed and runs again whenever the chapters list
-    // changes. Each run moves focus to the card chosen by `initialIndex`, one frame later so the
-    // lazy item is attached; `runCatching` drops a request that still finds no node.
-    LaunchedEffect(chapters) { withFrameNanos { }; runCatching { first.requestFocus() } }
+    // changes. Each run scrolls to the card chosen by `initialIndex` (a changed list keeps the old
+    // scroll) and moves focus to it one frame later, once the lazy item is attached; in an empty
+    // list no card holds the requester, and `runCatching` drops the request.
+    LaunchedEffect(chapters) { listState.scrollToItem(initialIndex); withFrameNanos { }; runCatching { first.requestFocus() } }
 }
 
 /** ---------- Очередь ---------- */

@@ -1,8 +1,11 @@
 package ru.dorvolia.tv.ui
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.KeyEvent.*
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -80,11 +83,20 @@ class PlayerTest : TvAppTest() {
         fail("no button $label: ${texts()}")
     }
 
+    /** Whether a player button shows its glyph: the middle of the button holds more than one colour. */
+    private fun glyphShows(label: String): Boolean {
+        val middle = app.onNodeWithContentDescription(label).fetchSemanticsNode().boundsInWindow.center
+        val screen = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+        return (-12..12).flatMap { x -> (-12..12).map { y -> bitmap.getPixel(middle.x.toInt() + x, middle.y.toInt() + y) } }.toSet().size > 1
+    }
+
     @Test fun watchingResumesTheQueueWhereItStopped() {
         TvPlayerSettings(app.activity).seek(back = false, 5)
         openWork("Город у ледника")
         press("▶  Смотреть")
         // The queue panel keeps the controls up while the first file plays to its end and the next one starts.
+        assertTrue(glyphShows("Список файлов"))
         button("Список файлов")
         repeat(150) { if (title() != "Серия 2") remote.play(100) }
         remote.key(KEYCODE_MEDIA_PAUSE)
@@ -243,6 +255,7 @@ class PlayerTest : TvAppTest() {
         remote.key(KEYCODE_DPAD_DOWN)
         assertTrue(shown("Фильм"))
         remote.key(KEYCODE_MEDIA_PAUSE)
+        assertTrue(glyphShows("Части"))
         button("Части")
         assertTrue(shown("ЧАСТИ · 3"))
         press("0:05", KEYCODE_DPAD_DOWN)
