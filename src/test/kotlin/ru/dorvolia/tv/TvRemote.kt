@@ -190,6 +190,13 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, privat
 
     /** The screen as a PNG: the activity's window, with any dialog drawn centred over it. */
     fun shot(file: File) {
+        val bitmap = screen()
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The screen as drawn: the activity's window, with any dialog centred over it. */
+    fun screen(): Bitmap {
         val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
         val screen = windows.first()
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -200,7 +207,6 @@ class TvRemote(private val rule: AndroidComposeTestRule<*, MainActivity>, privat
             window.draw(canvas)
             canvas.restore()
         }
-        file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
     }
 }

@@ -1,8 +1,6 @@
 package ru.dorvolia.tv.ui
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.KeyEvent.*
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -86,8 +84,7 @@ class PlayerTest : TvAppTest() {
     /** Whether a player button shows its glyph: the middle of the button holds more than one colour. */
     private fun glyphShows(label: String): Boolean {
         val middle = app.onNodeWithContentDescription(label).fetchSemanticsNode().boundsInWindow.center
-        val screen = app.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+        val bitmap = remote.screen()
         return (-12..12).flatMap { x -> (-12..12).map { y -> bitmap.getPixel(middle.x.toInt() + x, middle.y.toInt() + y) } }.toSet().size > 1
     }
 
