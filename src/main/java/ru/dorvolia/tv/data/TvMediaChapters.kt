@@ -1,5 +1,3 @@
-@file:JvmName("TvMediaChapterKt")
-
 package ru.dorvolia.tv.data
 
 import kotlin.math.abs

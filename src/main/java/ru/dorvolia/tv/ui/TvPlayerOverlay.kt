@@ -1,475 +1,336 @@
 /*
- * Renders the TV player's overlay and its side panels: chapters, the file queue, speed presets,
- * and the quality and theme panels built on shared `TvActionPanel` and `TvActionRow` helpers. The
- * overlay (TvPlayerOverlayKt.kt) takes which panel is open from its caller.
- * Each list panel keeps a per-item `focused` flag from `onFocusChanged`, and the `card` colors
- * read it next to the item's `active` flag. Focus and click changes are reported through the
- * interaction callback passed down. When a list panel opens, it focuses the entry for the current
- * chapter or track by scrolling the lazy list to that entry and then calling a `FocusRequester`
- * attached to that item alone.
+ * Draws the on-screen player controls that sit over a playback session, in both video and audio
+ * modes. Everything shown is read from TvPlaybackSession on each recomposition. Button presses
+ * call the session's own methods and then onInteract, so the caller can track user activity. Which
+ * side panel is open is owned by the caller: this composable only reads panel and asks for changes
+ * through onPanel. Focus is split between FocusRequesters passed in by the caller (play button,
+ * seek bar) and two kept locally for the chapters button and the open side panel.
  */
 package ru.dorvolia.tv.ui
 
-import androidx.compose.animation.animateContentSize
-import androidx.compose.animation.core.Spring
-import androidx.compose.animation.core.spring
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.TextButton
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Card
-import androidx.tv.material3.CardDefaults
-import androidx.tv.material3.FilterChip
 import androidx.tv.material3.Text
 import ru.dorvolia.tv.data.TvMediaChapter
-import ru.dorvolia.tv.data.tvActiveChapter
-
-/**
- * Lists the media's chapters as focusable cards. The chapter under the current position is
- * highlighted, and selecting a card hands its start time to `select`.
- */
-@Composable
-internal fun TvChaptersPanel(
-    chapters: List<TvMediaChapter>,
-    position: Long,
-    select: (Long) -> Unit
-) {
-    val chapter = tvActiveChapter(chapters, position)
-    // `indexOf` returns -1 when the active chapter is not in the list, and `coerceAtLeast(0)`
-    // turns that into the first card. This index is remembered per chapters list, so it stays
-    // fixed while playback moves on and only the highlight follows `position`.
-    val initialIndex = remember(chapters) { chapters.indexOf(chapter).coerceAtLeast(0) }
-    // The list starts scrolled to `initialIndex`. A lazy list composes only the items near its
-    // scroll position, so this ensures the card holding the `first` requester exists when focus is
-    // requested.
-    val listState = rememberLazyListState(initialIndex)
-    val first = remember(chapters) { FocusRequester() }
-    Text(
-        text = "ЧАСТИ · ${chapters.size}",
-        color = TvStyle.goldSoft,
-        fontSize = 11.sp,
-        fontFamily = TvFonts.menu,
-        modifier = Modifier.padding(start = 8.dp, bottom = 10.dp)
-    )
-    TvFocusColumn(
-        state = listState,
-        verticalArrangement = Arrangement.spacedBy(5.dp)
-    ) {
-        // Items are keyed by `startMs`, so start times must be unique within the list. The same
-        // value also keys each card's remembered focus flag.
-        itemsIndexed(chapters, key = { _, value -> value.startMs }) { index, item ->
-            val active = item == chapter
-            var focused by remember(item.startMs) { mutableStateOf(false) }
-            Card(
-                onClick = { select(item.startMs) },
-                modifier = Modifier
-                    .let { if (index == initialIndex) it.focusRequester(first) else it }
-                    .width(246.dp)
-                    .onFocusChanged { state ->
-                        focused = state.isFocused
-                    },
-                colors = card(active, focused),
-                shape = CardDefaults.shape(tvPanelShape(8.dp))
-            ) {
-                Row(
-                    modifier = Modifier
-                        .padding(PaddingValues(horizontal = 8.dp, vertical = 7.dp))
-                        .animateContentSize(spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow)),
-                    verticalAlignment = Alignment.Top,
-                    horizontalArrangement = Arrangement.spacedBy(6.5.dp)
-                ) {
-                    Column(
-                        modifier = Modifier.width(30.dp).animateContentSize(spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow)),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(1.dp)
-                    ) {
-                        Text(
-                            text = tvTimeLabel(item.startMs),
-                            color = if (active) TvStyle.gold else TvStyle.inkSoft,
-                            style = TvStyle.tiny,
-                            fontFamily = TvFonts.meta,
-                            fontSize = 9.sp,
-                            maxLines = 1,
-                            softWrap = false
-                        )
-                        // The arrow is always laid out but drawn transparent on inactive chapters.
-                        // This keeps every time column the same height, so rows do not shift when
-                        // the highlight moves.
-                        Text(
-                            text = "▶",
-                            color = if (active) TvStyle.gold else Color.Transparent,
-                            style = TvFonts.uiStyle(size = 7.0, weight = FontWeight.Normal, letterSpacing = 0.scaled, lineHeight = scaleSp(9.0))
-                        )
-                    }
-                    Text(
-                        text = item.title,
-                        maxLines = 3,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f),
-                        color = if (active) TvStyle.gold else TvStyle.ink,
-                        style = TvFonts.uiStyle(
-                            size = scaleSp(10.0),
-                            weight = FontWeight.SemiBold
-                        )
-                    )
-                }
-            }
-        }
-    }
-    // The effect runs after the list is composed and runs again whenever the chapters list
-    // changes. Each run scrolls to the card chosen by `initialIndex` (a changed list keeps the old
-    // scroll) and moves focus to it one frame later, once the lazy item is attached; in an empty
-    // list no card holds the requester, and `runCatching` drops the request.
-    LaunchedEffect(chapters) { listState.scrollToItem(initialIndex); withFrameNanos { }; runCatching { first.requestFocus() } }
-}
-
-/** ---------- Очередь ---------- */
+import ru.dorvolia.tv.data.tvPlaybackSpeeds
 
 @Composable
-internal fun TvQueuePanel(
+internal fun TvPlayerOverlay(
     session: TvPlaybackSession,
+    panel: TvPlayerPanel,
+    playFocus: FocusRequester,
+    seekFocus: FocusRequester,
+    chapters: List<TvMediaChapter>,
+    onBack: () -> Unit,
+    onPanel: (TvPlayerPanel) -> Unit,
+    onScrubbing: (Boolean) -> Unit,
     onInteract: () -> Unit,
-    initialFocus: FocusRequester
 ) {
-    // The heading count is the number of tracks in the current request.
-    Text(
-        text = "СПИСОК ФАЙЛОВ · ${session.request.tracks.size}",
-        color = TvStyle.goldSoft,
-        fontSize = 11.sp,
-        fontFamily = TvFonts.menu,
-        modifier = Modifier.padding(start = 7.dp, bottom = 9.dp)
-    )
-    val listState = rememberLazyListState()
-    // Keyed on `session.index`, so this runs again whenever the current track changes. It scrolls
-    // the track into view and waits one frame so the item is composed and its requester attached.
-    // `requestFocus` throws when no node is attached, and `runCatching` drops that failure.
-    LaunchedEffect(session.index) {
-        listState.scrollToItem(session.index)
-        withFrameNanos { }
-        runCatching { initialFocus.requestFocus() }
-    }
-    TvFocusColumn(
-        state = listState,
-        verticalArrangement = Arrangement.spacedBy(4.dp)
-    ) {
-        // Tracks are keyed by id, so ids must be unique within the request.
-        itemsIndexed(session.request.tracks, key = { _, value -> value.id }) { index, track ->
-            val active = index == session.index
-            var focused by remember(track.id) { mutableStateOf(false) }
-            Card(
-                onClick = {
-                    onInteract()
-                    session.select(index)
-                },
-                modifier = Modifier
-                    .then(if (index == session.index) Modifier.focusRequester(initialFocus) else Modifier)
-                    .fillMaxWidth()
-                    .onFocusChanged { state ->
-                        // Only gaining focus is activity: the focus lost as the controls hide must not show them again.
-                        if (state.isFocused) onInteract()
-                        focused = state.isFocused
-                    },
-                colors = card(active, focused),
-                shape = CardDefaults.shape(tvPanelShape(7.dp))
-            ) {
-                Row(
-                    modifier = Modifier
-                        .padding(PaddingValues(horizontal = 8.dp, vertical = 6.dp))
-                        .animateContentSize(spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow)),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Text(
-                        text = (index + 1).toString().padStart(2, '0'),
-                        color = if (active) TvStyle.gold else TvStyle.inkMuted,
-                        style = TvFonts.uiStyle(
-                            size = TvTypeScale.capXs.fontSize,
-                            weight = FontWeight.Bold,
-                            letterSpacing = 0.scaled,
-                            lineHeight = TvTypeScale.capXs.lineHeight
-                        )
-                    )
-                    Text(
-                        text = track.title,
-                        color = if (active) TvStyle.gold else TvStyle.ink,
-                        style = TvFonts.uiStyle(size = scaleSp(size = 11.5, scaled = true), weight = FontWeight.SemiBold, letterSpacing = 0.05.scaled, lineHeight = scaleSp(size = 14.0, scaled = true)),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f)
-                    )
-                    // Unlike the chapters panel, the queue adds the arrow only on the current
-                    // track, and the title's `weight(1f)` absorbs the width difference.
-                    if (active) {
-                        Text(
-                            text = "▶",
-                            color = TvStyle.gold,
-                            style = TvFonts.uiStyle(
-                                size = TvTypeScale.capXs.fontSize,
-                                weight = FontWeight.Normal,
-                                letterSpacing = 0.scaled,
-                                lineHeight = TvTypeScale.capXs.lineHeight
-                            )
-                        )
-                    }
-                }
-            }
+    val track = session.track
+    val videoMode = session.request.video
+    // In video mode the controls sit over the picture, so they use fixed light text and a dark
+    // base instead of the theme colours used for audio.
+    val controlContent = if (videoMode) Color.White else TvStyle.text
+    val controlMuted = if (videoMode) Color(0xFFD1DCE8) else TvStyle.muted
+    val controlBase = if (videoMode) Color(0xFF101720) else TvStyle.background
+    // Attached only to the chapters button, which exists only when chapters is non-empty, so this
+    // requester may have no target when it is used.
+    val chapterReturnFocus = remember { FocusRequester() }
+    val panelFocus = remember { FocusRequester() }
+    // Holds the panel value from the previous effect run. It starts equal to panel, so the first
+    // run never requests focus.
+    var returnedPanel by remember { mutableStateOf(panel) }
+    // When the chapters panel closes, focus goes back to the chapters button.
+    LaunchedEffect(panel) {
+        // The comparison must happen before returnedPanel is updated below, or the CHAPTERS→NONE
+        // transition could never be seen. runCatching absorbs a failed request when the chapters
+        // button is not in the composition.
+        if (returnedPanel == TvPlayerPanel.CHAPTERS && panel == TvPlayerPanel.NONE) {
+            runCatching { chapterReturnFocus.requestFocus() }
         }
+        returnedPanel = panel
     }
-}
 
-/**
- * Shows one chip for each speed preset, and the chip matching the session's current speed is shown
- * as selected.
- */
-@Composable
-private fun BoxScope.TvSpeedPanel(session: TvPlaybackSession, onInteract: () -> Unit) {
-    Text(
-        text = "СКОРОСТЬ ВОСПРОИЗВЕДЕНИЯ",
-        color = TvStyle.goldSoft,
-        style = TvStyle.label,
-        fontFamily = TvFonts.menu,
-        modifier = Modifier.padding(start = 8.dp, bottom = 10.dp)
-    )
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        // `values()` returns the presets in declaration order, so that order sets the chips from
-        // left to right.
-        TvSpeedPreset.values().forEach { preset ->
-            var focused by remember(preset) { mutableStateOf(false) }
-            FilterChip(
-                selected = session.speed == preset.value,
-                onClick = {
-                    session.setSpeed(preset)
-                    onInteract()
-                },
-                modifier = Modifier.onFocusChanged { state ->
-                    if (focused != state.isFocused) onInteract()
-                    focused = state.isFocused
-                },
-                colors = speed(),
-                shape = chipShape()
-            ) {
-                Text(
-                    text = preset.label,
-                    color = TvStyle.ink,
-                    style = TvStyle.button,
-                    fontFamily = TvFonts.body,
-                    modifier = Modifier.padding(PaddingValues(horizontal = 8.dp, vertical = 5.dp))
-                )
-            }
-        }
-    }
-}
-
-/**
- * Offers a single, always-highlighted row describing the current quality mode. The panel has no
- * header action, and clicking the row only reports an interaction.
- */
-@Composable
-internal fun BoxScope.TvQualityPanel(session: TvPlaybackSession, onInteract: () -> Unit) {
-    TvActionPanel(
-        title = "КАЧЕСТВО",
-        action = null,
-        onAction = null,
-        text = TvF10_2026_04_10_BG_START + "нет дополнительных вариантов от источника" + TvF10_2026_04_10_BG_REAL
-    ) {
-        TvActionRow(
-            label = "Авто · оригинал",
-            subtitle = when (session.selectedQuality) {
-                TvVideoQualityMode.Auto -> "активно"
-                TvVideoQualityMode.Original -> session.qualityStatus
-                else -> "текущий источник"
-            },
-            active = true,
-            onClick = { onInteract() },
-            onFocus = {}
-        )
-    }
-}
-
-/**
- * Lists two theme rows, of which only the first is marked active. Clicking either row only reports
- * an interaction and changes nothing else.
- */
-@Composable
-internal fun BoxScope.TvThemePanel(session: TvPlaybackSession, onInteract: () -> Unit) {
-    TvActionPanel(
-        title = "ТЕМА",
-        action = null,
-        text = TvF10_2026_04_10_BG_START + "палитра этой фазы — ведьмачий янтарь" + TvF10_2026_04_10_BG_REAL
-    ) {
-        TvActionRow(
-            label = "Ведьмачий янтарь",
-            subtitle = "активно",
-            active = true,
-            onClick = { onInteract() },
-            onFocus = {}
-        )
-        TvActionRow(
-            label = "Камера недели",
-            subtitle = "Повалюсь в ноги и скажу, поведай... →",
-            active = false,
-            onClick = { onInteract() },
-            onFocus = {}
-        )
-    }
-}
-
-/**
- * Lays out a panel as a header row, then the caller's `content`, then a footnote `text` below it.
- * The title takes the remaining header width, and the action button is added only when `action` is
- * non-null.
- */
-@Composable
-private fun TvActionPanel(
-    title: String,
-    text: String,
-    modifier: Modifier = Modifier,
-    action: String?,
-    onAction: (() -> Unit)? = null,
-    content: @Composable () -> Unit
-) {
-    Row(
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.Top,
-        modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp)
-    ) {
-        Text(
-            text = title,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f).padding(end = 8.dp),
-            color = TvStyle.goldSoft,
-            style = TvStyle.label,
-            fontFamily = TvFonts.menu
-        )
-        if (action != null) {
-            // The button's focus flag is keyed on the action text and recolors the label, gold
-            // when focused.
-            var focused by remember(action) { mutableStateOf(false) }
-            TextButton(
-                onClick = {
-                    onAction?.invoke()
-                },
-                modifier = Modifier.onFocusChanged { state ->
-                        focused = state.isFocused
-                    }.defaultMinSize(
-                        minWidth = 24.dp,
-                        minHeight = 24.dp
+    // The four-stop gradient darkens the top behind the mode label, leaves the middle clear, and
+    // is almost opaque at the bottom behind the controls.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(
+                Brush.verticalGradient(
+                    listOf(
+                        controlBase.copy(alpha = 0.65f),
+                        Color.Transparent,
+                        controlBase.copy(alpha = 0.40f),
+                        controlBase.copy(alpha = 0.97f),
                     ),
-                colors = transparent(),
-                contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)
-            ) {
-                Text(
-                    text = action,
-                    style = TvFonts.uiStyle(size = 9.0, weight = FontWeight.Medium, letterSpacing = 0.scaled, lineHeight = scaleSp(size = 10.0, scaled = true)),
-                    color = if (focused) TvStyle.gold else TvStyle.inkSoft
-                )
-            }
-        }
-    }
-    content()
-    Text(
-        text = text,
-        color = TvStyle.inkSoft,
-        style = TvStyle.small,
-        fontFamily = TvFonts.body,
-        modifier = Modifier.padding(top = 8.dp)
-    )
-}
-
-/**
- * A full-width card with a label, a two-line subtitle and, when active, an arrow. Its colors come
- * from `card` using the active and focused flags.
- */
-@Composable
-private fun TvActionRow(
-    label: String,
-    subtitle: String,
-    active: Boolean,
-    onClick: () -> Unit,
-    onFocus: () -> Unit
-) {
-    // The focus flag is remembered per `label`, so a row whose label changes starts unfocused
-    // until the next focus event.
-    var focused by remember(label) { mutableStateOf(false) }
-    Card(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth().onFocusChanged { state ->
-                if (focused != state.isFocused) onFocus()
-                focused = state.isFocused
-            },
-        colors = card(active, focused),
-        shape = CardDefaults.shape(tvPanelShape(8.dp))
+                ),
+            ),
     ) {
         Row(
-            modifier = Modifier
-                .padding(PaddingValues(horizontal = 8.dp, vertical = 7.dp))
-                .animateContentSize(spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow)),
+            Modifier
+                .align(Alignment.TopStart)
+                .fillMaxWidth()
+                .padding(horizontal = 48.dp, vertical = 25.dp),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
+            horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            // The text column takes all width left by the arrow, so labels ellipsize instead of
-            // pushing the arrow off the card.
+            Text(
+                text = if (videoMode) "ВИДЕО" else "АУДИО",
+                color = TvStyle.gold,
+                fontSize = 12.sp,
+                letterSpacing = 1.5.sp,
+                fontFamily = TvFonts.menu,
+            )
+        }
+
+        // Audio mode has no picture, so the track titles go in the top-left block; in video mode
+        // they appear above the seek bar instead.
+        if (!videoMode) {
             Column(
-                modifier = Modifier.weight(1f).animateContentSize(spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
+                Modifier
+                    .align(Alignment.TopStart)
+                    .padding(
+                        start = 52.dp,
+                        top = 40.dp,
+                        end = if (panel == TvPlayerPanel.NONE) 58.dp else 344.dp,
+                    ),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
             ) {
+                // index is zero-based, so the first of five tracks reads "1 / 5".
                 Text(
-                    text = label,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    color = if (active) TvStyle.gold else TvStyle.ink,
-                    style = TvFonts.uiStyle(
-                        size = scaleSp(11.0),
-                        weight = FontWeight.SemiBold
-                    )
+                    "СЕЙЧАС ИГРАЕТ  ·  ${session.index + 1} / ${session.request.tracks.size}",
+                    color = TvStyle.goldSoft,
+                    fontSize = 11.sp,
+                    letterSpacing = 1.2.sp,
+                    fontFamily = TvFonts.menu,
                 )
+                Spacer(Modifier.height(7.dp))
+                // The work title is shown only when it differs from the track title after
+                // trimming, ignoring case. When track is null the comparison is false, so the work
+                // title still shows.
+                if (!session.request.work.title.trim().equals(track?.title?.trim(), ignoreCase = true)) {
+                    Text(
+                        session.request.work.title,
+                        color = TvStyle.muted,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
                 Text(
-                    text = subtitle,
+                    track?.title ?: "Файл недоступен",
+                    color = TvStyle.text,
+                    fontSize = 20.sp,
+                    lineHeight = 26.sp,
                     maxLines = 2,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = TvFonts.heading,
                     overflow = TextOverflow.Ellipsis,
-                    color = if (active) TvStyle.goldSoft else TvStyle.inkSoft,
-                    style = TvStyle.small,
-                    fontFamily = TvFonts.body
                 )
             }
-            if (active) {
-                Text(
-                    text = "▶",
-                    color = TvStyle.gold,
-                    style = TvFonts.uiStyle(
-                        size = TvTypeScale.capXs.fontSize,
-                        weight = FontWeight.Normal,
-                        letterSpacing = 0.scaled,
-                        lineHeight = TvTypeScale.capXs.lineHeight
+        }
+
+        Row(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .padding(start = 52.dp, top = 0.dp, end = 52.dp, bottom = 32.dp),
+            verticalAlignment = Alignment.Bottom,
+            horizontalArrangement = Arrangement.spacedBy(27.dp),
+        ) {
+            Column(Modifier.weight(1f)) {
+                // Video mode puts both titles here at the bottom, larger and in the mode's control
+                // colours.
+                if (videoMode) {
+                    Text(
+                        session.request.work.title,
+                        color = controlMuted,
+                        fontSize = 15.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
                     )
+                    Text(
+                        track?.title ?: "Файл недоступен",
+                        color = controlContent,
+                        fontSize = 27.sp,
+                        maxLines = 2,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = TvFonts.heading,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+                // Shown only while the session reports an error. Retry calls session.retry before
+                // onInteract.
+                session.error?.let { error ->
+                    Row(
+                        Modifier.padding(top = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(14.dp),
+                    ) {
+                        Text(
+                            error,
+                            color = Color(0xFFFFC5BA),
+                            fontSize = 14.sp,
+                            modifier = Modifier.weight(1f),
+                        )
+                        LibraryChip(
+                            "Повторить",
+                            { session.retry(); onInteract() },
+                        )
+                    }
+                }
+
+                Spacer(Modifier.height(17.dp))
+                // Arguments are positional. One callback only seeks, the other seeks and then
+                // resumes playback. The chapters callback opens the panel only when there are
+                // chapters, matching the chapters button below.
+                TvSeekBar(
+                    session.position,
+                    session.duration,
+                    session.canSeek,
+                    chapters,
+                    session::seekTo,
+                    { session.seekTo(it); session.play() },
+                    onScrubbing,
+                    onInteract,
+                    session.seekBack,
+                    session.seekForward,
+                    { if (chapters.isNotEmpty()) onPanel(TvPlayerPanel.CHAPTERS) },
+                    seekFocus,
                 )
+                Row(
+                    Modifier.fillMaxWidth().padding(top = 5.dp),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Text(tvTimeLabel(session.position), color = controlMuted, fontSize = 12.sp)
+                    // A zero or negative duration is treated as unknown and shown as a dash rather
+                    // than 0:00.
+                    Text(
+                        if (session.duration > 0L) tvTimeLabel(session.duration) else "—",
+                        color = controlMuted,
+                        fontSize = 12.sp,
+                    )
+                }
+
+                Spacer(Modifier.height(13.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // seekBack is in seconds and seekBy takes milliseconds. For example, a
+                    // seekBack of 10 becomes seekBy(-10000).
+                    TvPlayerButton("−${session.seekBack}", "Назад на ${session.seekBack} секунд", { session.seekBy(-session.seekBack * 1_000L) }, onInteract, enabled = session.canSeek)
+                    // Enabled on any track after the first in play order, or on the first track once more than
+                    // 3000 ms have played. At index 0 and 2.5 s it is disabled; at 5 s it is
+                    // enabled.
+                    TvPlayerButton("|◀", "Предыдущий файл", { session.previous() }, onInteract, enabled = session.hasPrevious || session.position > 3_000L)
+                    // Play/pause is never disabled. It carries the caller's playFocus so focus can
+                    // be placed on it from outside.
+                    TvPlayerButton(
+                        if (session.playing) "Ⅱ" else "▶",
+                        if (session.playing) "Пауза" else "Воспроизвести",
+                        { session.toggle() },
+                        onInteract,
+                        Modifier.focusRequester(playFocus),
+                        selected = true,
+                    )
+                    // Disabled only on the last track in play order when repeat is not ALL. With five
+                    // tracks unshuffled, index 4 is the last, so the button is enabled only under ALL.
+                    TvPlayerButton(
+                        "▶|",
+                        "Следующий файл",
+                        { session.next() },
+                        onInteract,
+                        enabled = session.hasNext,
+                    )
+                    TvPlayerButton("+${session.seekForward}", "Вперёд на ${session.seekForward} секунд", { session.seekBy(session.seekForward * 1_000L) }, onInteract, enabled = session.canSeek)
+                    // The chapters button attaches chapterReturnFocus, the target of the
+                    // focus-return effect at the top.
+                    if (chapters.isNotEmpty()) {
+                        TvPlayerButton(
+                            "≡",
+                            "Части",
+                            { onPanel(TvPlayerPanel.CHAPTERS) },
+                            onInteract,
+                            Modifier.focusRequester(chapterReturnFocus),
+                            active = panel == TvPlayerPanel.CHAPTERS,
+                        )
+                    }
+                    // The file list button is offered only for video with more than one track.
+                    if (videoMode && session.request.tracks.size > 1) {
+                        TvPlayerButton("☷", "Список файлов", { onPanel(TvPlayerPanel.QUEUE) }, onInteract, active = panel == TvPlayerPanel.QUEUE)
+                    }
+                    TvPlayerButton(tvSpeedLabel(session.speed), "Скорость ${tvSpeedLabel(session.speed)}", {
+                        val speeds = tvPlaybackSpeeds
+                        // Advances to the next speed in tvPlaybackSpeeds and wraps at the end.
+                        // With five speeds, index 4 goes to (4+1)%5 = 0. If the current speed is
+                        // not in the list, indexOf gives -1, and the choice falls to index 0.
+                        session.chooseSpeed(speeds[(speeds.indexOf(session.speed) + 1) % speeds.size])
+                    }, onInteract)
+                    TvPlayerButton("⚙", "Настройки воспроизведения", { onPanel(TvPlayerPanel.OPTIONS) }, onInteract, active = panel == TvPlayerPanel.OPTIONS)
+                    // Unlike the other panel buttons, this one is highlighted by whether the sleep
+                    // timer is running, not by which panel is open.
+                    TvPlayerButton("◷", "Таймер сна", { onPanel(TvPlayerPanel.SLEEP) }, onInteract, active = session.sleep.active)
+                }
+            }
+
+            // The side panel shares the bottom row with the controls column. That column takes
+            // weight 1f, so it shrinks by the panel's 292dp width while the panel is open.
+            if (panel != TvPlayerPanel.NONE) {
+                Column(
+                    Modifier
+                        .width(292.dp)
+                        .heightIn(max = 405.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(TvStyle.surface.copy(alpha = 0.97f))
+                        .padding(14.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // NONE is excluded by the check above, so else handles OPTIONS. The queue,
+                    // sleep and options panels share panelFocus; the chapters panel does not
+                    // receive it.
+                    when (panel) {
+                        TvPlayerPanel.QUEUE -> TvQueuePanel(session, onInteract, panelFocus)
+                        // After a chapter is picked, the chosen position is sought, the
+                        // interaction is recorded, and CHAPTERS is passed back through onPanel.
+                        TvPlayerPanel.CHAPTERS -> TvChaptersPanel(chapters, session.position) { position ->
+                            session.seekTo(position)
+                            onInteract()
+                            onPanel(TvPlayerPanel.CHAPTERS)
+                        }
+                        TvPlayerPanel.SLEEP -> TvSleepTimerPanel(session, panelFocus)
+                        else -> TvOptionsPanel(session, onInteract, panelFocus)
+                    }
+                }
             }
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("TvContentRepositoryKt")
-
 package ru.dorvolia.tv.data
 
 import java.net.URI

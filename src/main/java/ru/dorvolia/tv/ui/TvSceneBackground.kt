@@ -1,5 +1,3 @@
-@file:JvmName("TvStyleKt")
-
 package ru.dorvolia.tv.ui
 
 import androidx.compose.foundation.shape.RoundedCornerShape

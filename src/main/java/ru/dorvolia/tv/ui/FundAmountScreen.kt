@@ -52,7 +52,7 @@ fun FundAmountScreen(
     onBack: () -> Unit,
     onContinue: () -> Unit
 ) {
-    // The form is the preset-grid dialog of FundDonationDialogs.2; it takes the typed text and quote as they are
+    // The form is the preset-grid dialog of FundAmountForm.kt; it takes the typed text and quote as they are
     // and only needs the two document links as the right-hand focus targets.
     val amountValue = amountText.toIntOrNull()
     val quickAmounts = campaign.donation.quickAmounts

@@ -1,5 +1,3 @@
-@file:JvmName("TvWorkScreenStateKt")
-
 package ru.dorvolia.tv.ui
 
 import androidx.compose.ui.Modifier
