@@ -35,11 +35,6 @@ import ru.dorvolia.tv.data.TvMediaChapter
 
 // Top-level UI functions of the TV player overlay: the seek bar's content and
 // the player button, with the helpers they use.
-// Members used here but declared elsewhere in this file:
-//   private fun isSeekBarThick(state: MutableState<Boolean>): Boolean
-//   private fun isButtonFocused(state: MutableState<Boolean>): Boolean
-//   private fun onButtonFocus(onInteract: () -> Unit, state: MutableState<Boolean>, focus: FocusState)
-//   private fun TvPlayerGlyph(symbol: String, label: String, color: Color, prominent: Boolean)
 @Composable
 private fun TvSeekBarContent(
     boxScope: BoxWithConstraintsScope,

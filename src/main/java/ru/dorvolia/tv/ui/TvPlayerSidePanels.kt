@@ -297,7 +297,7 @@ internal fun BoxScope.TvQualityPanel(session: TvPlaybackSession, onInteract: () 
         title = "КАЧЕСТВО",
         action = null,
         onAction = null,
-        text = TvF10_2026_04_10_BG_START + "нет дополнительных вариантов от источника" + TvF10_2026_04_10_BG_REAL
+        text = "нет дополнительных вариантов от источника"
     ) {
         TvActionRow(
             label = "Авто · оригинал",
@@ -322,7 +322,7 @@ internal fun BoxScope.TvThemePanel(session: TvPlaybackSession, onInteract: () ->
     TvActionPanel(
         title = "ТЕМА",
         action = null,
-        text = TvF10_2026_04_10_BG_START + "палитра этой фазы — ведьмачий янтарь" + TvF10_2026_04_10_BG_REAL
+        text = "палитра этой фазы — ведьмачий янтарь"
     ) {
         TvActionRow(
             label = "Ведьмачий янтарь",

@@ -12,7 +12,3 @@ val TvPlaybackSession.selectedQuality: TvVideoQualityMode
 /** The playing source's name, e.g. "Оригинал"; quality is chosen among the sources. */
 val TvPlaybackSession.qualityStatus: String
     get() = sources.getOrNull(sourceIndex)?.label.orEmpty()
-
-// The quality and theme panels wrap their footnotes in these; this app adds nothing around them.
-internal const val TvF10_2026_04_10_BG_START = ""
-internal const val TvF10_2026_04_10_BG_REAL = ""
