@@ -24,9 +24,9 @@ class TvBrowserActivity : ComponentActivity() {
         val targetUrl = intent.getStringExtra("url")
         // A malformed string makes URI throw. runCatching turns that into null, and the activity
         // then closes.
-        val safeHttpsUrl = targetUrl?.let { url -> runCatching { URI(url) }.getOrNull() }
+        val uri = targetUrl?.let { url -> runCatching { URI(url) }.getOrNull() }
         // Only https URLs with a host and without credentials are opened
-        if (targetUrl == null || safeHttpsUrl?.scheme != "https" || safeHttpsUrl.host.isNullOrBlank() || safeHttpsUrl.userInfo != null) {
+        if (targetUrl == null || uri?.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null) {
             // Returning here means setContent never runs for a rejected URL.
             finish()
             return

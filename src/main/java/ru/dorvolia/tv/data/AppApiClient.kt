@@ -12,12 +12,11 @@ import org.json.JSONObject
 class AppApiClient(private val baseUrl: String, private val authToken: String? = null, private val connectionFactory: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection }) {
     fun authorized(token: String): AppApiClient = AppApiClient(baseUrl, token, connectionFactory)
     fun syncSnapshot(etag: String?): Pair<JSONObject?, String?> {
-        // A one-slot holder lets the callback hand the ETag out of request.
-        val etagOut = arrayOfNulls<String>(1)
-        val response = request("/profile/api/localstorage", "GET", etag = etag) { etagOut[0] = it }
+        var newEtag: String? = null
+        val response = request("/profile/api/localstorage", "GET", etag = etag) { newEtag = it }
         // A null snapshot means the server copy is unchanged.
         val snapshot = if (response.optBoolean("_notModified")) null else response
-        return Pair(snapshot, etagOut[0])
+        return Pair(snapshot, newEtag)
     }
     fun pushSync(body: JSONObject): JSONObject = request("/profile/api/localstorage", "PUT", body = body)
     fun getData(path: String): JSONObject = data(request(path, "GET"))

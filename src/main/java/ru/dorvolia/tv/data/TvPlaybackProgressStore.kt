@@ -15,7 +15,7 @@ import org.json.JSONObject
 class TvPlaybackProgressStore(context: Context) {
     private val appContext = context.applicationContext
     internal val collections = TvCollections(context)
-    @Volatile var ownerKey = "guest"
+    @Volatile var ownerKey = GUEST_OWNER
         private set
     /**
      * With one buffer slot and tryEmit, bursts of signals can collapse into one. Collectors should
@@ -343,7 +343,6 @@ class TvPlaybackProgressStore(context: Context) {
             .toList()
             .sortedByDescending { it.second.updatedAt }
             .take(24)
-            .map { it.first to it.second }
 
     /**
      * Entries with unknown work or kind are skipped. The last field is the newest entry's file id,

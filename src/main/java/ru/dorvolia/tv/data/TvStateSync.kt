@@ -1,20 +1,14 @@
 package ru.dorvolia.tv.data
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.cancellation.CancellationException
 
 class TvStateSync(internal val account: TvAccountManager, internal val store: TvPlaybackProgressStore, internal val client: AppApiClient) {
     internal var urgent = false
@@ -31,6 +25,6 @@ class TvStateSync(internal val account: TvAccountManager, internal val store: Tv
         launch { store.localChanges.collect { signals.trySend(Unit) } }
         // collectLatest cancels the running loop whenever the owner changes; a null owner resets
         // the status and leaves syncing stopped.
-        TvStateSyncMapFlow(account.state).distinctUntilChanged().collectLatest { TvStateSyncRunBlock(this@TvStateSync).run(it) }
+        TvStateSyncMapFlow(account.state).distinctUntilChanged().collectLatest { TvStateSyncLoop(this@TvStateSync).run(it) }
     }
 }

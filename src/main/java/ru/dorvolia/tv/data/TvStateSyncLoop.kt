@@ -2,12 +2,11 @@ package ru.dorvolia.tv.data
 
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class TvStateSyncRunBlock(
+internal class TvStateSyncLoop(
     private val owner: TvStateSync
 ) {
     suspend fun run(pair: Pair<String?, Long>) {
@@ -24,7 +23,7 @@ internal class TvStateSyncRunBlock(
             return session.userId == userId && session.generation == generation && owner.store.ownerKey == userId
         }
 
-        val url = Ref.ObjectRef<String?>()
+        var etag: String? = null
         var lastStartedAt = 0L
         var failureCount = 0
         while (true) {
@@ -47,10 +46,10 @@ internal class TvStateSyncRunBlock(
                 val token = owner.account.token() ?: break
                 if (!current()) break
                 val client = owner.client.authorized(token)
-                val pulled = withContext(Dispatchers.IO) { pulled(client, url) }
+                val pulled = withContext(Dispatchers.IO) { pulled(client, etag) }
                 if (!current()) break
                 pulled.first?.let { withContext(Dispatchers.IO) { applyPulled(owner,userId, it) } }
-                url.element = pulled.second ?: url.element
+                etag = pulled.second ?: etag
                 if (owner.store.hasUnresolvedPositions()) {
                     val resolved = withContext(Dispatchers.IO) { resolved(client) }
                     if (!current()) break
@@ -66,7 +65,7 @@ internal class TvStateSyncRunBlock(
                     if (!current()) break
                     val data = confirmed.first ?: throw CinemaApiException("Сервер не вернул подтверждение позиций")
                     withContext(Dispatchers.IO) { applyConfirmed(owner,userId, data) }
-                    url.element = confirmed.second
+                    etag = confirmed.second
                     val remaining = withContext(Dispatchers.IO) { remaining(owner,userId) }
                     // If the data left pending equals what was just sent, the confirmation did not
                     // clear it, so the round counts as failed and is retried with backoff.
@@ -80,8 +79,8 @@ internal class TvStateSyncRunBlock(
             } catch (_: Exception) {
                 // Capped at 7, which bounds the retry delay.
                 failureCount = minOf(failureCount + 1, 7)
-                // The next round pulls without the remembered url.
-                url.element = null
+                // The next round pulls without the remembered ETag.
+                etag = null
                 owner.mutableStatus.value = owner.mutableStatus.value.copy(
                     busy = false,
                     message = "Синхронизация отложена. Сохранённые изменения будут отправлены при восстановлении связи."
