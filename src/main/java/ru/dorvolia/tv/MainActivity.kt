@@ -21,6 +21,7 @@ import ru.dorvolia.tv.data.TvStateSync
 import ru.dorvolia.tv.data.update.TvUpdateRepository
 import ru.dorvolia.tv.ui.CinemaApp
 import ru.dorvolia.tv.ui.TvReadingSettings
+import ru.dorvolia.tv.ui.TvSplashDurationMillis
 import ru.dorvolia.tv.ui.TvStyle
 
 class MainActivity : ComponentActivity() {
@@ -50,7 +51,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // If the activity is destroyed during the delay, the effect is cancelled and the
                 // saved flag stays true, so the next launch waits the full 3000 ms again.
-                if (showSplash) { withFrameNanos { }; delay(3000); showSplash = false }
+                if (showSplash) { withFrameNanos { }; delay(TvSplashDurationMillis); showSplash = false }
             }
             CinemaApp(
                 cinemaApi = cinemaApi,

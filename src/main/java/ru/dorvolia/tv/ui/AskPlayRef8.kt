@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class AskPlayRef8(
     private val playback: MutableState<TvPlaybackRequest?>,
 ) : Function1<TvPlaybackRequest, Unit> {
-    override fun invoke(request: TvPlaybackRequest) = tvShellContentAskPlay(
+    override fun invoke(request: TvPlaybackRequest) = askPlay(
         playback,
         request,
     )

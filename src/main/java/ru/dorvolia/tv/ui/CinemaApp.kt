@@ -437,11 +437,11 @@ private fun TvShellContent(
     val openArticle = remember(router) { TvBlogCardOpener(router) }
     val openFund = remember(router) { FundCampaignDetailOpener(router) }
     val openAuthor = remember(router) { CinemaDiscoveryOpener(router) }
-    val openLibrary = remember(router) { OpenLibraryRef17(router) }
-    val openSavedAll = remember(router) { OpenSavedAllRef19(router) }
+    val openLibrary = remember(router) { CinemaLibraryOpener(router) }
+    val openSavedAll = remember(router) { TvSavedShelfOpener(router) }
     val openSaved = remember(router) { TvSavedEntryOpener(scope, router, context, fundApi, cinemaLibraryRepository, playback) }
-    val askPlay = remember { AskPlayRef4(playback) }
-    val popScreen = remember(router) { PopScreenRef2(router, topActionReturn, topBackDone, menuExpanded, restoreMenuFocus) }
+    val askPlay = remember { TvPlaybackOpener(playback) }
+    val popScreen = remember(router) { TvScreenCloser(router, topActionReturn, topBackDone, menuExpanded, restoreMenuFocus) }
     val select = remember(router) { TvSectionSelector(homeState, router, menuExpanded, restoreMenuFocus, backAtMenu, topBackDone) }
     val openSection: (TvSection) -> Unit = remember(router) { { section -> router.push(TvDestination.Section(section)) } }
 
@@ -660,43 +660,34 @@ private fun TvShellContent(
     }
 }
 
-// Navigation of the shell. Each step has a plain name and the tvShellContent* name its callbacks
-// use; both do the same.
+// Navigation of the shell.
 
 internal fun openWork(router: TvRouter, card: CinemaCard) {
     router.push(TvDestination.Work(card))
 }
 
-internal fun tvShellContentOpenWork(router: TvRouter, card: CinemaCard) = openWork(router, card)
-
 internal fun openArticle(router: TvRouter, card: TvBlogCard) {
     router.push(TvDestination.Article(card))
 }
 
-internal fun tvShellContentOpenArticle(router: TvRouter, card: TvBlogCard) = openArticle(router, card)
-
 internal fun openFund(router: TvRouter, campaign: FundCampaign) {
     router.push(TvDestination.Campaign(campaign))
 }
-
-internal fun tvShellContentOpenFund(router: TvRouter, campaign: FundCampaign) = openFund(router, campaign)
 
 /** Authors, categories and collections open as a library of their works. */
 internal fun openAuthor(router: TvRouter, entry: CinemaDiscoveryEntry) {
     router.push(TvDestination.Library(CinemaLibraryState(CinemaLibrarySource.Browse(entry))))
 }
 
-internal fun tvShellContentOpenAuthor(router: TvRouter, entry: CinemaDiscoveryEntry) = openAuthor(router, entry)
-
-internal fun tvShellContentOpenLibrary(router: TvRouter, source: CinemaLibrarySource) {
+internal fun openLibrary(router: TvRouter, source: CinemaLibrarySource) {
     router.push(TvDestination.Library(CinemaLibraryState(source)))
 }
 
-internal fun tvShellContentOpenSavedAll(router: TvRouter, later: Boolean) {
+internal fun openSavedAll(router: TvRouter, later: Boolean) {
     router.push(TvDestination.Saved(later))
 }
 
-internal fun tvShellContentAskPlay(playback: MutableState<TvPlaybackRequest?>, request: TvPlaybackRequest) {
+internal fun askPlay(playback: MutableState<TvPlaybackRequest?>, request: TvPlaybackRequest) {
     playback.value = request
 }
 
@@ -704,7 +695,7 @@ internal fun tvShellContentAskPlay(playback: MutableState<TvPlaybackRequest?>, r
  * Closes the top screen. The screen below restores its own focus; a closed top-bar shortcut
  * hands focus back to its top-bar item.
  */
-internal fun tvShellContentPopScreen(
+internal fun popScreen(
     router: TvRouter,
     topActionReturn: MutableState<TvSection?>,
     topBackDone: MutableState<Boolean>,
@@ -793,13 +784,3 @@ internal fun openSaved(
         else -> openTvExternal(context, json.optString("href"))
     }
 }
-
-internal fun tvShellContentOpenSaved(
-    scope: CoroutineScope,
-    router: TvRouter,
-    context: Context,
-    fundApi: FundApi,
-    library: CinemaLibraryRepository,
-    playback: MutableState<TvPlaybackRequest?>,
-    entry: TvSavedEntry,
-) = openSaved(scope, router, context, fundApi, library, playback, entry)

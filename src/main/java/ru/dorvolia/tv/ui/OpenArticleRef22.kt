@@ -8,7 +8,7 @@ import ru.dorvolia.tv.data.TvBlogCard
 private class OpenArticleRef22(
     private val router: TvRouter,
 ) : Function1<TvBlogCard, Unit> {
-    override fun invoke(card: TvBlogCard) = tvShellContentOpenArticle(
+    override fun invoke(card: TvBlogCard) = openArticle(
         router,
         card,
     )

@@ -8,7 +8,7 @@ import ru.dorvolia.tv.data.CinemaDiscoveryEntry
 private class OpenAuthorRef27(
     private val router: TvRouter,
 ) : Function1<CinemaDiscoveryEntry, Unit> {
-    override fun invoke(entry: CinemaDiscoveryEntry) = tvShellContentOpenAuthor(
+    override fun invoke(entry: CinemaDiscoveryEntry) = openAuthor(
         router,
         entry,
     )

@@ -8,7 +8,7 @@ import ru.dorvolia.tv.data.FundCampaign
 private class OpenFundRef26(
     private val router: TvRouter,
 ) : Function1<FundCampaign, Unit> {
-    override fun invoke(campaign: FundCampaign) = tvShellContentOpenFund(
+    override fun invoke(campaign: FundCampaign) = openFund(
         router,
         campaign,
     )

@@ -6,7 +6,7 @@ package ru.dorvolia.tv.ui
 private class OpenSavedAllRef24(
     private val router: TvRouter,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(open: Boolean) = tvShellContentOpenSavedAll(
+    override fun invoke(open: Boolean) = openSavedAll(
         router,
         open,
     )

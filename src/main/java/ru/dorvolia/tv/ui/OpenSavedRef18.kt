@@ -23,7 +23,7 @@ private class OpenSavedRef18(
      * The playback state is shared by reference, so whatever the callee writes there is seen by
      * every holder.
      */
-    override fun invoke(entry: TvSavedEntry) = tvShellContentOpenSaved(
+    override fun invoke(entry: TvSavedEntry) = openSaved(
         scope,
         router,
         context,

@@ -21,7 +21,7 @@ private class OpenSavedRef25(
     /**
      * Playback is a shared state, so writes by the callee reach every holder.
      */
-    override fun invoke(entry: TvSavedEntry) = tvShellContentOpenSaved(
+    override fun invoke(entry: TvSavedEntry) = openSaved(
         scope,
         router,
         context,

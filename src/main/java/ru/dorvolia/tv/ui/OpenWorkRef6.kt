@@ -8,7 +8,7 @@ import ru.dorvolia.tv.data.CinemaCard
 private class OpenWorkRef6(
     private val router: TvRouter,
 ) : Function1<CinemaCard, Unit> {
-    override fun invoke(work: CinemaCard) = tvShellContentOpenWork(
+    override fun invoke(work: CinemaCard) = openWork(
         router,
         work,
     )

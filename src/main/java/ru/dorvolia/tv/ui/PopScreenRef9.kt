@@ -13,7 +13,7 @@ private class PopScreenRef9(
     private val menuExpanded: MutableState<Boolean>,
     private val restoreMenuFocus: MutableState<TvSection?>,
 ) : Function0<Unit> {
-    override fun invoke() = tvShellContentPopScreen(
+    override fun invoke() = popScreen(
         router,
         topActionReturn,
         topBackDone,

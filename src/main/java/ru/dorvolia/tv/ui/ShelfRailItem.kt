@@ -37,11 +37,10 @@ internal class ShelfRailItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the lazy-list index into items.
-        val shelf = items[p2]
+        val shelf = items[index]
         Column {
             TvShelfHeading(
                 title = shelf.title,

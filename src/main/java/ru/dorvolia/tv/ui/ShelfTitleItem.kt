@@ -18,11 +18,11 @@ internal class ShelfTitleItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
         Column {
-            val title = items[p2]
+            val title = items[index]
             TvShelfHeading(
                 title = title,
                 loading = true,

@@ -27,7 +27,7 @@ internal fun CoroutineScope.loadTvHome(
 ): Job {
     launch { loadHomeSlot(slots, state, api) }
     // One coroutine per editorial section, so an empty list launches none.
-    editorial.forEach { spec -> launch { loadSectionSlot(spec, state, library, slots) } }
+    editorial.forEach { section -> launch { loadSectionSlot(section, state, library, slots) } }
     launch { loadBlogSlot(state, content, slots) }
     // Only the fund load's Job is returned; cancelling it leaves the other loads running until the
     // caller's scope ends.

@@ -6,7 +6,7 @@ import ru.dorvolia.tv.data.TvSection
 /**
  * Holds four shared states besides the router, and the callee may change any of them.
  */
-internal class PopScreenRef2(
+internal class TvScreenCloser(
     private val router: TvRouter,
     private val topActionReturn: MutableState<TvSection?>,
     private val topBackDone: MutableState<Boolean>,
@@ -17,7 +17,7 @@ internal class PopScreenRef2(
      * The two TvSection states and the two Boolean states share types, so swapping either pair
      * still compiles. Keep this order.
      */
-    override fun invoke() = tvShellContentPopScreen(
+    override fun invoke() = popScreen(
         router,
         topActionReturn,
         topBackDone,
