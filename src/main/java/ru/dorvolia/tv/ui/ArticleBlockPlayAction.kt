@@ -24,51 +24,38 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
         private val owner: String,
         private val list: LazyListState
     ) : () -> Unit {
-        override fun invoke() = run {
-            run {
-                run { val capturedRestoredState = restoredState
-val capturedArticleState = articleState
-val capturedStore = store
-val capturedOwner = owner
-val capturedList = list
-                    // The save runs before onPlay so the position is already stored if playback
-                    // leaves the article.
-                    tvArticleScreenSave(
-                        restoredState = capturedRestoredState,
-                        articleState = capturedArticleState,
-                        store = capturedStore,
-                        owner = capturedOwner,
-                        list = capturedList
-                    ) }
-                // Either the media kind or the block type marks the block as audio.
-                val audioOnly = block.mediaKind == "audio" || block.type == "audio"
-                // The id comes from the block index, e.g. "article:3"; the media URL is also the
-                // only video source.
-                val track = CinemaTrack(
-                    "article:$index",
-                    loaded.card.title,
-                    null,
-                    block.mediaUrl,
-                    null,
-                    null,
-                    sources = listOf(CinemaSource("Оригинал", block.mediaUrl.orEmpty(), null, null))
-                )
-                // The track goes into exactly one list: the first track list for audio, otherwise
-                // the second.
-                val work = CinemaWork(
-                    0L,
-                    loaded.card.title,
-                    loaded.card.subtitle,
-                    loaded.card.imageUrl,
-                    null,
-                    emptyList(),
-                    if (audioOnly) listOf(track) else emptyList(),
-                    if (audioOnly) emptyList() else listOf(track),
-                    emptyList()
-                )
-                // Start index 0 selects the only track; the next flag is true only for non-audio
-                // blocks.
-                onPlay(TvPlaybackRequest(work, listOf(track), 0, !audioOnly, true))
-            }
+        override fun invoke() {
+            // The save runs before onPlay so the position is already stored if playback
+            // leaves the article.
+            saveArticlePosition(restoredState, articleState, store, owner, list)
+            // Either the media kind or the block type marks the block as audio.
+            val audioOnly = block.mediaKind == "audio" || block.type == "audio"
+            // The id comes from the block index, e.g. "article:3"; the media URL is also the
+            // only video source.
+            val track = CinemaTrack(
+                "article:$index",
+                loaded.card.title,
+                null,
+                block.mediaUrl,
+                null,
+                null,
+                sources = listOf(CinemaSource("Оригинал", block.mediaUrl.orEmpty(), null, null))
+            )
+            // The track goes into exactly one list: the first track list for audio, otherwise
+            // the second.
+            val work = CinemaWork(
+                0L,
+                loaded.card.title,
+                loaded.card.subtitle,
+                loaded.card.imageUrl,
+                null,
+                emptyList(),
+                if (audioOnly) listOf(track) else emptyList(),
+                if (audioOnly) emptyList() else listOf(track),
+                emptyList()
+            )
+            // Start index 0 selects the only track; the next flag is true only for non-audio
+            // blocks.
+            onPlay(TvPlaybackRequest(work, listOf(track), 0, !audioOnly, true))
         }
     }

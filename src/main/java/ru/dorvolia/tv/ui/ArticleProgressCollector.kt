@@ -17,21 +17,15 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
         private val loaded: TvArticle,
         private val owner: String
     ) : FlowCollector<Pair<Int, Int>> {
-        override suspend fun emit(value: Pair<Int, Int>) = run {
-            run {
-                val capturedList = list
-                val capturedStore = store
-                val capturedLoaded = loaded
-                val capturedOwner = owner
-                // The position is read before switching to IO; only the store write runs there.
-                val position = tvArticleScreenPosition(capturedList)
-                withContext(Dispatchers.IO) {
-                    capturedStore.saveArticle(
-                        capturedLoaded.card,
-                        position,
-                        capturedOwner
-                    )
-                }
+        override suspend fun emit(value: Pair<Int, Int>) {
+            // The position is read before switching to IO; only the store write runs there.
+            val position = articlePosition(list)
+            withContext(Dispatchers.IO) {
+                store.saveArticle(
+                    loaded.card,
+                    position,
+                    owner
+                )
             }
         }
     }

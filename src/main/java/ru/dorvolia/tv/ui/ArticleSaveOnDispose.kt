@@ -17,20 +17,9 @@ import ru.dorvolia.tv.data.TvPlaybackProgressStore
         private val owner: String,
         private val list: LazyListState
     ) : DisposableEffectResult {
-        override fun dispose() = run {
-            run { val capturedRestoredState = restoredState
-val capturedArticleState = articleState
-val capturedStore = store
-val capturedOwner = owner
-val capturedList = list
-                // Uses the same save routine as the play action, so both exits store the position
-                // the same way.
-                tvArticleScreenSave(
-                    restoredState = capturedRestoredState,
-                    articleState = capturedArticleState,
-                    store = capturedStore,
-                    owner = capturedOwner,
-                    list = capturedList
-                ) }
+        override fun dispose() {
+            // Uses the same save routine as the play action, so both exits store the position
+            // the same way.
+            saveArticlePosition(restoredState, articleState, store, owner, list)
         }
     }

@@ -16,15 +16,15 @@ class CinemaRelatedItem(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Built once so workFocus and markAction always receive the same "related:<id>" string.
+        // Built once so workFocus and rememberReturn always receive the same "related:<id>" string.
         val focusId = "related:${item.id}"
         PosterCard(
             card = item,
             open = {
-                state.markAction(focusId)
+                state.rememberReturn(focusId)
                 onOpen(it)
             },
-            modifier = workFocus(Modifier.width(154.dp), state, focusId)
+            modifier = Modifier.width(154.dp).workFocus(state, focusId)
         )
     }
 }

@@ -20,9 +20,9 @@ class CinemaWorkCategoryItem(
         val category = items[index]
         WorkCategoryLink(
             category = category,
-            modifier = workFocus(Modifier, state, "category:${category.id}"),
+            modifier = Modifier.workFocus(state, "category:${category.id}"),
             onClick = {
-                state.markAction("category:${category.id}")
+                state.rememberReturn("category:${category.id}")
                 onCategory(category)
             }
         )

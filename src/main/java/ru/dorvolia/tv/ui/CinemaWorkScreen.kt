@@ -212,7 +212,7 @@ fun CinemaWorkScreen(
                             cinemaWork.authorEntry?.let { authorEntry ->
                                 WorkCategoryLink(
                                     category = authorEntry,
-                                    modifier = workFocus(Modifier, state, "author:${authorEntry.id}"),
+                                    modifier = Modifier.workFocus(state, "author:${authorEntry.id}"),
                                 ) {
                                     // The return key matches the focus key given to `workFocus`,
                                     // so coming back restores focus to this link.
@@ -293,7 +293,7 @@ fun CinemaWorkScreen(
                                                 ),
                                             )
                                         },
-                                        modifier = workFocus(Modifier, state, focusTarget),
+                                        modifier = Modifier.workFocus(state, focusTarget),
                                         compact = narrowWidth,
                                     )
                                 }
@@ -317,7 +317,7 @@ fun CinemaWorkScreen(
                                                 ),
                                             )
                                         },
-                                        modifier = workFocus(Modifier, state, "continue"),
+                                        modifier = Modifier.workFocus(state, "continue"),
                                         compact = narrowWidth,
                                     )
                                 }
@@ -329,7 +329,7 @@ fun CinemaWorkScreen(
                                 ?.let { description ->
                                     TvExpandableDescription(
                                         body = description,
-                                        modifier = workFocus(Modifier.padding(top = 12.dp), state, "reading"),
+                                        modifier = Modifier.padding(top = 12.dp).workFocus(state, "reading"),
                                     )
                                 }
                         }
@@ -364,7 +364,7 @@ fun CinemaWorkScreen(
                 LibraryChip(
                     label = "Повторить",
                     onClick = { retryRequest.value += 1 },
-                    modifier = workFocus(Modifier, state, "retry"),
+                    modifier = Modifier.workFocus(state, "retry"),
                 )
             }
         }

@@ -146,7 +146,7 @@ fun TvBlogScreen(
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
             Row(
-                modifier = Modifier.fillMaxWidth().height(tvCompactPromotionHeight),
+                modifier = Modifier.fillMaxWidth().height(TvCompactPromotionHeight),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -367,11 +367,11 @@ fun TvArticleScreen(
                         // can still scroll that way, and otherwise fall through so focus can move.
                         event.type != KeyEventType.KeyDown -> false
                         event.key == Key.DirectionDown && scroll.canScrollForward -> {
-                            scope.launch { scrollArticleDown(scroll) }
+                            scope.launch { scrollForward(scroll) }
                             true
                         }
                         event.key == Key.DirectionUp && scroll.canScrollBackward -> {
-                            scope.launch { scrollArticleUp(scroll) }
+                            scope.launch { scrollBackward(scroll) }
                             true
                         }
                         else -> false
@@ -413,7 +413,7 @@ fun TvArticleScreen(
                     }
                     // Each block is drawn by the article renderer; its play chip saves the position and
                     // hands the block's media to onPlay.
-                    val blockContent = TvArticleItemsIndexedLambda(current.blocks, restored, article, store, scroll, owner, current, onPlay)
+                    val blockContent = TvArticleBlockItem(current.blocks, restored, article, store, scroll, owner, current, onPlay)
                     itemsIndexed(current.blocks) { index, _ -> blockContent(this, index) }
                 }
             }
@@ -421,7 +421,7 @@ fun TvArticleScreen(
     }
 }
 
-private fun articlePosition(scroll: LazyListState): TvArticlePosition {
+internal fun articlePosition(scroll: LazyListState): TvArticlePosition {
     // The height is floored at 1 so an empty or zero-height layout cannot divide by zero.
     val visibleHeight = scroll.layoutInfo.visibleItemsInfo.firstOrNull()?.size?.coerceAtLeast(1) ?: 1
     val itemCount = scroll.layoutInfo.totalItemsCount.coerceAtLeast(1)
@@ -437,7 +437,7 @@ private fun articlePosition(scroll: LazyListState): TvArticlePosition {
     return TvArticlePosition(index, offset, progress, System.currentTimeMillis())
 }
 
-private fun saveArticlePosition(
+internal fun saveArticlePosition(
     restored: MutableState<Boolean>,
     article: MutableState<TvArticle?>,
     store: TvPlaybackProgressStore,
@@ -448,21 +448,3 @@ private fun saveArticlePosition(
     // Nothing is saved before restore finishes or while the article is still loading.
     if (restored.value && current != null) store.saveArticle(current.card, articlePosition(scroll), owner)
 }
-
-// The names the article's action classes use for the two helpers above.
-internal fun tvArticleScreenPosition(list: LazyListState): TvArticlePosition = articlePosition(list)
-
-internal fun tvArticleScreenSave(
-    restoredState: MutableState<Boolean>,
-    articleState: MutableState<TvArticle?>,
-    store: TvPlaybackProgressStore,
-    owner: String,
-    list: LazyListState,
-) = saveArticlePosition(restoredState, articleState, store, owner, list)
-
-// The article's names for the shared 62 % page scroll and the promotion slot height.
-private suspend fun scrollArticleDown(list: LazyListState) = scrollForward(list)
-
-private suspend fun scrollArticleUp(list: LazyListState) = scrollBackward(list)
-
-private val tvCompactPromotionHeight get() = TvCompactPromotionHeight

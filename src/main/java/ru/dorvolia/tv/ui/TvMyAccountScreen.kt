@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -21,7 +20,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -56,7 +54,7 @@ fun TvMyAccountScreen(
     // Re-registered after every successful composition, so the up-action always uses the current
     // sync requester.
     SideEffect {
-        page.rails.setFirstRowUp { tvInitialFocus(syncRequester) { page.scroll.scrollTo(0) } }
+        page.rails.firstRowUp = { tvInitialFocus(syncRequester) { page.scroll.scrollTo(0) } }
         // Below the last rail only the deletion link is left.
         page.rails.lastRowDown = { runCatching { deleteRequester.requestFocus() } }
     }
@@ -78,7 +76,7 @@ fun TvMyAccountScreen(
         // any focus is requested.
         withFrameNanos { }
         if (page.pending && page.returnKey != null) {
-            page.scroll.restoreTvScrollFocus(page.returnOffset, page.rails.requester(page.returnRow, page.returnKey!!))
+            restoreTvScrollFocus(page.scroll, page.returnOffset, page.rails.requester(page.returnRow, page.returnKey!!))
             // Clears the flag so the saved position is restored only once; later entries focus the
             // first rail.
             page.pending = false
@@ -89,7 +87,7 @@ fun TvMyAccountScreen(
         page.scroll.scrollTo(0)
     }
 
-    BoxWithConstraints(tvSceneBackground(Modifier.fillMaxSize())) {
+    BoxWithConstraints(Modifier.fillMaxSize().tvSceneBackground()) {
         val railPosterWidth = tvRailPosterWidth(maxHeight, 150.dp)
         Column(
             modifier = Modifier
@@ -167,13 +165,3 @@ fun TvMyAccountScreen(
         }
     }
 }
-
-// The forms this screen calls the shared helpers in.
-private fun TvRailNavigation.setFirstRowUp(action: suspend () -> Unit) {
-    firstRowUp = action
-}
-
-private suspend fun ScrollState.restoreTvScrollFocus(offset: Int, focus: FocusRequester) =
-    restoreTvScrollFocus(this, offset, focus)
-
-private fun tvSceneBackground(modifier: Modifier): Modifier = modifier.tvSceneBackground()

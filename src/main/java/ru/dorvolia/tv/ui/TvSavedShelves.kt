@@ -26,7 +26,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
 import androidx.tv.material3.Text
 
 import java.time.Instant
@@ -159,7 +158,7 @@ internal fun TvSavedRows(
                 items(entries, key = TvSavedEntry::shelfKey) { entry ->
                     TvSavedEntryCard(
                         entry, store,
-                        tvRailItem(Modifier, page.rails, scope, id, entry.shelfKey()),
+                        Modifier.tvRailItem(page.rails, scope, id, entry.shelfKey()),
                         {
                             page.rails.remove(scope, id, entry.shelfKey()) { store.removeSaved(entry) }
                         },
@@ -179,21 +178,10 @@ internal fun TvSavedRows(
                             page.returnOffset = page.scroll.value; page.pending = true
                             openAll(later)
                         },
-                        tvRailItem(
-                            Modifier.padding(vertical = 24.dp),
-                            page.rails,
-                            scope,
-                            id,
-                            "__all"
-                        )
+                        Modifier.padding(vertical = 24.dp).tvRailItem(page.rails, scope, id, "__all")
                     )
                 }
             }
         }
     }
 }
-
-/** Call form of [Modifier.tvRailItem] used by the saved rows. */
-@Composable
-private fun tvRailItem(modifier: Modifier, state: TvRailNavigation, scope: CoroutineScope, row: String, key: String): Modifier =
-    modifier.tvRailItem(state, scope, row, key)

@@ -9,7 +9,3 @@ import androidx.compose.ui.focus.onFocusChanged
  */
 fun Modifier.workFocus(state: TvWorkScreenState, key: String): Modifier =
     focusRequester(state.requester(key)).onFocusChanged { if (it.isFocused) state.lastFocus = key }
-
-/** Call form used by the work page: the same focus wiring on [modifier]. */
-@JvmName("workFocusOn")
-fun workFocus(modifier: Modifier, state: TvWorkScreenState, key: String): Modifier = modifier.workFocus(state, key)

@@ -31,9 +31,6 @@ class TvWorkScreenState {
         returnPending = true
     }
 
-    /** The name the item helpers use for [rememberReturn]. */
-    fun markAction(key: String) = rememberReturn(key)
-
     // Gives the remembered element up to eight frames to accept focus before giving up, and says
     // whether it took it: the element may be gone, as "▶ Продолжить" once its file has finished.
     suspend fun restore(): Boolean {

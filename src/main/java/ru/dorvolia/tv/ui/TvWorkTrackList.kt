@@ -57,7 +57,7 @@ internal fun LazyListScope.tvWorkTracks(
                     marker = if (expanded) "▾" else "▸",
                     title = label,
                     detail = "${rows.size} ${if (kind == "video") "видео" else "аудио"}",
-                    modifier = workFocus(Modifier, state, sectionKey),
+                    modifier = Modifier.workFocus(state, sectionKey),
                 ) { state.expandedSections[sectionKey] = !expanded }
             }
             // A folded section lists only its header.
@@ -82,7 +82,7 @@ internal fun LazyListScope.tvWorkTracks(
                 marker = "${row.number}.",
                 title = row.track.title,
                 detail = detail,
-                modifier = workFocus(Modifier.padding(start = if (tracks.hasSections) 18.dp else 0.dp), state, focusKey),
+                modifier = Modifier.padding(start = if (tracks.hasSections) 18.dp else 0.dp).workFocus(state, focusKey),
                 // A file that cannot play here opens its page in the browser, when it has one.
                 enabled = queueIndex != null || external != null,
             ) {

@@ -6,7 +6,7 @@ import ru.dorvolia.tv.data.AppErrorMessage
 import ru.dorvolia.tv.data.TvAccountManager
 import ru.dorvolia.tv.data.TvStateSync
 
-internal suspend fun loginTvAccount(
+internal suspend fun passwordSignIn(
     account: TvAccountManager,
     sync: TvStateSync,
     busy: MutableState<Boolean>,
@@ -30,13 +30,3 @@ internal suspend fun loginTvAccount(
         busy.value = false
     }
 }
-
-// The account screen's name for the password sign-in.
-internal suspend fun passwordSignIn(
-    account: TvAccountManager,
-    sync: TvStateSync,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    email: MutableState<String>,
-    password: MutableState<String>,
-) = loginTvAccount(account, sync, busy, error, email, password)

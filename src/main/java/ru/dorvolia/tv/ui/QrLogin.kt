@@ -6,7 +6,7 @@ import ru.dorvolia.tv.data.AppErrorMessage
 import ru.dorvolia.tv.data.TvAccountManager
 import ru.dorvolia.tv.data.TvPairing
 
-internal suspend fun storeTvPairing(
+internal suspend fun startQrLogin(
     account: TvAccountManager,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -26,11 +26,3 @@ internal suspend fun storeTvPairing(
         busy.value = false
     }
 }
-
-// The account screen's name for starting the QR sign-in.
-internal suspend fun startQrLogin(
-    account: TvAccountManager,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    pairing: MutableState<TvPairing?>,
-) = storeTvPairing(account, busy, error, pairing)

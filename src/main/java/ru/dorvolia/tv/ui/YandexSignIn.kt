@@ -8,7 +8,7 @@ import ru.dorvolia.tv.data.AppErrorMessage
 import ru.dorvolia.tv.data.TvAccountManager
 import ru.dorvolia.tv.data.TvPairing
 
-internal suspend fun startTvPairing(
+internal suspend fun startYandexSignIn(
     account: TvAccountManager,
     context: Context,
     busy: MutableState<Boolean>,
@@ -37,13 +37,3 @@ internal suspend fun startTvPairing(
         busy.value = false
     }
 }
-
-// The account screen's name for the Yandex sign-in: a pairing confirmed in the TV browser.
-internal suspend fun startYandexSignIn(
-    account: TvAccountManager,
-    context: Context,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    showPassword: MutableState<Boolean>,
-    pairing: MutableState<TvPairing?>,
-) = startTvPairing(account, context, busy, error, showPassword, pairing)

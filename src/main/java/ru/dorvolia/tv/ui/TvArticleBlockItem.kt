@@ -23,7 +23,7 @@ import ru.dorvolia.tv.data.TvArticleBlock
 import ru.dorvolia.tv.data.TvPlaybackProgressStore
 
 /** Content of one article block: optional image, text and a play chip for attached media. */
-class TvArticleItemsIndexedLambda(
+class TvArticleBlockItem(
     private val items: List<TvArticleBlock>,
     private val restoredState: MutableState<Boolean>,
     private val articleState: MutableState<TvArticle?>,
