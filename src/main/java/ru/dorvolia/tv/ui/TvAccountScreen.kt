@@ -70,7 +70,7 @@ fun TvAccountScreen(
     val pairing = remember { mutableStateOf<TvPairing?>(null) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val phoneLoginOpen = remember { mutableStateOf(false) }
+    val passwordFormOpen = remember { mutableStateOf(false) }
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val registrationOpen = remember { mutableStateOf(false) }
@@ -154,17 +154,17 @@ fun TvAccountScreen(
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Toggling password login also drops any pairing, which stops its polling.
-            LibraryChip("Почта и пароль", { phoneLoginOpen.value = !phoneLoginOpen.value; pairing.value = null; error.value = null })
+            LibraryChip("Почта и пароль", { passwordFormOpen.value = !passwordFormOpen.value; pairing.value = null; error.value = null })
             LibraryChip("Регистрация", { registrationOpen.value = true })
             LibraryChip("Войти через Яндекс", {
                 // busy keeps a second sign-in from starting while one is running.
                 if (!busy.value) scope.launch {
-                    startYandexSignIn(account, context, busy, error, phoneLoginOpen, pairing)
+                    startYandexSignIn(account, context, busy, error, passwordFormOpen, pairing)
                 }
             })
         }
         Spacer(Modifier.height(18.dp))
-        if (phoneLoginOpen.value) {
+        if (passwordFormOpen.value) {
             // Edits are ignored while a sign-in is running, and lengths are capped at 200 and 1000
             // characters.
             TvLoginField("Почта (логин)", email.value, { if (!busy.value && it.length <= 200) email.value = it }, false)

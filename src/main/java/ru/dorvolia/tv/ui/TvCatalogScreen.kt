@@ -47,7 +47,7 @@ fun TvCatalogScreen(
     // When the list is empty this asks for the requester of a null id.
     val firstFocus = state.focus(state.categories.firstOrNull()?.id)
     val columns = 3
-    val grid = rememberTvGridNavigation(
+    val navigation = rememberTvGridNavigation(
         grid = state.grid,
         columns = columns,
         itemCount = state.categories.size,
@@ -136,7 +136,7 @@ fun TvCatalogScreen(
                 CatalogCategoryLink(
                     item,
                     modifier = Modifier
-                        .tvGridItem(grid, index)
+                        .tvGridItem(navigation, index)
                         .focusRequester(state.focus(item.id)),
                     open = remember(state, open) {
                         { entry: CinemaDiscoveryEntry ->

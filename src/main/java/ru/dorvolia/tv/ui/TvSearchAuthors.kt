@@ -38,7 +38,7 @@ internal fun TvSearchAuthors(authors: List<CinemaDiscoveryEntry>, state: CinemaL
             // changes. Compose rejects duplicate keys, so ids must be unique.
             itemsIndexed(authors, key = { _, author -> author.id }) { _, author ->
                 var focused by remember(author.id) { mutableStateOf(false) }
-                // The "author:<id>" key must be the same in focusFor, setLastFocusedKey and
+                // The "author:<id>" key must be the same in focusFor, lastFocusedKey and
                 // rememberReturn, or focus cannot be restored.
                 Row(
                     Modifier
