@@ -118,7 +118,7 @@ fun CinemaLibraryScreen(
 
     LaunchedEffect(repository, source, state.requestedOffset, state.requestVersion) {
         // Queries shorter than two characters never reach the repository.
-        if (source is CinemaLibrarySource.Search && (source as CinemaLibrarySource.Search).query.length < 2) return@LaunchedEffect
+        if (source is CinemaLibrarySource.Search && source.query.length < 2) return@LaunchedEffect
         // This skips a reload when this offset has already loaded cleanly. A previous error at the
         // same offset lets a retry through.
         if (state.loadedOffset == state.requestedOffset && state.error == null) return@LaunchedEffect
@@ -200,7 +200,7 @@ fun CinemaLibraryScreen(
                 state.error != null -> tvInitialFocus(retryFocus) { state.error != null }
                 // The first control is focused only after loading, and for searches only while the
                 // query is still too short to run.
-                !state.loading && (source !is CinemaLibrarySource.Search || (source as CinemaLibrarySource.Search).query.length < 2) ->
+                !state.loading && (source !is CinemaLibrarySource.Search || source.query.length < 2) ->
                     runCatching { firstControl.requestFocus() }
             }
             // A return key with no pending restore is focused directly, without scrolling.
@@ -235,11 +235,11 @@ fun CinemaLibraryScreen(
                 .fillMaxHeight()
                 .testTag("tv-library-grid"),
             contentPadding = PaddingValues(36.dp, 12.dp, 36.dp, 42.dp),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item(key = "library-header", span = { GridItemSpan(maxLineSpan) }) {
-                Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (!titleInBar) {
                         val title = when (val current = source) {
                             is CinemaLibrarySource.Browse -> state.title ?: current.entry.title
@@ -256,7 +256,7 @@ fun CinemaLibraryScreen(
                             // This key is used only when a campaign exists.
                             val adKey = "fund:${ad?.id}"
                             Row(
-                                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 LibrarySortChips(
@@ -288,7 +288,7 @@ fun CinemaLibraryScreen(
                                 TvSection.START -> emptyList()
                                 else -> listOf("date" to "Новое", "popular" to "Популярное")
                             }
-                            if (options.isNotEmpty()) Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                            if (options.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                 // The POPULAR options have no "date", so that sort is shown as
                                 // "month" to keep one chip selected.
                                 LibrarySortChips(options, if (current.section == TvSection.POPULAR && current.sort == "date") "month" else current.sort, firstControl) {
@@ -308,7 +308,7 @@ fun CinemaLibraryScreen(
                     LibraryStatus("Не удалось загрузить авторов", loading = false)
                 }
                 // An authors-only search lists author cards and no work cards.
-                if (!(source is CinemaLibrarySource.Search && (source as CinemaLibrarySource.Search).kind == "authors")) {
+                if (!(source is CinemaLibrarySource.Search && source.kind == "authors")) {
                     state.items.forEachIndexed { index, card ->
                         item(key = card.id) {
                             val key = "work:${card.id}"
@@ -370,7 +370,7 @@ private fun LibrarySortChips(
 @Composable
 private fun LibrarySearchBar(state: CinemaLibraryState, firstControl: FocusRequester) {
     var focused by remember { mutableStateOf(false) }
-    Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         BasicTextField(
             state.searchDraft,
             onValueChange = { value ->
@@ -433,7 +433,7 @@ private fun LibraryStatus(
 ) {
     Column(
         Modifier.padding(0.dp, 9.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+        verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         if (loading) TvLoadingPlaceholder(text, fontSize = 17.sp)
