@@ -184,6 +184,6 @@ class PlaybackSleepTimer(
 // Smoothstep curve over the last six seconds: 1 at the start of the fade, 0 at the deadline.
 fun sleepTimerGain(remainingMs: Long): Float {
     // For example, 3,000 ms gives t = 0.5 and a gain of 0.5.
-    val t = (remainingMs.toFloat() / 6_000L).coerceIn(0f, 1f)
+    val t = (remainingMs.toFloat() / PlaybackSleepTimer.FADE_MS).coerceIn(0f, 1f)
     return t * t * (3f - 2f * t)
 }

@@ -54,7 +54,7 @@ internal fun TvOptionsPanel(session: TvPlaybackSession, onInteract: () -> Unit, 
         if (session.audioStreams.isNotEmpty()) {
             optionsHeading("ЗВУКОВАЯ ДОРОЖКА")
             itemsIndexed(session.audioStreams, key = { i, _ -> "audio:$i" }) { i, _ ->
-                TvOptionsStreamItem(session.audioStreams, session, onInteract)(this, i)
+                TvOptionsAudioItem(session.audioStreams, session, onInteract)(this, i)
             }
         }
         if (session.subtitleStreams.isNotEmpty()) {
@@ -63,7 +63,7 @@ internal fun TvOptionsPanel(session: TvPlaybackSession, onInteract: () -> Unit, 
                 TvOptionRow("Выключены", if (session.subtitlesEnabled) "" else "●", { session.selectSubtitleStream(null); onInteract() }, onInteract)
             }
             itemsIndexed(session.subtitleStreams, key = { i, _ -> "subtitle:$i" }) { i, _ ->
-                OptionItemContent(session.subtitleStreams, session, onInteract)(this, i)
+                TvOptionsSubtitleItem(session.subtitleStreams, session, onInteract)(this, i)
             }
         }
     }

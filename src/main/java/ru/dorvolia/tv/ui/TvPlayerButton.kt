@@ -1,9 +1,9 @@
 /*
  * Draws a TV player's seek bar and a round player button as Compose content. The seek bar is
  * stacked layers: a translucent track, a gold fill scaled by progress, chapter ticks, and a
- * circular handle. All of them grow when isSeekBarThick reports true for the shared state. The
- * button keeps its own focus flag, which onButtonFocus updates from focus events and which
- * isButtonFocused reads to drive the focus styling.
+ * circular handle. All of them grow while the shared state is true. The button keeps its own
+ * focus flag, which onTvPlayerButtonFocus updates from focus events and which
+ * tvPlayerButtonFocused reads to drive the focus styling.
  */
 package ru.dorvolia.tv.ui
 
@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -45,7 +44,7 @@ private fun TvSeekBarContent(
 ) {
     // A thick bar raises the track from 5 to 7 dp, the handle from 12 to 17 dp, and turns the
     // handle white.
-    val thickBar = isSeekBarThick(state)
+    val thickBar = state.value
     val barHeight = if (thickBar) 7.dp else 5.dp
     val handleSize = if (thickBar) 17.dp else 12.dp
     val barShape = androidx.compose.foundation.shape.CircleShape
@@ -108,11 +107,11 @@ internal fun TvPlayerButton(
     val clickable = modifier
         .size(size)
         .tvFocusTreatment(
-            isButtonFocused(focused),
+            tvPlayerButtonFocused(focused),
             TvFocusKind.PLAYER,
             if (prominent || selected) TvStyle.background else TvStyle.goldSoft,
         )
-        .onFocusChanged { onButtonFocus(onInteract, focused, it) }
+        .onFocusChanged { onTvPlayerButtonFocus(onInteract, focused, it) }
         .tvPlayerActivation(enabled) {
             // onInteract runs before the button's own action on every activation.
             onInteract()
@@ -139,12 +138,3 @@ internal fun TvPlayerButton(
         }
     }
 }
-
-// The seek-bar content and the button read their focus flags through these; the button's pair
-// forwards to the focus helpers kept with the glyphs.
-private fun isSeekBarThick(state: MutableState<Boolean>): Boolean = state.value
-
-private fun isButtonFocused(state: MutableState<Boolean>): Boolean = tvPlayerButtonFocused(state)
-
-private fun onButtonFocus(onInteract: () -> Unit, state: MutableState<Boolean>, focus: FocusState) =
-    onTvPlayerButtonFocus(onInteract, state, focus)

@@ -1,6 +1,6 @@
 /*
  * Provides the drawing and formatting helpers for a TV player overlay. A focus handler records a
- * button's focus in shared state and fires that button's action when focus arrives. A glyph
+ * button's focus in shared state and reports an interaction when focus arrives. A glyph
  * renderer draws vector icons for a fixed set of control labels and falls back to plain text for
  * any other label. Pure functions format playback time and speed and clamp seek targets. The focus
  * helpers share one MutableState<Boolean> per button, which is written before it is read, while
@@ -36,16 +36,16 @@ private fun setTvPlayerButtonFocused(
 }
 
 /**
- * Focus is stored first and then read back, so onClick runs each time the button gains focus and
+ * Focus is stored first and then read back, so onInteract runs each time the button gains focus and
  * never when it loses it; a focus change to false only updates the state.
  */
 internal fun onTvPlayerButtonFocus(
-    onClick: () -> Unit,
+    onInteract: () -> Unit,
     state: MutableState<Boolean>,
     focusState: FocusState
 ) {
     setTvPlayerButtonFocused(state, focusState.isFocused)
-    if (tvPlayerButtonFocused(state)) onClick()
+    if (tvPlayerButtonFocused(state)) onInteract()
 }
 
 @Composable

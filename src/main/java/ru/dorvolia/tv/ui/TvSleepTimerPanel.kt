@@ -50,6 +50,6 @@ import kotlinx.coroutines.delay
         item { BasicTextField(custom.value, { if (it.length <= 3 && it.all(Char::isDigit)) custom.value = it }, Modifier.fillMaxWidth().padding(12.dp), textStyle = TextStyle(TvStyle.text, fontSize = 20.sp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)) }
         // Empty text, 0 or anything over 180 does nothing; the field allows up to 999, so this is
         // the only bound.
-        item { TvButton("Установить (1–180 мин)", { custom.value.toIntOrNull()?.takeIf { it in 1..180 }?.let(session::setSleep) }) }
+        item { TvButton("Установить (1–180 мин)", { custom.value.toIntOrNull()?.takeIf { it in 1..PlaybackSleepTimer.MAX_MINUTES }?.let(session::setSleep) }) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class OptionItemContent(
+internal class TvOptionsSubtitleItem(
     private val items: List<TvStreamChoice>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,

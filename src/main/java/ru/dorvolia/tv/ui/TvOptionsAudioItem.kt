@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class TvOptionsStreamItem(
+internal class TvOptionsAudioItem(
     private val items: List<Any?>,
     private val session: TvPlaybackSession,
     private val onInteract: () -> Unit,
