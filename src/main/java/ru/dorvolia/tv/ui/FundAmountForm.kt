@@ -114,7 +114,7 @@ fun FundAmountScreen(
     selectedAmount: Int?,
     customAmountText: String,
     quote: FundDonationQuote?,
-    showQuote: Boolean,
+    quoteLoading: Boolean,
     agreementChecked: Boolean,
     supportChecked: Boolean,
     errorMessage: String?,
@@ -176,7 +176,7 @@ fun FundAmountScreen(
                             value = if (amountFocused && !amountEdited) "" else customAmountText,
                             onValueChange = { value ->
                                 // Only up to seven digits get through; other input leaves the amount as it was.
-                                numericOnes(onAmountChange, amountEditedState, value)
+                                acceptAmountDigits(onAmountChange, amountEditedState, value)
                             },
                             modifier = Modifier
                                 .testTag("tv-donation-amount")
@@ -289,7 +289,7 @@ fun FundAmountScreen(
                                 right = rightRequester
                             },
                     )
-                    FundQuoteLabel(quote, showQuote, selectedAmount, supportChecked)
+                    FundQuoteLabel(quote, quoteLoading, selectedAmount, supportChecked)
                     Spacer(Modifier.height(9.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         FundAction(

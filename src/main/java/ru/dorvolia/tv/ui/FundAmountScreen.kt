@@ -64,7 +64,7 @@ fun FundAmountScreen(
         selectedAmount = amountValue,
         customAmountText = amountText,
         quote = quote,
-        showQuote = quoteLoading,
+        quoteLoading = quoteLoading,
         agreementChecked = consent,
         supportChecked = foundationSupport,
         errorMessage = error,

@@ -109,20 +109,20 @@ fun FundList(
 @Composable
 fun FundCampaignCard(campaign: FundCampaign, modifier: Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
-    val route = RoundedCornerShape(12.dp)
+    val shape = RoundedCornerShape(12.dp)
     Row(
         modifier = modifier
             .testTag("tv-campaign-${campaign.id}")
             .fillMaxWidth()
             .height(228.dp)
             .tvFocusTreatment(focused, TvFocusKind.CARD)
-            .background(TvStyle.surface.copy(alpha = .55f), route)
+            .background(TvStyle.surface.copy(alpha = .55f), shape)
             .onFocusChanged { focused = it.isFocused }
             .tvClickable(onClick = onClick),
         Arrangement.Start,
         Alignment.CenterVertically
     ) {
-        Box(Modifier.width(152.dp).fillMaxHeight().clip(route).background(fundPanelLight), Alignment.Center) {
+        Box(Modifier.width(152.dp).fillMaxHeight().clip(shape).background(fundPanelLight), Alignment.Center) {
             // The poster is always requested; the letter is drawn over it only when there is no
             // URL.
             RemotePoster(campaign.imageUrl)

@@ -25,20 +25,20 @@ import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.FundDonationQuote
 
 /**
- * Stateless consent dialog: the support flag and label selection come from the caller, and each
+ * Stateless consent dialog: the support flag and loading flag come from the caller, and each
  * press is reported back through a callback.
  */
 @Composable
-internal fun consentContent(
+internal fun FundConsentContent(
     campaign: FundCampaign,
     quote: FundDonationQuote?,
     supportChecked: Boolean,
-    labelSelected: Boolean,
-    quoteIndex: Int?,
+    loading: Boolean,
+    amount: Int?,
     onSupportToggle: () -> Unit,
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
-    onConsentDocument: (type: String, title: String) -> Unit,
+    onConsentDocument: (title: String, url: String) -> Unit,
     // Requesters are remembered so the focusProperties links below keep pointing at the same nodes
     // across recompositions.
     consentFocus: FocusRequester,
@@ -85,7 +85,7 @@ internal fun consentContent(
                     )
                     // The label reads supportChecked too, so it recomposes whenever the support
                     // row is toggled.
-                    FundQuoteLabel(quote, labelSelected, quoteIndex, supportChecked)
+                    FundQuoteLabel(quote, loading, amount, supportChecked)
                     Spacer(Modifier.height(18.dp))
 
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

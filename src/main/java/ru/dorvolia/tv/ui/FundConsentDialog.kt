@@ -11,11 +11,11 @@ import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.FundDonationQuote
 
 // Accepts up to seven digits; any other character leaves the amount unchanged.
-internal fun numericOnes(onChange: (String) -> Unit, edited: MutableState<Boolean>, value: String) {
+internal fun acceptAmountDigits(onChange: (String) -> Unit, edited: MutableState<Boolean>, value: String) {
     // Input longer than seven characters is dropped whole, not truncated.
     if (value.length <= 7) {
-        for (text in value) {
-            if (text !in '0'..'9') return
+        for (char in value) {
+            if (char !in '0'..'9') return
         }
         setFlag(edited, true)
         // An empty value clears the edited flag and is never passed to onChange, so the caller
@@ -68,10 +68,10 @@ fun FundConsentDialog(
     onLegal: (String, String) -> Unit,
 ) {
     // Remembered so the same requesters survive recomposition.
-    val firstFocus = remember { FocusRequester() }
-    val secondFocus = remember { FocusRequester() }
-    val thirdFocus = remember { FocusRequester() }
-    val fourthFocus = remember { FocusRequester() }
+    val consentFocus = remember { FocusRequester() }
+    val documentFocus = remember { FocusRequester() }
+    val linkFocus = remember { FocusRequester() }
+    val supportFocus = remember { FocusRequester() }
     // usePlatformDefaultWidth = false lets the content set its own width instead of the platform
     // dialog width.
     // Back or an outside dismiss is handled exactly like pressing Cancel.
@@ -79,6 +79,6 @@ fun FundConsentDialog(
         onDismissRequest = onCancel,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        consentContent(campaign = campaign, linkFocus = thirdFocus, supportFocus = fourthFocus, consentFocus = firstFocus, onConsentDocument = onLegal, supportChecked = support, onSupportToggle = onSupport, documentFocus = secondFocus, quote = quote, labelSelected = loading, quoteIndex = amount, onConfirm = onConfirm, onCancel = onCancel)
+        FundConsentContent(campaign = campaign, linkFocus = linkFocus, supportFocus = supportFocus, consentFocus = consentFocus, onConsentDocument = onLegal, supportChecked = support, onSupportToggle = onSupport, documentFocus = documentFocus, quote = quote, loading = loading, amount = amount, onConfirm = onConfirm, onCancel = onCancel)
     }
 }

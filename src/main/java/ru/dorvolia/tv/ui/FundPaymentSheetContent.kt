@@ -31,7 +31,7 @@ import ru.dorvolia.tv.data.FundPaymentLink
 // Content of the payment sheet: the recipient and amount, the QR code, the close
 // action and the note about bank processing.
 @Composable
-internal fun FundPaymentSheetContent(link: FundPaymentLink, requester: FocusRequester, onClose: () -> Unit, state: State<Result<ImageBitmap>?>) {
+internal fun FundPaymentSheetContent(link: FundPaymentLink, requester: FocusRequester, onClose: () -> Unit, qr: State<Result<ImageBitmap>?>) {
     Column(
         Modifier.width(650.dp).clip(fundShape).background(fundInk).padding(18.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -42,7 +42,7 @@ internal fun FundPaymentSheetContent(link: FundPaymentLink, requester: FocusRequ
         Text("${link.recipientTitle} · ${money(BigDecimal.valueOf(link.chargedKopeks, 2))}", fontSize = 16.sp, color = fundAccent, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 5.dp, bottom = 8.dp))
         Text("Отсканируйте QR камерой телефона или приложением банка", fontSize = 13.sp, color = fundMuted)
         Box(Modifier.padding(vertical = 8.dp).size(208.dp).background(Color.White), contentAlignment = Alignment.Center) {
-            val value = state.value
+            val value = qr.value
             if (value?.isSuccess == true) {
                 // FilterQuality.None keeps the QR modules hard-edged when the bitmap is stretched
                 // to 208 dp, so scanners read it. getOrThrow only runs after isSuccess, so it

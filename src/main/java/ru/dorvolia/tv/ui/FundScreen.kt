@@ -49,7 +49,6 @@ val fundShape = RoundedCornerShape(18.dp)
 @Composable
 fun FundScreen(api: FundApi, initialCampaign: FundCampaign? = null, onExit: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val navigation = LocalTvNavigation.current
     val stage = remember { mutableStateOf(if (initialCampaign == null) FundStage.LIST else FundStage.DETAIL) }
     val campaigns = remember { mutableStateOf(emptyList<FundCampaign>()) }
     val nextOffset = remember { mutableStateOf<Int?>(null) }

@@ -20,14 +20,14 @@ private val tvFundSeeds = java.util.WeakHashMap<Any, Int>()
  * when the list is empty.
  */
 @Composable
-fun rememberTvFundPromotion(list: Any): (Int) -> FundCampaign? {
+fun rememberTvFundPromotion(listState: Any): (Int) -> FundCampaign? {
     // The pick is rebuilt only when the campaign list changes, so banners keep their campaigns
     // across recompositions. The seed is kept per list state, which outlives the screen that the
     // shell disposes while a campaign is open, so Back finds the same card.
     val campaigns = LocalTvFundPromotions.current
-    val seed = remember(list, campaigns) {
+    val seed = remember(listState, campaigns) {
         // An empty list keeps seed 0, since random() on an empty range throws.
-        if (campaigns.isEmpty()) 0 else tvFundSeeds.getOrPut(list) { campaigns.indices.random() } % campaigns.size
+        if (campaigns.isEmpty()) 0 else tvFundSeeds.getOrPut(listState) { campaigns.indices.random() } % campaigns.size
     }
     // With 3 campaigns and seed 2, indices 0, 1, 2 give campaigns 2, 0, 1.
     return remember(campaigns, seed) {
