@@ -4,5 +4,5 @@ private object DefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type, whatever it holds.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ private class FirstKeyAt(private val key: (Any?) -> Any, private val items: List
     /**
      * An index outside items throws; the key function sees the item only.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -7,8 +7,8 @@ internal class ShelfItemContentType(
     private val contentType: (HomeShelf) -> String?,
     private val items: List<HomeShelf>,
 ) : (Int) -> String? {
-    override fun invoke(p1: Int): String? {
-        // Throws if p1 is outside items.
-        return contentType(items[p1])
+    override fun invoke(index: Int): String? {
+        // Throws if index is outside items.
+        return contentType(items[index])
     }
 }

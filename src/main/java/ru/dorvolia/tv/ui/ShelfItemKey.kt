@@ -7,8 +7,8 @@ internal class ShelfItemKey(
     private val key: (HomeShelf) -> String?,
     private val items: List<HomeShelf>,
 ) : (Int) -> String? {
-    override fun invoke(p1: Int): String? {
-        // Throws if p1 is outside items.
-        return key(items[p1])
+    override fun invoke(index: Int): String? {
+        // Throws if index is outside items.
+        return key(items[index])
     }
 }

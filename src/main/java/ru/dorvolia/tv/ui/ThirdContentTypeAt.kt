@@ -4,5 +4,5 @@ private class ThirdContentTypeAt(private val contentType: (Any?) -> Any?, privat
     /**
      * Index must be within items; contentType receives the item itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

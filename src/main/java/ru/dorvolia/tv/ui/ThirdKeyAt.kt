@@ -4,5 +4,5 @@ private class ThirdKeyAt(private val key: (Any?) -> Any, private val items: List
     /**
      * Index must be within items; the key function receives the item itself.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

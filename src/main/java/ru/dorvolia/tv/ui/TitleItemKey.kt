@@ -7,8 +7,8 @@ class TitleItemKey(
     private val key: (String) -> String,
     private val items: List<String>,
 ) : (Int) -> String {
-    override fun invoke(p1: Int): String {
-        // Throws if p1 is outside items.
-        return key(items[p1])
+    override fun invoke(index: Int): String {
+        // Throws if index is outside items.
+        return key(items[index])
     }
 }
