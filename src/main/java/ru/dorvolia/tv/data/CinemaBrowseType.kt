@@ -1,10 +1,10 @@
 package ru.dorvolia.tv.data
 
-/** Тип раздела каталога кинотеатра с сегментом пути. */
+/**
+ * Тип раздела каталога кинотеатра с сегментом пути.
+ * path holds the literal URL segment, independent of the constant name.
+ */
 enum class CinemaBrowseType(val path: String) {
-    /**
-     * path holds the literal URL segment, independent of the constant name.
-     */
     CATEGORY("category"),
     COLLECTION("collection"),
     AUTHOR("author")
