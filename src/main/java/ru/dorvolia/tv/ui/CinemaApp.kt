@@ -74,6 +74,7 @@ import ru.dorvolia.tv.data.CinemaApi
 import ru.dorvolia.tv.data.CinemaBrowseType
 import ru.dorvolia.tv.data.CinemaDiscoveryEntry
 import ru.dorvolia.tv.data.CinemaLibraryRepository
+import ru.dorvolia.tv.data.CinemaTrack
 import ru.dorvolia.tv.data.FundApi
 import ru.dorvolia.tv.data.FundCampaign
 import ru.dorvolia.tv.data.TvAccountManager
@@ -749,7 +750,7 @@ internal fun openSaved(
                 try {
                     val work = withContext(Dispatchers.IO) { SavedWorkLoader(library, card).work() }
                     // The saved file is looked up by its key among the work's playable tracks.
-                    fun saved(track: ru.dorvolia.tv.data.CinemaTrack) = track.fileId?.toString() == entry.id || track.id == entry.id
+                    fun saved(track: CinemaTrack) = track.fileId?.toString() == entry.id || track.id == entry.id
                     val video = work.video.any(::saved)
                     val tracks = (if (video) work.video else work.audio).filter { it.playbackUrl != null }
                     val index = tracks.indexOfFirst(::saved)

@@ -37,7 +37,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.comparisons.minOf
 import kotlin.math.roundToInt
 import ru.dorvolia.tv.data.AppErrorMessage
 import ru.dorvolia.tv.data.CinemaCard

@@ -2,7 +2,7 @@ package ru.dorvolia.tv.ui
 
 private class IndexedItemKey(
     private val key: (Int, Any?) -> Any,
-    private val items: List<kotlin.Any?>,
+    private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
      * The key gets both position and item, so a key can depend on either.

@@ -7,6 +7,7 @@
  */
 package ru.dorvolia.tv.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
@@ -47,7 +48,7 @@ private fun TvSeekBarContent(
     val thickBar = state.value
     val barHeight = if (thickBar) 7.dp else 5.dp
     val handleSize = if (thickBar) 17.dp else 12.dp
-    val barShape = androidx.compose.foundation.shape.CircleShape
+    val barShape = CircleShape
     // These children are emitted in order into the caller's box, so each later layer draws over
     // the earlier ones.
     Box(
@@ -58,12 +59,12 @@ private fun TvSeekBarContent(
             .background(Color(0x886B7A82)),
     )
     // Progress works as a fraction of the width, so 0.25 fills a quarter of the track.
-    androidx.compose.foundation.layout.Box(Modifier.fillMaxWidth(progress).height(barHeight).clip(barShape).background(TvStyle.gold))
+    Box(Modifier.fillMaxWidth(progress).height(barHeight).clip(barShape).background(TvStyle.gold))
     // Skipping ticks when the duration is zero avoids dividing by zero in the position
     // calculation.
     if (durationMs > 0) {
         // Chapter ticks at each chapter start inside the track
-        androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(10.dp)) {
+        Canvas(Modifier.fillMaxWidth().height(10.dp)) {
             // Ticks at 0 and at or past the end are dropped. For example, duration 600000 with a
             // chapter at 150000 puts its tick at a quarter of the width.
             chapters.filter { it.startMs in 1 until durationMs }.forEach { chapter ->

@@ -5,9 +5,9 @@ import androidx.compose.ui.focus.FocusState
 
 internal class TvQueueFocusListener(private val onInteract: () -> Unit, private val focused: MutableState<Boolean>) :
     (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(focusState: FocusState) {
         // onInteract runs on every event while focus is held and never when focus is lost.
-        focused.value = it.isFocused
+        focused.value = focusState.isFocused
         if (this.focused.value) onInteract()
     }
 }

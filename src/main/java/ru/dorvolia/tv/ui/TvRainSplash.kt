@@ -83,20 +83,19 @@ fun TvRainSplash() {
                 )
                 // 348.16 × 299.2 dp at 272 dp, horizontally centered on center.x.
                 val padSize = Size(logoSize * 1.28f, logoSize * 1.1f)
-                val drawScope = this
-                val previousSize = drawScope.drawContext.size
-                drawScope.drawContext.canvas.save()
+                val previousSize = drawContext.size
+                drawContext.canvas.save()
                 try {
-                    drawScope.drawContext.transform.rotate(6f, center)
+                    drawContext.transform.rotate(6f, center)
                     // The halo extends 0.12 beyond the pad on each side, 0.1 above and 0.14 below.
-                    drawScope.drawRoundRect(
+                    drawRoundRect(
                         brush = shadowBrush,
                         topLeft = padTopLeft - Offset(logoSize * 0.12f, logoSize * 0.1f),
                         size = Size(padSize.width + logoSize * 0.24f, padSize.height + logoSize * 0.24f),
                         cornerRadius = CornerRadius(logoSize * 0.5f),
                         alpha = 0.72f,
                     )
-                    drawScope.drawRoundRect(
+                    drawRoundRect(
                         brush = shadowBrush,
                         topLeft = padTopLeft,
                         size = padSize,
@@ -104,8 +103,8 @@ fun TvRainSplash() {
                     )
                 } finally {
                     // Runs even if drawing throws, so the 6° rotation never reaches later draws.
-                    drawScope.drawContext.canvas.restore()
-                    drawScope.drawContext.size = previousSize
+                    drawContext.canvas.restore()
+                    drawContext.size = previousSize
                 }
             }
         }

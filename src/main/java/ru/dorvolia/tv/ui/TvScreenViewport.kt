@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.focusProperties
 import kotlinx.coroutines.launch
 
@@ -31,7 +32,7 @@ fun TvScreenViewport(
                 // Fires only when focus leaves the whole focusGroup below.
                 onExit = {
                     when (requestedFocusDirection) {
-                        androidx.compose.ui.focus.FocusDirection.Up -> {
+                        FocusDirection.Up -> {
                             if (!navigation.atTop()) {
                                 // Cancelling keeps focus inside the grid while it scrolls back to
                                 // the start, so an Up press at mid-list never leaves the screen.
@@ -46,7 +47,7 @@ fun TvScreenViewport(
                         }
                         // The focus change is not cancelled here, so focus still moves left as
                         // usual.
-                        androidx.compose.ui.focus.FocusDirection.Left -> {
+                        FocusDirection.Left -> {
                             navigation.enterMenu()
                         }
                         else -> Unit
