@@ -67,16 +67,16 @@ internal fun TvPlayerOverlay(
     val panelFocus = remember { FocusRequester() }
     // Holds the panel value from the previous effect run. It starts equal to panel, so the first
     // run never requests focus.
-    var returnedPanel by remember { mutableStateOf(panel) }
+    var previousPanel by remember { mutableStateOf(panel) }
     // When the chapters panel closes, focus goes back to the chapters button.
     LaunchedEffect(panel) {
-        // The comparison must happen before returnedPanel is updated below, or the CHAPTERS→NONE
+        // The comparison must happen before previousPanel is updated below, or the CHAPTERS→NONE
         // transition could never be seen. runCatching absorbs a failed request when the chapters
         // button is not in the composition.
-        if (returnedPanel == TvPlayerPanel.CHAPTERS && panel == TvPlayerPanel.NONE) {
+        if (previousPanel == TvPlayerPanel.CHAPTERS && panel == TvPlayerPanel.NONE) {
             runCatching { chapterReturnFocus.requestFocus() }
         }
-        returnedPanel = panel
+        previousPanel = panel
     }
 
     // The four-stop gradient darkens the top behind the mode label, leaves the middle clear, and
